@@ -1,0 +1,10 @@
+package ru.zenrenix.tmnavigator.ui;
+
+/**
+ * Тип маршрута
+ */
+enum RouteType {
+	fullRoute,
+	pointRoute,
+	noneRoute
+}

@@ -1,0 +1,13 @@
+package ru.zenrenix.tmnavigator.ui;
+
+/**
+ * Перечисление типов точек маршрута
+ */
+enum StatusPoint {
+    /** старт */
+    start,
+    /** финиш */
+    finish,
+    /** промежуточная точка */
+    stop
+}

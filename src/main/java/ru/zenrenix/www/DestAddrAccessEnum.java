@@ -1,0 +1,10 @@
+package ru.zenrenix.www;
+
+enum DestAddrAccessEnum {
+    Always,
+    FreeOrdersParking,
+    AfterAtPlace,
+    AfterInCar,
+    Never,
+    AfterAccepted;
+}

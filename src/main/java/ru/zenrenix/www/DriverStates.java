@@ -1,0 +1,8 @@
+package ru.zenrenix.www;
+
+enum DriverStates {
+	None,
+	AtPlace,
+	InCar,
+	All;
+}

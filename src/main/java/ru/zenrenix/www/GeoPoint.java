@@ -1,0 +1,6 @@
+package ru.zenrenix.www;
+
+class GeoPoint
+{
+    public float  lat, lon;
+}

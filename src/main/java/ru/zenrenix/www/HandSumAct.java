@@ -1,0 +1,248 @@
+package ru.zenrenix.www;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.flurry.android.FlurryAgent;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import ru.zenrenix.www.misc.OrderBox;
+import ru.zenrenix.www.reader.CardReaderData;
+import ru.zenrenix.www.reader.PaymentInfo;
+import ru.zenrenix.www.utils.Logger;
+
+public class HandSumAct extends Activity {
+
+    private EditText edit;
+
+    private TextView mBtnMap;
+    private Button mBtnCashLess;
+    Activity context;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        this.setTheme(Preferences.getTheme());
+        super.onCreate(savedInstanceState);
+
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        context = this;
+        Core.setHandSumActivity(this);
+        setContentView(R.layout.hand_sum);
+
+        mBtnMap = (TextView) findViewById(R.id.btn_map);
+        if (Preferences.getUseNavigator()) {
+            mBtnMap.setVisibility(View.VISIBLE);
+            mBtnMap.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (Preferences.getUseNavigator())
+                        Core.startNavigator(HandSumAct.this, -1, Orders.getCurrentOrder().route);
+                }
+            });
+        } else
+            mBtnMap.setVisibility(View.GONE);
+
+        mBtnCashLess = (Button) findViewById(R.id.cash_less);
+
+        if (Preferences.getUseTwoCan() || Preferences.getUseLifePay())
+            mBtnCashLess.setVisibility(View.VISIBLE);
+        else
+            mBtnCashLess.setVisibility(View.GONE);
+
+        mBtnCashLess.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                updateSum();
+
+                if (Preferences.getUseTwoCan()) {
+                    CardReaderData.openCardReaderAct(context);
+                }
+
+                if (Preferences.getUseLifePay()) {
+                    if (CardReaderData.openLifePay(context, "555555", TaximeterData.getCurHandSum()))
+                        finish();
+                }
+            }
+        });
+
+        View goodTermBtn = findViewById(R.id.goodTermBtn);
+        goodTermBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                terminateOrder(true);
+            }
+        });
+
+        View badTermBtn = findViewById(R.id.badTermBtn);    // Длинное нажатие
+        ((ImgButton) badTermBtn).setAnimView((AnimLongClickView) findViewById(R.id.topmostView));
+        badTermBtn.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                terminateOrder(false);
+                return true;
+            }
+        });
+
+        edit = (EditText) findViewById(R.id.editText);
+
+        showSum();
+        initValue();
+        if (savedInstanceState != null && LoadingDialog.getInstance(2).isShowing()) {
+            LoadingDialog.getInstance(2).replaceContext(context);
+        }
+    }
+
+    private void initValue() {
+        Uri data = getIntent().getData();
+        if (data != null) {
+            try {
+                if (URLDecoder.decode(data.getQuery(), "utf-8") == null)
+                    return;
+            } catch (UnsupportedEncodingException e1) {
+                return;
+            }
+            try {
+                PaymentInfo pi = new PaymentInfo();
+                try {
+                    pi.setCashLessSum(Math.round(Float.parseFloat(data.getQueryParameter("amount"))));
+                } catch (Exception e) {
+                    Logger.error("CashLessSum " + e.toString());
+                    e.printStackTrace();
+                }
+                try {
+                    pi.setDate(Integer.parseInt(data.getQueryParameter("created")));
+                } catch (Exception e) {
+                    Logger.error("setDate " + e.toString());
+                    e.printStackTrace();
+                }
+                try {
+                    pi.setCardInfo(data.getQueryParameter("pan"));
+                } catch (Exception e) {
+                    Logger.error("setLastFourDigits " + e.toString());
+                    e.printStackTrace();
+                }
+                try {
+                    pi.setPayment(data.getQueryParameter("number"));
+                } catch (Exception e) {
+                    Logger.error("setPayment " + e.toString());
+                    e.printStackTrace();
+                }
+                TaximeterData.setCashlessSum(pi.getCashlessSum());
+                TaximeterData.addPaymentInfo(pi);
+
+                if (TaximeterData.getCashlessSum() >= TaximeterData.getCurHandSum())
+                    terminateOrder(true);
+            } catch (Exception e) {
+                Logger.error(e.toString());
+            }
+
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        updateSum();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Core.setHandSumActivity(null);
+        super.onDestroy();
+    }
+
+    private void updateSum() {
+        float sum = 0;
+        try {
+            sum = Float.parseFloat(edit.getText().toString());
+        } catch (NumberFormatException e) {
+        }
+        TaximeterData.setCurHandSum(sum);
+    }
+
+    private void showSum() {
+        if (TaximeterData.getCurHandSum() == 0)
+            edit.setText("");
+        else {
+            String sumText = "" + TaximeterData.getCurHandSum();
+            sumText = sumText.replace(".0", "").replace(",0", "");
+            edit.setText(sumText);
+        }
+    }
+
+    private void terminateOrder(boolean success) {
+        updateSum();
+        // Проверить минимальную сумму
+        if (TaximeterData.getCurHandSum() < TaximeterData.getOrderData().getMinHandSum() && Core.getHandSumLessRestrict()) {
+            Core.showToast(getString(R.string.min_hand_sum_oper));
+            TaximeterData.setCurHandSum(0);
+            showSum();
+        } else
+
+        if (Orders.getCurrentOrderState() == Core.OrderState.Border) // Заказ
+        {
+            Orders.setCurrentOrderState(Core.OrderState.None);
+            OrderBox ob = new OrderBox();
+            ob.setOrderAmount(TaximeterData.getCurHandSum());
+            ob.setOrderSuccess(success);
+            ob.setStartTime(TaximeterData.getOrderData().getStartTime());
+            ob.setFinishTime(System.currentTimeMillis() + Core.getServerTimeDelta());
+            ob.setBorderAspect(true);
+            ob.setBorderTariff(TaximeterData.getBorderOrderTariff());
+            ob.setOrderBillExtra("");
+            ob.setCashlessPayment(TaximeterData.getPaymentInfo());
+            Network.getInstance().sendTerminateBorder(ob);
+            TaximeterData.off();
+            finish();
+        } else
+
+        if (Orders.getCurrentOrderState() != Core.OrderState.None && Orders.getCurrentOrder() != null && Orders.getCurrentOrderState() != Core.OrderState.Border) {
+            Orders.setCurrentOrderState(Core.OrderState.None);
+            int orderId = Orders.getCurrentOrder().id;
+            float amount = TaximeterData.getCurHandSum();
+
+            if ((Core.getInstance().amountModify == AmountModify.IfZero && Orders.getCurrentOrder().amount != 0)
+                    || Core.getInstance().amountModify == AmountModify.Never)
+                amount = -1;
+
+            OrderBox ob = new OrderBox();
+            ob.setOrderId(orderId);
+            ob.setOrderAmount(amount);
+            ob.setOrderSuccess(success);
+            ob.setBorderAspect(false);
+            ob.setOrderBillExtra("");
+            ob.setCashlessPayment(TaximeterData.getPaymentInfo());
+            Network.getInstance().sendTerminateOrder(ob);
+            TaximeterData.off();
+            finish();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode,
+            Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Core.startNavigator(this, data.getIntExtra("codeReturn", -1) + 1, Orders.getCurrentOrder().route);
+    }
+
+}

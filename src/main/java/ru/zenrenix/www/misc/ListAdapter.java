@@ -1,0 +1,197 @@
+package ru.zenrenix.www.misc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import ru.zenrenix.www.Core;
+import ru.zenrenix.www.CrewStates;
+import ru.zenrenix.www.OrderListItem;
+import ru.zenrenix.www.Orders;
+import ru.zenrenix.www.Preferences;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.SimpleButton;
+import ru.zenrenix.www.ui.OrderViewAct;
+import ru.zenrenix.www.utils.Logger;
+
+/**
+* Адаптер списка заказов.
+*/
+public class ListAdapter extends BaseAdapter {
+
+	private Activity activity;
+	private ArrayList<OrderListItem> list;
+
+	public ListAdapter(Activity a, ArrayList<OrderListItem> orderlist) {
+		activity = a;
+		list = orderlist;
+	}
+
+	public int getCount() {
+		return list.size();
+	}
+
+	public String getItem(int position) {
+		return null;
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+	    final int pos = position;
+		View vi=convertView;
+		
+		try {
+			if (vi == null) {
+				LayoutInflater inflater = activity.getLayoutInflater();
+				vi = inflater.inflate(R.layout.order_list_item, null);
+	        	vi.setTag((list.get(position).preTime.equals("") ? new Integer(1) : new Integer(2)));
+			}
+				
+			TextView text = (TextView) vi.findViewById(R.id.text);
+	    	text.setMaxLines(Preferences.isSmallTheme() ? 3 : 2);
+			String ss = Orders.getOrderInfoText(list.get(position));
+			text.setText(ss);
+			
+			TextView dist = (TextView) vi.findViewById(R.id.dist);
+			float da = list.get(position).mDistFromCrew;
+			if (Orders.sOrdersSortType == Orders.OrdersSortType.ByDistance && da >= 0) {
+				dist.setVisibility(View.VISIBLE);
+				dist.setText("["+String.format(Core.getString(R.string.s_km), da)+"]");
+			} else {
+				dist.setVisibility(View.GONE);
+			}
+			
+			final SimpleButton button = (SimpleButton) vi.findViewById(R.id.btn_quick_selection);
+	        if (Core.getUseFastGetOrderButton() && Core.getOrdersListParkId() >= -1 && Core.getTaximeterData().getCurrentOrderState() == Enums.OrderState.None) {
+	        	button.setVisibility(View.VISIBLE);
+	        	if (list.get(position).isPrior) {
+	        		button.setText(R.string.by_time);
+	        	} else {
+	        		if (Core.getFastGetOrderButtonMinute() == 0) {
+	        			button.setText(R.string.s_im_here);
+	        		} else {
+	        			String minuteWord;
+	        			if (Core.getFastGetOrderButtonMinute() > 0) {
+	        				minuteWord = Core.getFastGetOrderButtonMinute() + " " + Core.getString(R.string.min);
+	        			} else {
+	        				// Отрицательное значение показываем как беззнаковое (+256)
+	            		    minuteWord = (Core.getFastGetOrderButtonMinute() + 256) + " " + Core.getString(R.string.min);
+	        			}
+	        			button.setText(minuteWord);
+	        		}
+	        	}
+	        	button.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						button.setEnabled(false);
+						if (list.get(pos).isPrior) {
+							Core.getOrder(list.get(pos), (byte)-1);
+						} else {
+							Core.getOrder(list.get(pos), Core.getFastGetOrderButtonMinute());
+						}
+					}
+				});
+	        	button.setEnabled(CrewStates.getCurrentCrewSystemState() == 0);
+	        } else {
+	        	button.setVisibility(View.GONE);
+	        }
+	        
+	        vi.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					final Intent intent = new Intent(Core.getMainContext(), OrderViewAct.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.putExtra("index", pos);
+					switch (Core.getOrdersListParkId())	{
+						case (-2) : {
+							intent.putExtra("view", 3);
+						} break;
+						case (-3) : {
+							intent.putExtra("view", 4);
+						}  break;
+						default : {
+							intent.putExtra("view", 1);
+						}  break;
+					}
+					Core.getMainContext().startActivity(intent);
+				}
+			});
+			
+	        ImageView img0 = (ImageView) vi.findViewById(R.id.img0);
+	        ImageView img1 = (ImageView) vi.findViewById(R.id.img1);
+	        ImageView img2 = (ImageView) vi.findViewById(R.id.img2);
+	        img0.setVisibility(View.GONE);
+	        img1.setVisibility(View.GONE);
+	        img2.setVisibility(View.GONE);
+			Drawable img0d = null;
+			Drawable img1d = null;
+			Drawable img2d = null;
+			
+			if (list.get(position).creatorTaxiMarketId > 0) {
+				if (list.get(position).creatorTaxiMarketType == 2) {
+					img0d = activity.getResources().getDrawable(R.drawable.yandex);
+				} else {
+					img0d = activity.getResources().getDrawable(R.drawable.oec);
+				}
+			}
+			
+			boolean isCars = true;
+			for(int i=0; i< Core.getParkingList().size(); i++){
+				if (Core.getParkingList().get(i).id == Core.getOrdersListParkId()){
+	                if (Core.getParkingList().get(i).carsCount > 0) {
+	                	isCars = true;
+	                }else{
+	                	isCars = false;
+	                }
+					break;
+				}
+			}
+			
+			if(list.get(position).cashless &&
+                   Orders.checkVisible(Enums.OrderState.NewOrder, isCars, Core.paymentTypeAccess, false)){
+				if (img0d == null) {
+					img0d = activity.getResources().getDrawable(R.drawable.cashless);
+				} else {
+					img1d = activity.getResources().getDrawable(R.drawable.cashless);
+				}
+			}
+			if (list.get(position).isPrior) {
+				if (img0d == null) {
+					img0d = activity.getResources().getDrawable(R.drawable.prior);
+				} else if (img1d == null) {
+					img1d = activity.getResources().getDrawable(R.drawable.prior);
+				} else {
+					img2d = activity.getResources().getDrawable(R.drawable.prior);
+				}
+			}
+			if (img0d != null) {
+				img0.setImageDrawable(img0d);
+				img0.setVisibility(View.VISIBLE);
+			}
+			if (img1d != null) {
+				img1.setImageDrawable(img1d);
+				img1.setVisibility(View.VISIBLE);
+			}
+			if (img2d != null) {
+				img2.setImageDrawable(img2d);
+				img2.setVisibility(View.VISIBLE);
+			}
+
+		} catch (NullPointerException np) {
+			list = Core.getOrdersList();
+			notifyDataSetChanged();
+            Logger.error(np);
+		}
+		return vi;
+	}
+
+}
