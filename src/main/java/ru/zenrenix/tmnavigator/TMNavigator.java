@@ -45,7 +45,7 @@ import ru.zenrenix.www.ui.CommonAct;
 import ru.zenrenix.www.utils.ApiWrapper;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
-import ru.zenrenix.www.view.ImgButton;
+import ru.zenrenix.www.ImgButton;
 
 public class TMNavigator {
 

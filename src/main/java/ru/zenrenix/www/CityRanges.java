@@ -16,16 +16,12 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import ru.zenrenix.www.misc.City;
+import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
 
 public class CityRanges {
-	
-	public static class City{
-		public int id;
-		public String name;
-		public ArrayList<Utils.MapPoint> points = new ArrayList<Utils.MapPoint>();
-	}
 	
 	private static ArrayList<City> citiesList = new ArrayList<City>();
 	private static int version;
@@ -124,7 +120,7 @@ public class CityRanges {
 						for (int j = 0; j < pointList.getLength(); j++) {
 
 							Element pointElem = (Element) pointList.item(j);
-							Utils.MapPoint point = new Utils.MapPoint();
+							TMDriverClasses.MapPoint point = new TMDriverClasses.MapPoint();
 							try {
 								point.lon = Float.parseFloat(pointElem.getAttribute(Core.getMainContext().getString(R.string.attr_lon)));
 								point.lat = Float.parseFloat(pointElem.getAttribute(Core.getMainContext().getString(R.string.attr_lat)));

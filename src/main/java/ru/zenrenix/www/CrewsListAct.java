@@ -20,6 +20,9 @@ import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
 
+import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.misc.TMDriverClasses.CarListItem;
+
 public class CrewsListAct extends Activity {
 
 	Activity context;
@@ -83,6 +86,7 @@ public class CrewsListAct extends Activity {
 
 	private void update() {
 
+		list = Core.getParkingCrews();
 		listAdapter.notifyDataSetChanged();
 
 		TextView tv = (TextView)(findViewById(R.id.noDataText));
@@ -114,7 +118,7 @@ public class CrewsListAct extends Activity {
 
 		timer.stop();
 		if (isFinishing()) {
-			Core.setOrdersListActivity(null);
+			Core.setCrewsListActivity(null);
 			Network.getInstance().setParkingCrewsHandler(null);
 		}
 	}

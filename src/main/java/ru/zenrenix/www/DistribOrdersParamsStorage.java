@@ -151,7 +151,8 @@ public class DistribOrdersParamsStorage {
 		if (isCanSetDistrib() && isUseDriverDistribOrdersParams()) {
 			int type = DistribOrdersParamsEnum.DefaultDriverReleaseTime.getNumber();
 			
-			releaseTime = Utils.str2Int(getCurrentDistribOrdersParams().getDistribOrdersParams(type).values.get(0), 0);
+			ArrayList<String> values = getCurrentDistribOrdersParams().getDistribOrdersParams(type).values;
+			releaseTime = values.isEmpty() ? 0 : Utils.str2Int(values.get(0), 0);
 		} else {
 			releaseTime =  isUseDefaultReleaseTime() ? Preferences.getInt("defautDriverReleaseTime", 0) : 0;
 		}		
@@ -463,7 +464,7 @@ public class DistribOrdersParamsStorage {
 			                	NodeList valuesXml = itemXml.getElementsByTagName("value");			                	
 			    			    for (int k = 0; k < valuesXml.getLength(); k++) {
 			    			    	Element valueXml = (Element) valuesXml.item(k);
-			    			    	String value = valueXml.getAttribute("");
+			    			    	String value = valueXml.getAttribute("v");
 			    			    	values.add(value);
 			    			    }
 	
@@ -508,7 +509,7 @@ public class DistribOrdersParamsStorage {
 							sb.append ("<item use=\"").append(param.use).append("\" ");
 							sb.append ("type=\"").append(param.type).append("\"").append(" >");
 							for (String value : param.values) {
-								sb.append("<value v=\"").append(Utils.textToXml(value)).append("");
+								sb.append("<value v=\"").append(Utils.textToXml(value)).append("\" />");
 							}
 							sb.append ("</item>");
 						}

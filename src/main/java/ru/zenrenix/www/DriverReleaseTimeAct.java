@@ -15,6 +15,9 @@ import com.flurry.android.FlurryAgent;
 
 import java.util.List;
 
+import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.misc.Enums.ParkColor;
+import ru.zenrenix.www.misc.ParkingItem;
 import ru.zenrenix.www.utils.Utils;
 
 public class DriverReleaseTimeAct extends Activity {

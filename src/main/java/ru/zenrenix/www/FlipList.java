@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import ru.zenrenix.www.utils.Logger;
-import ru.zenrenix.www.view.ParkButton;
 
 /**
  * Перелистывающийся список

@@ -15,9 +15,10 @@ import com.flurry.android.FlurryAgent;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import ru.zenrenix.www.misc.OrderBox;
+import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.misc.PaymentInfo;
 import ru.zenrenix.www.reader.CardReaderData;
-import ru.zenrenix.www.reader.PaymentInfo;
+import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.utils.Logger;
 
 public class HandSumAct extends Activity {
@@ -68,7 +69,7 @@ public class HandSumAct extends Activity {
                 }
 
                 if (Preferences.getUseLifePay()) {
-                    if (CardReaderData.openLifePay(context, "555555", TaximeterData.getCurHandSum()))
+                    if (CardReaderData.openLifePay(context, "555555", Core.getTaximeterData().getCurHandSum()))
                         finish();
                 }
             }
@@ -95,9 +96,6 @@ public class HandSumAct extends Activity {
 
         showSum();
         initValue();
-        if (savedInstanceState != null && LoadingDialog.getInstance(2).isShowing()) {
-            LoadingDialog.getInstance(2).replaceContext(context);
-        }
     }
 
     private void initValue() {
@@ -135,10 +133,9 @@ public class HandSumAct extends Activity {
                     Logger.error("setPayment " + e.toString());
                     e.printStackTrace();
                 }
-                TaximeterData.setCashlessSum(pi.getCashlessSum());
-                TaximeterData.addPaymentInfo(pi);
+                Core.getTaximeterData().addPaymentInfo(pi);
 
-                if (TaximeterData.getCashlessSum() >= TaximeterData.getCurHandSum())
+                if (Core.getTaximeterData().getBankCardSum() >= Core.getTaximeterData().getCurHandSum())
                     terminateOrder(true);
             } catch (Exception e) {
                 Logger.error(e.toString());
@@ -165,63 +162,48 @@ public class HandSumAct extends Activity {
             sum = Float.parseFloat(edit.getText().toString());
         } catch (NumberFormatException e) {
         }
-        TaximeterData.setCurHandSum(sum);
+        Core.getTaximeterData().setCurHandSum(sum);
     }
 
     private void showSum() {
-        if (TaximeterData.getCurHandSum() == 0)
+        if (Core.getTaximeterData().getCurHandSum() == 0)
             edit.setText("");
         else {
-            String sumText = "" + TaximeterData.getCurHandSum();
+            String sumText = "" + Core.getTaximeterData().getCurHandSum();
             sumText = sumText.replace(".0", "").replace(",0", "");
             edit.setText(sumText);
         }
     }
 
+    /**
+     * The taximeter is stopped and its final sum becomes the typed one; it then builds the
+     * terminate message (sums, payments, trip) and sends it as sendTerminateBorder or
+     * sendTerminateOrder, and switches off.
+     */
     private void terminateOrder(boolean success) {
         updateSum();
+        final TaximeterData taximeterData = Core.getTaximeterData();
         // Проверить минимальную сумму
-        if (TaximeterData.getCurHandSum() < TaximeterData.getOrderData().getMinHandSum() && Core.getHandSumLessRestrict()) {
+        if (taximeterData.getCurHandSum() < taximeterData.getOrderData().minHandSum && taximeterData.getHandSumLessRestrict()) {
             Core.showToast(getString(R.string.min_hand_sum_oper));
-            TaximeterData.setCurHandSum(0);
+            taximeterData.setCurHandSum(0);
             showSum();
         } else
 
-        if (Orders.getCurrentOrderState() == Core.OrderState.Border) // Заказ
+        if (taximeterData.getOrderState() == Enums.OrderState.Border) // Заказ
         {
-            Orders.setCurrentOrderState(Core.OrderState.None);
-            OrderBox ob = new OrderBox();
-            ob.setOrderAmount(TaximeterData.getCurHandSum());
-            ob.setOrderSuccess(success);
-            ob.setStartTime(TaximeterData.getOrderData().getStartTime());
-            ob.setFinishTime(System.currentTimeMillis() + Core.getServerTimeDelta());
-            ob.setBorderAspect(true);
-            ob.setBorderTariff(TaximeterData.getBorderOrderTariff());
-            ob.setOrderBillExtra("");
-            ob.setCashlessPayment(TaximeterData.getPaymentInfo());
-            Network.getInstance().sendTerminateBorder(ob);
-            TaximeterData.off();
+            taximeterData.terminate();
+            taximeterData.finishTaximeterWorking();
+            taximeterData.terminateOrder(success);
+            taximeterData.sendOrder(success, true);
             finish();
         } else
 
-        if (Orders.getCurrentOrderState() != Core.OrderState.None && Orders.getCurrentOrder() != null && Orders.getCurrentOrderState() != Core.OrderState.Border) {
-            Orders.setCurrentOrderState(Core.OrderState.None);
-            int orderId = Orders.getCurrentOrder().id;
-            float amount = TaximeterData.getCurHandSum();
-
-            if ((Core.getInstance().amountModify == AmountModify.IfZero && Orders.getCurrentOrder().amount != 0)
-                    || Core.getInstance().amountModify == AmountModify.Never)
-                amount = -1;
-
-            OrderBox ob = new OrderBox();
-            ob.setOrderId(orderId);
-            ob.setOrderAmount(amount);
-            ob.setOrderSuccess(success);
-            ob.setBorderAspect(false);
-            ob.setOrderBillExtra("");
-            ob.setCashlessPayment(TaximeterData.getPaymentInfo());
-            Network.getInstance().sendTerminateOrder(ob);
-            TaximeterData.off();
+        if (taximeterData.getOrderState() != Enums.OrderState.None && Orders.getCurrentOrder() != null && taximeterData.getOrderState() != Enums.OrderState.Border) {
+            taximeterData.terminate();
+            taximeterData.finishTaximeterWorking();
+            taximeterData.terminateOrder(success);
+            taximeterData.sendOrder(success, false);
             finish();
         }
     }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 
 public class ImgButton extends Button {
@@ -79,8 +80,26 @@ public class ImgButton extends Button {
 		super.performLongClick();
 	}
 	
-	public void setAnimView(AnimLongClickView v) {
-		animView = v;
+	/**
+	 * The view must be the screen's AnimLongClickView; the long-press animation is drawn on it.
+	 */
+	public void setAnimView(View v) {
+		animView = (AnimLongClickView) v;
+	}
+
+	/**
+	 * Dims and restores the button count times, 300 ms each, to draw the driver's eye to it.
+	 */
+	public void startBlink(final int count) {
+		post(new Runnable() {
+			private int step = 0;
+
+			public void run() {
+				setAlpha(step % 2 == 0 ? 0.3f : 1f);
+				if (++step < count * 2)
+					postDelayed(this, 300);
+			}
+		});
 	}
 	
   @Override

@@ -72,6 +72,15 @@ public class LoadingDialog {
 	}
 
 	/**
+	 * The older screens number their dialog: 0 is the order screen's (OrderView); the others, the
+	 * parks screen's requests (1), the end of a trip (2) and the crew state (6), wait for the
+	 * server with the plain loading text of ShiftPlan.
+	 */
+	public static LoadingDialog getInstance(int number) {
+		return getInstance(number == 0 ? DialogType.OrderView : DialogType.ShiftPlan);
+	}
+
+	/**
 	 * Any previous dialog is closed first so it is not left on an old context, and the timeout
 	 * restarts.
 	 */

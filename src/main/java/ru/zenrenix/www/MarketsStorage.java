@@ -13,6 +13,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import ru.zenrenix.www.misc.MarketTariff;
+import ru.zenrenix.www.Storage.Zone.Zones;
+import ru.zenrenix.www.misc.TMDriverClasses;
+import ru.zenrenix.www.misc.TaxiMarketTariffs;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
 
@@ -44,6 +48,41 @@ public class MarketsStorage {
 	
 	public ArrayList<Market> getMarkets(){
 		return marketsList;
+	}
+
+	/**
+	 * The market's tariff as stored, without the order's parameter values.
+	 */
+	public static MarketTariff getMarketTariff(int taxiMarketId, int marketTariffId){
+		ArrayList<TaxiMarketTariffs> list = TariffStorage.getMarketTariffs();
+		if (list != null)
+			for (TaxiMarketTariffs tmt : list)
+				if (tmt.taxiMarketId == taxiMarketId)
+					for (MarketTariff mt : tmt.marketTariffs)
+						if (mt.id == marketTariffId)
+							return mt;
+		return null;
+	}
+
+	/**
+	 * Zones of a market order: the server sends one set of zones (global ids), kept by the service.
+	 */
+	public static Zones getZonesByMarketId(int marketId){
+		if (Core.getTMService() != null && Core.getTMService().getZonesStorage() != null)
+			return Core.getTMService().getZonesStorage().getZones();
+		return new Zones();
+	}
+
+	/**
+	 * Zone paths of the group the market tariff names.
+	 */
+	public static ArrayList<TMDriverClasses.ZonePath> getZonesPathsById(int marketId, int groupId){
+		ArrayList<TMDriverClasses.ZonePath> paths = new ArrayList<TMDriverClasses.ZonePath>();
+		if (Core.getTMService() != null && Core.getTMService().getZonesStorage() != null)
+			for (TMDriverClasses.ZonePath zp : Core.getTMService().getZonesStorage().getZonePaths())
+				if (zp.groupId == groupId)
+					paths.add(zp);
+		return paths;
 	}
 	
 	public static void loadTariff() {
@@ -92,7 +131,7 @@ public class MarketsStorage {
 						for (int i = 0; i < nodes.getLength(); i++) {
 							element = (org.w3c.dom.Element) nodes.item(i);
 							m = new Market();
-							m.id = Integer.parseInt(element.getAttribute(""));
+							m.id = Integer.parseInt(element.getAttribute("id"));
 							m.name = (element.getAttribute("name"));
 							m.type = Integer.parseInt(element.getAttribute("type"));
 							m.showCreatorTaxiName = Boolean.parseBoolean(element.getAttribute("showCreatorTaxiName"));
@@ -119,14 +158,14 @@ public class MarketsStorage {
 			writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
 			writer.append("<TMDriverAndroid>");
 
-			writer.append("<MarketsVersion value=\"" + version + "");
+			writer.append("<MarketsVersion value=\"" + version + "\"/>");
 
 			writer.append("<Markets>");
 
 			Market m;
 			for (int i = 0; i < marketsList.size(); i++) {
 				m = marketsList.get(i);
-				writer.append("<Market id=\"" + m.id + "\" " + "name=\"" + Utils.textToXml(m.name) + "\" type=\"" + m.type + "\" " + "showCreatorTaxiName=\"" + m.showCreatorTaxiName  + "\" " + "canPutOrdersInQueue=\"" + m.canPutOrdersInQueue  + "\" " + "canConnectClientAndDriver=\"" + m.canConnectClientAndDriver + "");
+				writer.append("<Market id=\"" + m.id + "\" " + "name=\"" + Utils.textToXml(m.name) + "\" type=\"" + m.type + "\" " + "showCreatorTaxiName=\"" + m.showCreatorTaxiName  + "\" " + "canPutOrdersInQueue=\"" + m.canPutOrdersInQueue  + "\" " + "canConnectClientAndDriver=\"" + m.canConnectClientAndDriver + "\"/>");
 			}
 			writer.append("</Markets>");
 
@@ -147,6 +186,30 @@ public class MarketsStorage {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Orders of an unknown market are not put in the queue.
+	 */
+	public static boolean isCanPutOrdersInQueueByMarketId(int id) {
+		Market m = getMarketById(id);
+		return m != null && m.canPutOrdersInQueue;
+	}
+
+	/**
+	 * The market tariff of an order with the values of its parameters (TariffStorage keeps the
+	 * markets' tariffs).
+	 */
+	public static MarketTariff parseMarketTariffParamsValues(int marketId, int marketTariffId, String marketTariffParams) {
+		return TariffStorage.parseMarketTariffParamsValues(marketId, marketTariffId, marketTariffParams);
+	}
+
+	/**
+	 * The server sends the zones paths groups as ids only (Network.recvZonePathsGroups), so a
+	 * group is named by its id.
+	 */
+	public static String getZonesPathsGroupNameById(int marketId, int groupId) {
+		return String.valueOf(groupId);
 	}
 
 	public static class Market {

@@ -3,7 +3,7 @@ package ru.zenrenix.www;
 /**
  * Plain holder of free-order notification settings. Every field defaults to off, 0 or empty.
  */
-class NotifyFreeOrdersOptions {
+public class NotifyFreeOrdersOptions {
 	public boolean useFreeOrdersNotification = false;
 	public boolean freeCurOrdersNotify = false;
 	public boolean freePriorOrdersNotify = false;

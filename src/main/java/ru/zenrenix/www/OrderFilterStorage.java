@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.misc.ParkingItem;
 import ru.zenrenix.www.misc.TMDriverClasses;

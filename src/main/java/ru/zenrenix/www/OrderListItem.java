@@ -7,27 +7,25 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
-import ru.zenrenix.www.Storage.Attributes.Attribute;
-import ru.zenrenix.www.Storage.Attributes.Attributes;
-import ru.zenrenix.www.Storage.Attributes.AttributesStorage;
-import ru.zenrenix.www.Storage.Market.MarketTariff;
-import ru.zenrenix.www.Storage.Market.MarketTariffParamType;
-import ru.zenrenix.www.Storage.Market.MarketsStorage;
-import ru.zenrenix.www.Storage.Tariff.Tariff;
-import ru.zenrenix.www.Storage.Tariff.TariffStorage;
+import ru.zenrenix.www.service.ServicesStorage;
+import ru.zenrenix.www.TariffStorage.MarketTariffParamType;
+import ru.zenrenix.www.misc.MarketTariff;
+import ru.zenrenix.www.misc.TMDriverClasses.Tariff;
 import ru.zenrenix.www.misc.Enums.GPRSOrderStateEnum;
 import ru.zenrenix.www.misc.Enums.OrderState;
 import ru.zenrenix.www.misc.MarketChannel;
 import ru.zenrenix.www.misc.RoutePoint;
 import ru.zenrenix.www.misc.RoutePoints;
+import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.misc.TMDriverClasses.MapPoint;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
 
-public class OrderListItem extends Order implements Serializable, Cloneable {
+public class OrderListItem extends Order implements Serializable, Cloneable, Comparator<OrderListItem> {
 	private String orderInfo = "";
 
 	public String shortSourceAddress = "";
@@ -726,12 +724,12 @@ public class OrderListItem extends Order implements Serializable, Cloneable {
 		return stdAtr;
 	}
 
-	public Attributes getAttributes(){
-		Attributes attributes = new Attributes();
+	public ArrayList<TMDriverClasses.OrderParam> getAttributes(){
+		ArrayList<TMDriverClasses.OrderParam> attributes = new ArrayList<TMDriverClasses.OrderParam>();
 
 		if (this.attributes != null && this.attributes.length > 0)
 			for (int id : this.attributes){
-				Attribute atr = AttributesStorage.getInstance().getAttributeById(id);
+				TMDriverClasses.OrderParam atr = ServicesStorage.getInstance().getOrderParamById(id);
 
 				if (atr != null)
 					attributes.add(atr);
@@ -767,7 +765,7 @@ public class OrderListItem extends Order implements Serializable, Cloneable {
 			for (int iTariffParam = 0; iTariffParam < currentTariff.tariffParams.size(); iTariffParam++) {
 				stParam.addFirst(currentTariff.tariffParams.get(iTariffParam).descr + ": ");
 
-				MarketTariffParamType paramType = MarketTariffParamType.value(currentTariff.tariffParams.get(iTariffParam).type);
+				MarketTariffParamType paramType = currentTariff.tariffParams.get(iTariffParam).type;
 				switch (paramType) {
 					case Boolean:
 						stParam.addSecond(currentTariff.tariffParams.get(iTariffParam).value.equalsIgnoreCase("true") ? R.string.s_yes : R.string.s_no);
@@ -1041,5 +1039,19 @@ public class OrderListItem extends Order implements Serializable, Cloneable {
 				return OrderState.Inside;
 		}
 		return OrderState.None;
+	}
+
+	/**
+	 * The order of a list as the server sorts it (Orders.sOrdersSortType): by the distance to the
+	 * crew, unknown distances (below 0) last, or by the pickup time.
+	 */
+	@Override
+	public int compare(OrderListItem o1, OrderListItem o2) {
+		if (Orders.sOrdersSortType == Orders.OrdersSortType.ByDistance) {
+			if (o1.distFromCrew < 0 || o2.distFromCrew < 0)
+				return Boolean.compare(o1.distFromCrew < 0, o2.distFromCrew < 0);
+			return Float.compare(o1.distFromCrew, o2.distFromCrew);
+		}
+		return Integer.compare(o1.sourceTime, o2.sourceTime);
 	}
 }

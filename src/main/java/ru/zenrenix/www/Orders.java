@@ -22,8 +22,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import ru.zenrenix.www.Network.Network;
-import ru.zenrenix.www.Storage.Market.Market;
-import ru.zenrenix.www.Storage.Market.MarketsStorage;
+import ru.zenrenix.www.MarketsStorage.Market;
+import ru.zenrenix.www.MarketsStorage;
 import ru.zenrenix.www.media.SoundEvents;
 import ru.zenrenix.www.media.SoundWrapper;
 import ru.zenrenix.www.misc.ClientGroupsAccess;
@@ -32,6 +32,7 @@ import ru.zenrenix.www.misc.Enums.OrderState;
 import ru.zenrenix.www.misc.Enums.OrderViewActEnum;
 import ru.zenrenix.www.misc.OrdersHistoryList;
 import ru.zenrenix.www.misc.RoutePoints;
+import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.ui.CombinedOrdersAct;
 import ru.zenrenix.www.ui.OrderHistAct;
 import ru.zenrenix.www.ui.OrderViewAct;
@@ -42,6 +43,21 @@ import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
 
 public class Orders {
+	// Network and the order screens reach these through instance: whether the driver may refuse
+	// his prior orders, how many orders his queue may take, and the server's answer to putting an
+	// order in it (0 added, 1 and 2 two refusals).
+	public static Orders instance = new Orders();
+	public int queueOrdersCount;
+	public int setOrderInQueueResult;
+	private boolean canRefusePreOrder;
+
+	public enum OrdersSortType {
+		BySourceTime, ByDistance
+	}
+
+	// the order of the orders lists, as the server sets it
+	public static OrdersSortType sOrdersSortType = OrdersSortType.BySourceTime;
+
 	static int currentParkId;
 
 	private static Handler ordersHistoryHandler;
@@ -51,6 +67,7 @@ public class Orders {
 
 	private static int lastConfirmOrderId;
 	private static long lastConfirmOrderTime;
+	private static int lastConfirmOrderMinutes = -1;
 	private static int lastAcceptOrderId;
     private static long lastAcceptOrderTime;
     /** last time Accept Order Time by Server. UTC millisecond */
@@ -214,11 +231,60 @@ public class Orders {
 		rejectOrderListItems.add(orderListItem);
 	}
 
+	public void setCanRefusePreOrder(boolean value) {
+		canRefusePreOrder = value;
+	}
+
+	public boolean getCanRefusePreOrder() {
+		return canRefusePreOrder;
+	}
+
+	public static void setOrdersSortType(OrdersSortType type) {
+		sOrdersSortType = type;
+		ServerSettings.setSortedByDistance(type == OrdersSortType.ByDistance);
+	}
+
+	/**
+	 * The state of the current order; the taximeter keeps it.
+	 */
+	public static Enums.OrderState getCurrentOrderState() {
+		return Core.getTaximeterData().getOrderState();
+	}
+
+	public static void setCurrentOrderState(Enums.OrderState orderState) {
+		Core.getTaximeterData().setOrderState(orderState);
+	}
+
+	/**
+	 * The text of an order in the lists and in the new-order notification (the server's template
+	 * filled from the order).
+	 */
+	public static String getOrderInfoText(OrderListItem orderListItem) {
+		return orderListItem.getRowInfo();
+	}
+
 	public static OrderListItem getCurrentOrder() {
 		return currentOrder;
 	}
 
-	public static void setCurrentOrder(OrderListItem orderListItem) throws CloneNotSupportedException {
+	/**
+	 * The server's route of the current order: its points become the order's coordinates and
+	 * route, as if the order came again with them.
+	 */
+	public static void setRoute(TMDriverClasses.MapPoint[] route) {
+		if (currentOrder == null)
+			return;
+		try {
+			OrderListItem order = (OrderListItem) currentOrder.clone();
+			order.coords = route;
+			order.configureRoute();
+			setCurrentOrder(order);
+		} catch (CloneNotSupportedException e) {
+			Logger.error(e);
+		}
+	}
+
+	public static void setCurrentOrder(OrderListItem orderListItem) {
 		StringBuilder changeText = new StringBuilder();
 		// With no previous order, any route counts as new and is exported to the navigator.
 		boolean isNewRouteAcquired = currentOrder == null;
@@ -247,7 +313,11 @@ public class Orders {
 		} else {
 			// A clone is stored so that later changes to the caller's object do not change the
 			// current order.
-			currentOrder = (OrderListItem) orderListItem.clone();
+			try {
+				currentOrder = (OrderListItem) orderListItem.clone();
+			} catch (CloneNotSupportedException e) {
+				Logger.error(e);
+			}
 		}
 
 	    if (currentOrder == null) {
@@ -279,7 +349,7 @@ public class Orders {
 					stop();
 					// setCurrentOrder(null) resets the used-button ids and may close the order in
 					// the taximeter, so it must run before the state is set to None.
-					try {setCurrentOrder(null);} catch (CloneNotSupportedException e) {Logger.error(e);}
+					setCurrentOrder(null);
 					Core.getTaximeterData().setOrderState(OrderState.None);
 				}
 			}
@@ -362,6 +432,10 @@ public class Orders {
 		}
 	}
 
+	public static void setOrdersHistory(ArrayList<OrderListItem> list, int time, float sum) {
+		setOrdersHistoryList(new OrdersHistoryList(list, time, sum));
+	}
+
 	public static OrdersHistoryList getOrdersHistoryList() {
 		return ordersHistoryList;
 	}
@@ -399,7 +473,25 @@ public class Orders {
 		setLastConfirmOrder(order.id, order.preTimeMsec);
 	}
 
+	/**
+	 * The driver promised to be at the client in minutes (an unsigned byte on the wire); -1 takes
+	 * a prior order "by time", which its pickup time counts (calcAcceptTimer), so no time is kept.
+	 */
+	public static void setLastConfirmOrder(int id, byte minutes) {
+		setLastConfirmOrder(id, minutes == -1 ? 0 : Core.getServerCurrentTimeMillis() + (minutes & 0xFF) * 60000L);
+		lastConfirmOrderMinutes = minutes == -1 ? -1 : minutes & 0xFF;
+	}
+
+	/**
+	 * The minutes the driver promised for the order, -1 when none (another order, or taken "by
+	 * time").
+	 */
+	public static int getLastConfirmOrderMinutes(int orderId) {
+		return orderId == lastConfirmOrderId ? lastConfirmOrderMinutes : -1;
+	}
+
 	private static void setLastConfirmOrder(int id, long confirmOrderTime) {
+		lastConfirmOrderMinutes = -1;
 		lastConfirmOrderId = id;
 		lastConfirmOrderTime = confirmOrderTime;
 		saveOrderTimes();
@@ -440,7 +532,11 @@ public class Orders {
 	}
 
 	private static void setLastAcceptOrderTime() {
-		lastAcceptOrderId = currentOrder.id;
+		setLastAcceptOrderTime(currentOrder.id);
+	}
+
+	public static void setLastAcceptOrderTime(int id) {
+		lastAcceptOrderId = id;
 		lastAcceptOrderTime = System.currentTimeMillis();
 		saveOrderTimes();
 	}
@@ -809,7 +905,7 @@ public class Orders {
         }
     }
 
-    static void loadOrderTimes() {
+    public static void loadOrderTimes() {
         InputStream is = null;
 
         try {

@@ -33,11 +33,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.tmnavigator.ui.MapActivity;
-import ru.zenrenix.www.Core.OrderState;
+import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.misc.Enums.OrderState;
+import ru.zenrenix.www.misc.Enums.ParkColor;
+import ru.zenrenix.www.misc.ParkingItem;
 import ru.zenrenix.www.ui.BorderMenuActivity;
 import ru.zenrenix.www.ui.ContextMenuActivity;
 import ru.zenrenix.www.ui.OrderHistAct;
-import ru.zenrenix.www.ui.PreferencesAct;
+import ru.zenrenix.www.ui.OrdersListAct;
+import ru.zenrenix.www.ui.ZelloAct;
+import ru.zenrenix.www.ui.preferences.PreferencesAct;
 import ru.zenrenix.www.utils.Utils;
 
 public class ParkListAct extends Activity {
@@ -767,8 +772,7 @@ public class ParkListAct extends Activity {
                 case MENU_MY_PRIOR_ORDERS:
                 	// Negative ids ask for lists that are not a real park: -3 for the driver's
                 	// prior orders, -1 for free orders outside parks and -2 for free prior orders.
-                	Network.getInstance().sendParkingOrdersReq(-3);
-		            Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
+                	Orders.openOrdersListAct(-3, ParkListAct.this);
                 	break;
                 	
                 // показать смены 
@@ -913,25 +917,16 @@ public class ParkListAct extends Activity {
 		                // The order state is set to Border before the taximeter is reset and
 		                // shown, so screens opened by showTaximeter already see a border order in
 		                // progress.
-		                Orders.setCurrentOrderState(OrderState.Border);
-		                TaximeterData.resetAsBorder(false, false);
-		                TaximeterData.init();
+		                Core.getTaximeterData().startBorder(false, false);
 		                Core.showTaximeter();
-		                Network.getInstance().sendStartBorderOrder(TaximeterData.getBorderOrderTariff());
 		        	} 
 		            else if(item.equals(Core.getString(R.string.s_country))) {
-		                Orders.setCurrentOrderState(OrderState.Border);
-		                TaximeterData.resetAsBorder(false, true);
-		                TaximeterData.init();
+		                Core.getTaximeterData().startBorder(false, true);
 		                Core.showTaximeter();
-		                Network.getInstance().sendStartBorderOrder(TaximeterData.getBorderOrderTariff());
 		                
 		            } else if (item.equals(Core.getString(R.string.s_hourly))) {
-		            	Orders.setCurrentOrderState(OrderState.Border);
-		                TaximeterData.resetAsBorder(true, false);
-		                TaximeterData.init();
+		            	Core.getTaximeterData().startBorder(true, false);
 		                Core.showTaximeter();
-		                Network.getInstance().sendStartBorderOrder(TaximeterData.getBorderOrderTariff());
 		            }
 		            break;
 		        }

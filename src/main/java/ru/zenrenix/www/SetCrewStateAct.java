@@ -17,6 +17,9 @@ import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
 
+import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.misc.CrewState;
+
 /**
  * Активити для установки состояния экипажа
  *

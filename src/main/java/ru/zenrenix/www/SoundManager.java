@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import java.util.ArrayList;
 
+import ru.zenrenix.www.media.SoundEvents;
 import ru.zenrenix.www.utils.Logger;
 
 /**
@@ -328,20 +329,6 @@ public class SoundManager {
       // The unit word is queued last in every non-zero case, after all the digits.
       addToRes(sectFinish);
     }
-  }
-
-  public enum SoundEvents
-  {
-    Message, 
-    InternalMessage, 
-    CachedPacket, 
-    Disconnect, 
-    IncomingOrder, 
-    FreeOrder, 
-    RefuseOrder, 
-    PrizeOrder,
-    LoseLocation,
-    NewLocation
   }
 
   private static ArrayList<SoundPlay> soundQueue = new ArrayList<SoundPlay>();

@@ -21,6 +21,7 @@ import org.w3c.dom.NodeList;
 import ru.zenrenix.www.misc.City;
 import ru.zenrenix.www.misc.MarketTariff;
 import ru.zenrenix.www.misc.MarketTariffParam;
+import ru.zenrenix.www.misc.OrderData;
 import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.misc.TaxiMarketTariffs;
 import ru.zenrenix.www.utils.Logger;
@@ -92,6 +93,15 @@ public class TariffStorage {
 
     public static int getMyTariffId() {
         return TariffStorage.myTariffId;
+    }
+
+    public static TMDriverClasses.Tariff getMyTariff() {
+        return getTariffById(myTariffId);
+    }
+
+    // тариф исполнения по смене, без заказа
+    public static int getTariffShiftsId() {
+        return getTariffShifts(null);
     }
 
     public static void setMyTariffId(int id) {
@@ -248,6 +258,8 @@ public class TariffStorage {
                                         mtp.type = MarketTariffParamType.Float;
                                     } else if(typeStr.equalsIgnoreCase("String")) {
                                         mtp.type = MarketTariffParamType.String;
+                                    } else if(typeStr.equalsIgnoreCase("ZonesPathsGroup")) {
+                                        mtp.type = MarketTariffParamType.ZonesPathsGroup;
                                     } else {
                                         mtp.type = MarketTariffParamType.Unknown;
                                     }
@@ -344,6 +356,9 @@ public class TariffStorage {
                             case String:
                                 writer.append("<Type>String</Type>");
                                 break;
+                            case ZonesPathsGroup:
+                                writer.append("<Type>ZonesPathsGroup</Type>");
+                                break;
                             default:
                                 writer.append("<Type>Unknown</Type>");
                                 break;
@@ -365,7 +380,7 @@ public class TariffStorage {
                         writer.append("<Ranges>");
 
                         for(int m = 0; m < city.points.size(); m++) {
-                            writer.append("<Point lat=\"" + city.points.get(m).lat + "\" lon=\"" + city.points.get(m).lon + "");
+                            writer.append("<Point lat=\"" + city.points.get(m).lat + "\" lon=\"" + city.points.get(m).lon + "\"/>");
                         }
                         writer.append("</Ranges>");
                         writer.append("</City>");
@@ -515,7 +530,7 @@ public class TariffStorage {
         return newTariff;
     }
 
-    public static void prepareTariff() {
+    public static TMDriverClasses.Tariff prepareTariff(OrderData orderData) {
         // идентификатор тарифа для установки
         int tariff = -1;
         int taxiMarketId = -1;
@@ -531,12 +546,12 @@ public class TariffStorage {
         } else if ((Orders.getCurrentOrder() != null) && (Orders.getCurrentOrder().tariffID > 0)) {
             tariff = Orders.getCurrentOrder().tariffID;
 
-        } else if((Core.getTaximeterData().getOrderData().getCreatorTaxiMarketId() > 0) && (Core.getTaximeterData().getOrderData().getMarketTariffId() > 0)) {
-            taxiMarketId = Core.getTaximeterData().getOrderData().getCreatorTaxiMarketId();
-            marketTariffId = Core.getTaximeterData().getOrderData().getMarketTariffId();
+        } else if((orderData.getCreatorTaxiMarketId() > 0) && (orderData.getMarketTariffId() > 0)) {
+            taxiMarketId = orderData.getCreatorTaxiMarketId();
+            marketTariffId = orderData.getMarketTariffId();
 
-        } else if(Core.getTaximeterData().getOrderData().getTariffId() > 0) {
-            tariff = Core.getTaximeterData().getOrderData().getTariffId();
+        } else if(orderData.getTariffId() > 0) {
+            tariff = orderData.getTariffId();
 
         } else if (TariffStorage.getMyTariffShiftId() > 0) {
             tariff = getTariffShifts(null);
@@ -546,13 +561,13 @@ public class TariffStorage {
             tariff = getMyTariffId();
         }
 
-        Core.getTaximeterData().getOrderData().setTariffId(tariff);
+        orderData.setTariffId(tariff);
 
-        loadTariff(tariff, taxiMarketId, marketTariffId);
+        return loadTariff(tariff, taxiMarketId, marketTariffId);
     }
 
 
-    public static void loadTariff(int tariffId, int taxiMarketId, int marketTariffId) {
+    public static TMDriverClasses.Tariff loadTariff(int tariffId, int taxiMarketId, int marketTariffId) {
         byte[] exec;
 
         tariffName = "";
@@ -564,7 +579,7 @@ public class TariffStorage {
             MarketTariff mt = null;
             if(fullMarketTariffsList == null) {
                 Core.showToast(R.string.warn_missing_market_tariff);
-                return;
+                return null;
             }
 
             for (int i = 0; i < fullMarketTariffsList.size(); i++) {
@@ -581,7 +596,7 @@ public class TariffStorage {
 
             if(mt == null) {
                 Core.showToast(R.string.warn_not_find_market_tariff);
-                return;
+                return null;
             }
 
             tariffName = mt.name;
@@ -591,7 +606,7 @@ public class TariffStorage {
             TMDriverClasses.Tariff t = TariffStorage.getTariffById(tariffId);
 
             if (t == null) {
-                return;
+                return null;
             }
 
             tariffName = t.name;
@@ -600,14 +615,14 @@ public class TariffStorage {
 
         if ((exec == null) || (exec.length == 0)) {
             Core.showToast(R.string.warn_not_exec_tariff);
-            return;
+            return null;
         }
 
-        try {
-            Core.getTaximeterData().loadTariff(tariffName, exec);
-        } catch (Exception e) {
-            Core.showToast(R.string.err_load_exec_tariff);
-        }
+        TMDriverClasses.Tariff t = new TMDriverClasses.Tariff();
+        t.id = tariffId;
+        t.name = tariffName;
+        t.exec = exec;
+        return t;
     }
 
     public enum MarketTariffParamType {
@@ -616,6 +631,7 @@ public class TariffStorage {
         Boolean,
         Integer,
         Float,
-        String
+        String,
+        ZonesPathsGroup
     }
 }

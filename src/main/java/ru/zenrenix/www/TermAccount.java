@@ -1,6 +1,6 @@
 package ru.zenrenix.www;
 
-class TermAccount {
+public class TermAccount {
     public String paySystem;
     public String account;
 }

@@ -155,6 +155,8 @@ public class Zello implements Events {
     }
 
     private void initZello() {
+        // The state is refreshed only while a listener shows it, so it may be old by now.
+        sdk.getAppState(appState);
         // Re-signs in when not signed in, or when the stored login differs from the current
         // preference. This compares references, not text, so two equal strings that are different
         // objects also trigger it.

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import org.osmdroid.views.MapView;
 
-import ru.zenrenix.tmnavigator.misc.RoutePoint;
+import ru.zenrenix.www.misc.RoutePoint;
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.utils.Logger;

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
-import ru.zenrenix.www.misc.Enums.StatusPoint;
 import ru.zenrenix.www.utils.Logger;
 
 public class PointInfoActivity extends Activity {

@@ -48,6 +48,7 @@ public class GPSLocationManager implements ChangeLocationListener, IMyLocationPr
     private long sendTime;
     private IMyLocationConsumer iMyLocationConsumer;
     private int usedSatellitesCount = 0;
+    private int sendGpsTime = SEND_GPS_TIME;
 
     private boolean wasNewLocation = false;
     private boolean needSoundNewLoacation = true;
@@ -110,6 +111,11 @@ public class GPSLocationManager implements ChangeLocationListener, IMyLocationPr
 
     public float getLon() {
         return lastLocation == null ? 0F : (float) lastLocation.getLongitude();
+    }
+
+    /** Period of sending the position to an old server, as the server sets it. */
+    public void setUpdateGPSTimeSec(byte value) {
+        sendGpsTime = (value & 0xFF) * 1000;
     }
 
     public GeoPoint getGeoPoint() {
@@ -327,7 +333,7 @@ public class GPSLocationManager implements ChangeLocationListener, IMyLocationPr
             // старый сервер
 
             // координаты не чаще 15 секунд
-            if (nowTime - sendTime > SEND_GPS_TIME)
+            if (nowTime - sendTime > sendGpsTime)
                 return true;
         }
 

@@ -7,7 +7,6 @@ import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.SoundManager;
 import ru.zenrenix.www.misc.RoutePoint;
 import ru.zenrenix.www.misc.TMDriverClasses;
-import ru.zenrenix.www.service.ScriptVM;
 import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.utils.Utils;
 
@@ -15,7 +14,7 @@ import ru.zenrenix.www.utils.Utils;
  * Binds tariff script variables to taximeter state, with names matched case-insensitively and
  * unknown names or keys falling through to 0, 0.0 or an empty string.
  */
-public class TariffExtReadWriter implements ScriptVM.IExtReadWriterVM {
+public class TariffExtReadWriter implements IExtReadWriterVM {
 
     private TaximeterData taximeterData = null;
 
@@ -232,10 +231,10 @@ public class TariffExtReadWriter implements ScriptVM.IExtReadWriterVM {
             } else if(name.equalsIgnoreCase("ExtConst")) {
                 result = taximeterData.getExtConstFloat(index);
             } else if(name.equalsIgnoreCase("ServiceSum")) {
-                TMDriverClasses.OrderParam s = taximeterData.getServicesStorage().getOrderParamById(Integer.parseInt(index));
+                TMDriverClasses.OrderParam s = taximeterData.getAttributesStorage().getOrderParamById(Integer.parseInt(index));
                 if(s != null) result = s.sum;
             } else if(name.equalsIgnoreCase("ServicePercent")) {
-                TMDriverClasses.OrderParam s = taximeterData.getServicesStorage().getOrderParamById(Integer.parseInt(index));
+                TMDriverClasses.OrderParam s = taximeterData.getAttributesStorage().getOrderParamById(Integer.parseInt(index));
                 if(s != null) result = s.percent;
             } else if(name.equalsIgnoreCase("StopLat")) {
                 int stopIndex = Integer.parseInt(index);
@@ -322,7 +321,7 @@ public class TariffExtReadWriter implements ScriptVM.IExtReadWriterVM {
             } else if (name.equalsIgnoreCase("ExtConst")) {
                 value = taximeterData.getExtConstString(index);
             } else if (name.equalsIgnoreCase("ServiceName")) {
-                TMDriverClasses.OrderParam s = taximeterData.getServicesStorage().getOrderParamById(Integer.parseInt(index));
+                TMDriverClasses.OrderParam s = taximeterData.getAttributesStorage().getOrderParamById(Integer.parseInt(index));
                 value = (s != null) ? s.name : "";
             } else if (name.equalsIgnoreCase("StopAddress")) {
                 int stopIndex = Integer.parseInt(index);

@@ -18,6 +18,7 @@ import ru.zenrenix.www.OrderListItem;
 import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.SimpleButton;
 import ru.zenrenix.www.ui.OrderViewAct;
 import ru.zenrenix.www.utils.Logger;
@@ -64,7 +65,7 @@ public class ListAdapter extends BaseAdapter {
 			text.setText(ss);
 			
 			TextView dist = (TextView) vi.findViewById(R.id.dist);
-			float da = list.get(position).mDistFromCrew;
+			float da = list.get(position).distFromCrew;
 			if (Orders.sOrdersSortType == Orders.OrdersSortType.ByDistance && da >= 0) {
 				dist.setVisibility(View.VISIBLE);
 				dist.setText("["+String.format(Core.getString(R.string.s_km), da)+"]");
@@ -157,7 +158,7 @@ public class ListAdapter extends BaseAdapter {
 			}
 			
 			if(list.get(position).cashless &&
-                   Orders.checkVisible(Enums.OrderState.NewOrder, isCars, Core.paymentTypeAccess, false)){
+                   ServerSettings.isVisiblePaymentType(Enums.OrderState.NewOrder, isCars)){
 				if (img0d == null) {
 					img0d = activity.getResources().getDrawable(R.drawable.cashless);
 				} else {

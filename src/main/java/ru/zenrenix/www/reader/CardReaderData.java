@@ -30,8 +30,8 @@ import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.SoundManager;
-import ru.zenrenix.www.TaximeterData;
 import ru.zenrenix.www.misc.InputSenderParam;
+import ru.zenrenix.www.misc.PaymentInfo;
 import ru.zenrenix.www.misc.QueryParams;
 import ru.zenrenix.www.utils.HTTPSender;
 import ru.zenrenix.www.utils.JSONParser;
@@ -66,13 +66,21 @@ public class CardReaderData {
 		if (Orders.getCurrentOrder() != null ){
 			currentPI.setId(Orders.getCurrentOrder().id);
 		}
+		loadTwoCan();
+		if (!twoCanProperty.isIdAndHash()) sendActivate(Preferences.getAccountId(), Preferences.getActivateCode());
 		context.startActivity(new Intent(context, CardReaderAct.class));
 	}
 	
 	public static boolean openLifePay(Context context, String appId, Float amount) {
+		return openLifePay(context, appId, amount, Core.getMainContext().getResources().getString(R.string.s_card_read_description));
+	}
+
+	/**
+	 * As above with the given description; a null one is left out of the request.
+	 */
+	public static boolean openLifePay(Context context, String appId, Float amount, String description) {
 		
 		SoundManager.setIsPlay(false);
-		String description = "";
 		// 643 is sent as the currency code, and sums are rounded to 2 decimals, so 12.345 is sent
 		// as 12.35 or 12.34 depending on Utils.RoundSumm.
 		int currencyIso = 643, decimals = 2;
@@ -84,16 +92,15 @@ public class CardReaderData {
 			return result;
 		}
 		
-		description = Core.getMainContext().getResources().getString(R.string.s_card_read_description);
 		Float roundSumm = Utils.RoundSumm(amount, decimals);
 		
-		if (description.equals("")  || description.length() > 255 || roundSumm > 9.9999999999E08 || appId.equals("")){
+		if ((description != null && (description.equals("")  || description.length() > 255)) || roundSumm > 9.9999999999E08 || appId.equals("")){
 		
 			return result;
 		}
 		
 			try{
-				QueryParams q =	new QueryParams().add("description", description).add("amount", roundSumm).add("currency", currencyIso).add("app_id", appId);
+				QueryParams q =	(description == null ? new QueryParams() : new QueryParams().add("description", description)).add("amount", roundSumm).add("currency", currencyIso).add("app_id", appId);
 				
 				try {
 					
@@ -152,7 +159,7 @@ public class CardReaderData {
 		
 		Logger.debug( "nameRequests " + nameRequests);
 		
-		InputSenderParam isp = new InputSenderParam("https://test.api1.2can.ru", nameRequests, requests, handler, "post", fileName);
+		InputSenderParam isp = new InputSenderParam(Preferences.getString("twoCanUrl", "https://test.api1.2can.ru"), nameRequests, requests, handler, "post", fileName);
 		dps.execute(isp);
 	}	
 	
@@ -402,8 +409,7 @@ public class CardReaderData {
 						// Only a confirmed signature moves the sum and the payment record into
 						// TaximeterData.
 						setPageStatus(PageStatus.Bill);
-						TaximeterData.setCashlessSum( currentPI.getCashlessSum());
-						TaximeterData.addPaymentInfo(currentPI);
+						Core.getTaximeterData().addPaymentInfo(currentPI);
 						
 					}else{
 						
@@ -586,7 +592,7 @@ public class CardReaderData {
 		// redraw.
 		try{
 			
-		currentPI.clear();
+		currentPI = new PaymentInfo();
 	    
 		cardReaderAct = null;
 		setPageStatus(PageStatus.WaitCard);

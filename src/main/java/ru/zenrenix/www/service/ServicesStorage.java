@@ -14,6 +14,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import ru.zenrenix.www.Core;
 import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
@@ -36,6 +37,13 @@ public class ServicesStorage {
 	public ServicesStorage(Context acontext) {
 		context = acontext; 
 		load();
+	}
+
+	/**
+	 * The storage the service keeps (the order attributes are these services); null without the service.
+	 */
+	public static ServicesStorage getInstance() {
+		return Core.getTMService() == null ? null : Core.getTMService().getServicesStorage();
 	}
 
 	/**

@@ -6,6 +6,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
+import ru.zenrenix.www.Storage.Zone.Zones;
 import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.utils.Logger;
 
@@ -15,7 +16,7 @@ public class ZonesStorage {
 
     private int zonesVersion = -1;
     private int zonePathsVersion = -1;
-    private ArrayList<TMDriverClasses.Zone> zones = new ArrayList<TMDriverClasses.Zone>();
+    private Zones zones = new Zones();
     private ArrayList<TMDriverClasses.ZonePath> zonePaths = new ArrayList<TMDriverClasses.ZonePath>();
 
     public ZonesStorage(Context pContext) {
@@ -31,8 +32,12 @@ public class ZonesStorage {
         return zonePathsVersion;
     }
 
-    public ArrayList<TMDriverClasses.Zone> getZones() {
+    public Zones getZones() {
         return zones;
+    }
+
+    public ArrayList<TMDriverClasses.ZonePath> getZonePaths() {
+        return zonePaths;
     }
 
     public void setZones(int pVersion, ArrayList<TMDriverClasses.Zone> pZones) {
@@ -98,7 +103,8 @@ public class ZonesStorage {
                 TMDriverClasses.PreservingClassZones dataZones = (TMDriverClasses.PreservingClassZones) inputStream.readObject();
 
                 this.zonesVersion = dataZones.zonesVersion;
-                this.zones = dataZones.zones;
+                this.zones.clear();
+                this.zones.addAll(dataZones.zones);
                 this.zonePathsVersion = dataZones.zonePathsVersion;
                 this.zonePaths = dataZones.zonePaths;
             } finally {

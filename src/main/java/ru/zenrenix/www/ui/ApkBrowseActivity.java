@@ -37,7 +37,7 @@ public class ApkBrowseActivity extends CommonAct {
 	private Activity context;
 	private ListView listView;
 
-    private String curPath = "/sdcard/TMDriver/downloads/";
+    private String curPath = ru.zenrenix.www.ui.preferences.PreferencesAct.GLOBAL_DOWNLOAD_PATH;
 
     private static final String APK_FILE_TYPE = ".apk";
 	
@@ -60,7 +60,7 @@ public class ApkBrowseActivity extends CommonAct {
 		setResult(RESULT_CANCELED);
 
 		setContentView(R.layout.simple_list);
-        listView = (ListView) findViewById(R.id.linearLayout);
+        listView = (ListView) findViewById(R.id.list);
 
 		listAdapter = new ListAdapter();
 		listView.setAdapter(listAdapter);
@@ -99,7 +99,7 @@ public class ApkBrowseActivity extends CommonAct {
 				listAdapter.notifyDataSetChanged();
 				listView.setSelection(0);
 
-				TextView tv = (TextView) findViewById(R.id.tv_caption);
+				TextView tv = (TextView) findViewById(R.id.captionText);
 				tv.setText(curPath);
 			}
 		}

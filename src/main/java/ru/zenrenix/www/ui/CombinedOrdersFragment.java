@@ -27,7 +27,7 @@ import ru.zenrenix.www.misc.RoutePoints;
 import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.view.EclipsingTextView;
-import ru.zenrenix.www.view.ImgButton;
+import ru.zenrenix.www.ImgButton;
 import ru.zenrenix.www.view.SimpleButton;
 
 /**
@@ -250,8 +250,6 @@ public class CombinedOrdersFragment extends Fragment implements UpdateListener {
     private void updateOrder() {
         if (orderViewActEnum.isCurrentOrder() && Orders.getCurrentOrder() != null)
             order = Orders.getCurrentOrder();
-        else if (orderViewActEnum.isCurrentOrder() && Orders.getCurrentOrder() != null)
-            order = Core.getTaximeterData().getOrderData();
         else if (parkId == 0)
             order = Orders.getOrderByTypeAndIndex(orderViewActEnum, index);
         else

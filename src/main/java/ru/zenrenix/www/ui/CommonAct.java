@@ -22,11 +22,11 @@ import ru.zenrenix.www.LocaleManager;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ServerSettings;
-import ru.zenrenix.www.ui.Preferences.PreferencesFunctionalAct;
+import ru.zenrenix.www.ui.preferences.PreferencesFunctionalAct;
 import ru.zenrenix.www.utils.DialogMsg;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
-import ru.zenrenix.www.view.ImgButton;
+import ru.zenrenix.www.ImgButton;
 
 /**
  * Base activity: applies theme and locale, tracks dialogs to dismiss on finish, handles alarm key

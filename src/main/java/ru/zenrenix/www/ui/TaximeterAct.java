@@ -21,7 +21,7 @@ import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ServerSettings;
-import ru.zenrenix.www.Storage.Distrib.DistribOrdersParamsStorage;
+import ru.zenrenix.www.DistribOrdersParamsStorage;
 import ru.zenrenix.www.interfaces.FinishActivityListener;
 import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.misc.TMDriverClasses;
@@ -30,7 +30,7 @@ import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.utils.DialogMsg;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
-import ru.zenrenix.www.view.ImgButton;
+import ru.zenrenix.www.ImgButton;
 
 public class TaximeterAct extends CommonAct implements FinishActivityListener {
 
@@ -389,12 +389,12 @@ public class TaximeterAct extends CommonAct implements FinishActivityListener {
 
 		} else {
 			taximeterData.terminate();
-			billActShow();
 		}
 
 		// Covers the case where no timer is running, including a rejected calculation request.
 		// isShowBillAct keeps the bill from opening a second time from this path.
 		if (calcRouteTimer == null || !calcRouteTimer.isLaunched()) {
+			if (pDialog != null) pDialog.cancel();
 			taximeterData.finishTaximeterWorking();
 
 			if(!isShowBillAct){

@@ -47,7 +47,7 @@ public class CheckVersion extends AsyncTask<Void, String, Boolean>
         {
             DefaultHttpClient hc = new DefaultHttpClient();
             ResponseHandler<String> res = new BasicResponseHandler();
-            HttpGet getMethod = new HttpGet("http://www.vendor.example/updater/tmdriver/update.xml");
+            HttpGet getMethod = new HttpGet(mContext.getString(R.string.update_url));
 
             String response = null;
             try
@@ -61,6 +61,7 @@ public class CheckVersion extends AsyncTask<Void, String, Boolean>
             }
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true); // the handler reads localName, which only a namespace-aware parser fills
             SAXParser sp = spf.newSAXParser();
 
             XMLReader xr = sp.getXMLReader();

@@ -9,6 +9,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
 import ru.zenrenix.www.Core;
+import ru.zenrenix.www.interfaces.IOrderStorage;
 import ru.zenrenix.www.misc.OrderBox;
 
 /**
@@ -16,7 +17,7 @@ import ru.zenrenix.www.misc.OrderBox;
  * Each order is stored in a file named by its ID. Simple orders use the
  * extension ".ts", border orders use ".tb"
  */
-public class OrderStorage {
+public class OrderStorage implements IOrderStorage {
     private static OrderStorage instance;
 
     private static final String ORDER_TYPE_SIMPLE = ".ts";
@@ -31,11 +32,18 @@ public class OrderStorage {
             synchronized (OrderStorage.class) {
                 localInstance = instance;
                 if (localInstance == null) {
-                    instance = localInstance = new OrderStorage();
+                    instance = localInstance = new OrderStorage(Core.getApplication());
                 }
             }
         }
         return localInstance;
+    }
+
+    /**
+     * Files are reached through the application (Core.getApplication()), whatever context is
+     * given. Each storage keeps its own message ids.
+     */
+    public OrderStorage(Context context) {
     }
 
     /**
@@ -81,6 +89,15 @@ public class OrderStorage {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Saves an order box whose message id (and border id) the caller has already set with
+     * addNewMsgId and genBorderId. The id is dropped first, since saveOrderBox records it again.
+     */
+    public boolean saveOrder(OrderBox orderBox) {
+        removeMsgId(orderBox.getOrderMsgId());
+        return saveOrderBox(orderBox.getOrderMsgId(), orderBox);
     }
 
     /**
@@ -131,6 +148,10 @@ public class OrderStorage {
         return result;
     }
 
+    public ArrayList<OrderBox> loadOrders() {
+        return loadOrderBoxes();
+    }
+
     /**
      * Deletes the order file
      * @param msgId Message id
@@ -141,6 +162,13 @@ public class OrderStorage {
     public boolean removeOrder(int msgId, int orderId, boolean isBorder) {
         // The msgId is dropped even when the file deletion fails.
         removeMsgId(msgId);
+        return removeFile(String.valueOf(orderId) + getExtensionByOrderTyp(isBorder));
+    }
+
+    /**
+     * Deletes the order file; the caller drops the message id with removeMsgId.
+     */
+    public boolean removeOrder(int orderId, boolean isBorder) {
         return removeFile(String.valueOf(orderId) + getExtensionByOrderTyp(isBorder));
     }
 
@@ -186,6 +214,14 @@ public class OrderStorage {
         return result;
     }
 
+    public int getCountSimples() {
+        return getSimpleOrderCount();
+    }
+
+    public int getOrdersCount() {
+        return getSimpleOrderCount() + getBorderOrderCount();
+    }
+
     /**
      * Counts the files that end with ".tb"
      * @return Border orders count
@@ -203,7 +239,7 @@ public class OrderStorage {
      * Adds message id to local ArrayList of mMsgIds
      * @param msgId id for add to local ArrayList
      */
-    private void addNewMsgId(int msgId) {
+    public void addNewMsgId(int msgId) {
         if (mMsgIds == null)
             mMsgIds = new ArrayList<Integer>();
         mMsgIds.add(msgId);
@@ -213,7 +249,7 @@ public class OrderStorage {
      * Removes message id from local ArrayList of mMsgIds
      * @param msgId id for remove from local ArrayList
      */
-    private void removeMsgId(int msgId) {
+    public void removeMsgId(int msgId) {
         if (mMsgIds != null)
             mMsgIds.remove(new Integer(msgId));
     }
@@ -232,7 +268,7 @@ public class OrderStorage {
      * Adds the unique ID (File name) to global Array BorderIds
      * @return Generated unique id for border orders
      */
-    private int genBorderId() {
+    public int genBorderId() {
         int result = genNextBorderId();
         // genNextBorderId always creates mBorderIds before returning, so it is never null here.
         mBorderIds.add(result);

@@ -37,6 +37,7 @@ public class MessagePreferencesAct extends CommonPreferencesAct {
 			builder.setPositiveButton(R.string.s_yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					DrvMessages.autoDeleteMsgsByTime(0);
+					DrvMessages.saveMessages();
 					dialog.cancel();
 					update();
 				}

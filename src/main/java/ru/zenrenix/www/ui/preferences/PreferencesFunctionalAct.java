@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 
+import ru.zenrenix.www.Core;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 
@@ -29,6 +30,7 @@ public class PreferencesFunctionalAct extends CommonPreferencesAct {
             findPreference("use_zello").setSummary(R.string.pref_use_zello_hint);
         } else {
             findPreference("use_zello").setSummary("");
+            Core.stopZello();
         }
     }
 

@@ -1,0 +1,43 @@
+package ru.zenrenix.tmnavigator.routing;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import java.util.ArrayList;
+
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.overlay.PathOverlay;
+
+import ru.zenrenix.www.misc.RoutePoint;
+import ru.zenrenix.www.utils.ApiWrapper;
+
+/**
+ * The line of a route on the navigator map.
+ */
+public class RoutePath extends PathOverlay {
+
+    private static final int ROUTE_COLOR = Color.argb(180, 0, 90, 255);
+    private static final float ROUTE_WIDTH = 6;
+
+    private Context context;
+
+    /** A color of 0 draws the line in the route colour. */
+    public RoutePath(int color, Context context) {
+        super(color != 0 ? color : ROUTE_COLOR, context);
+        this.context = context;
+        getPaint().setStrokeWidth(ROUTE_WIDTH * context.getResources().getDisplayMetrics().density);
+    }
+
+    public void setPoints(ArrayList<IGeoPoint> points) {
+        clearPath();
+        addPoints(points);
+    }
+
+    /**
+     * Asks the routing server for the route through the points and takes its line. Blocks until
+     * the answer comes, so it runs off the UI thread; a failed request throws.
+     */
+    public void showDirections(ArrayList<RoutePoint> route) throws Exception {
+        setPoints(ApiWrapper.getShapePoints(ApiWrapper.requestRoute(context, route)));
+    }
+}

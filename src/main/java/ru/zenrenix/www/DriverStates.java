@@ -1,8 +1,0 @@
-package ru.zenrenix.www;
-
-enum DriverStates {
-	None,
-	AtPlace,
-	InCar,
-	All;
-}
