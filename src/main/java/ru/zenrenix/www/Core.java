@@ -47,7 +47,8 @@ public class Core {
     private static Activity mainActivity;
     private static Activity activityOnFirstPlane;
     private static TMService tmService;
-    private static boolean secondStart;
+    // set until the connection's thread has been started once (Network.start clears it)
+    private static boolean secondStart = true;
 
     // what the server sent at login and after it
     public static Enums.DriverStates driverStates = Enums.DriverStates.None;
@@ -191,8 +192,8 @@ public class Core {
         }
         Network network = Network.getInstance();
         network.setConnectParams(Preferences.getServerAddress(), port, login, Preferences.getInt("passwordHash"), carId);
+        // a running connection drops and its thread reconnects with the new settings
         network.disconnect();
-        setSecondStart(true);
         network.start();
     }
 

@@ -26,11 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +50,7 @@ import ru.zenrenix.www.ui.MainAct;
  *   type ID TEXT      put TEXT into the EditText whose id is ID ("edit" in a preference dialog)
  *   key NAME          press a key: BACK, MENU, ENTER, CAMERA, VOLUME_UP
  *   wait MS           let MS milliseconds pass (the connection's thread runs meanwhile)
+ * With -Dlog=true the app's log goes to the output too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +64,9 @@ public class StartExample {
         List<String> steps = Files.readAllLines(new File(System.getProperty("steps", "start.steps")).toPath());
         outDir = new File(System.getProperty("out", "target/start"));
         outDir.mkdirs();
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainAct.class.getName());
         stack.add(Robolectric.buildActivity(MainAct.class, launch).setup());
@@ -121,13 +127,16 @@ public class StartExample {
     /** What Android does between the user's actions: run the looper, start what was asked for. */
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
+        View r = root();
+        Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(r.getWidth(), 1), Math.max(r.getHeight(), 1),
+                Bitmap.Config.ARGB_8888));
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            hostEvents();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            hostEvents();
+            // Android draws a frame now and then: running animations start and end with frames
+            root().draw(frame);
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-        hostEvents();
     }
 
     @SuppressWarnings("unchecked")
@@ -250,7 +259,7 @@ public class StartExample {
         collect(root, texts);
         System.out.println("== step " + n + ": " + step + "  [" + top().getClass().getSimpleName()
                 + (dialog() != null ? " + dialog" : "") + "]");
-        System.out.println(texts.toString().trim());
+        System.out.print(texts);
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             System.out.println("   toast: " + toast);
