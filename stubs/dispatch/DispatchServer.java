@@ -49,7 +49,7 @@ public class DispatchServer {
         + " 106 MARKETS_REQ, 109 TERMINATE_SUMS, 116 CONNECT_CLIENT, 119 SOUNDS_REQ, 120 SOUND_RULES_REQ,"
         + " 124 STATISTICS, 125 ORDER_FILTERS, 127 GPS, 133 PAYMENT_INFO, 136 ORDER_TARIFF_ID, 140 BORDER_GUID,"
         + " 141 CALC_ROUTE, 142 FISCAL_INFO_REQ, 143 CREATE_FISCAL_OP, 144 CALC_COMPLETED, 145 GPS_2,"
-        + " 146 USE_DISTRIB_PARAMS, 147 DISTRIB_PARAMS, 148 SUBSCRIBE_ORDERS, 149 UNSUBSCRIBE_ORDERS,"
+        + " 139 BORDER_START, 146 USE_DISTRIB_PARAMS, 147 DISTRIB_PARAMS, 148 SUBSCRIBE_ORDERS, 149 UNSUBSCRIBE_ORDERS,"
         + " 150 COMBINED_PART_STATE, 151 GET_ORDER_IN_QUEUE, 152 CONFIRM_ORDER_IN_QUEUE");
 
     private final int requestedPort;
@@ -75,6 +75,7 @@ public class DispatchServer {
         String password, name, crewCode;
         boolean onShift, blocked;
         float balance;
+        int releasePark = -1, releaseTime;
         volatile Conn conn;
     }
 
@@ -93,8 +94,9 @@ public class DispatchServer {
 
     /** An [orders] row: id | park | can take | prior | driver | from | to | customer | amount | pre-time ... */
     static class Order {
-        int id, park, driver;
-        boolean canGet, prior;
+        int id, park, driver, state = -1, minutes;
+        boolean canGet, prior, done;
+        long offerEnd;
         String[] row;
     }
 
@@ -291,12 +293,14 @@ public class DispatchServer {
             o.prior = yes(r, 3);
             o.driver = num(r, 4, 0);
             o.row = r;
+            o.state = o.driver != 0 && !o.prior ? ACCEPTED : HELD;
             orders.add(o);
         }
         for (String[] r : table("messages"))
             for (Driver d : drivers.values())
                 if (num(r, 0, 0) == 0 || num(r, 0, 0) == d.login)
                     pendingMessages.add(new String[] {String.valueOf(d.login), col(r, 1, "@"), col(r, 2, "")});
+        loadExtras();
     }
 
     private List<String[]> table(String name) {
@@ -525,6 +529,9 @@ public class DispatchServer {
             case 15:
                 driverMessage(c, d, text.substring(2, text.length() - 1));
                 break;
+            case 11: case 12: case 13: case 20: case 21: case 24: case 28: case 29: case 32:
+                orderMessage(c, d, id, v);
+                break;
             case 16:
             case 17:
                 setShift(d, id == 16);
@@ -534,9 +541,16 @@ public class DispatchServer {
                 break;
             case 26:
                 c.send(msg(26), "ALARM_DELIVERED(26)");
+                sendAlarm(d, "all");
                 break;
             case 36:
                 sendNamedList(c, 50, "cities", "cityRangeVersion");
+                break;
+            case 14:
+            case 41:
+                if (id == 14)
+                    orderDone(d, v.get(2).intValue());
+                tripEnd(c, d, id, v);
                 break;
             default:
                 // Logged only: order flow, acks and GPS are for later; an unknown id has no known length.
@@ -570,6 +584,45 @@ public class DispatchServer {
                 break;
             case 68:
                 sendNamedList(c, 68, "tariffs", "tariffVersion");
+                break;
+            case 119: {
+                Set<Integer> ids = new TreeSet<>();
+                for (int i = 0; i < le32(body, 0); i++)
+                    ids.add(le32(body, 4 + 4 * i));
+                sendSounds(c, ids);
+                break;
+            }
+            case 120:
+                sendSoundRules(c, true);
+                break;
+            case 43:
+            case 86:
+            case 95:
+                if (d != null)
+                    orderUni(c, d, uid, body);
+                break;
+            case 6:
+            case 17:
+            case 65:
+                tripUni(c, uid, body);
+                break;
+            case 105:
+                cardPayments(c, body);
+                break;
+            case 125:
+            case 147:
+                log(c.tag + " " + (uid == 125 ? "order filters" : "distribution parameters") + " in use: " + typedList(body));
+                break;
+            case 146:
+                log(c.tag + " distribution: dispatcher's/own in use=" + body[0] + ", driver's=" + body[1]);
+                break;
+            case 150:
+                if (d != null)
+                    combinedPart(d, le32(body, 0), le32(body, 4));
+                break;
+            case 13: case 14: case 15: case 16: case 41: case 45: case 52: case 53: case 145:
+                if (d != null)
+                    extraUni(c, d, uid, body);
                 break;
             default:
                 break;
@@ -630,14 +683,19 @@ public class DispatchServer {
         byte[] name = cp(d.name), code = cp(d.crewCode);
         c.send(uni(5, new Msg().s(name.length).s(code.length).raw(name).raw(code)),
             "DRIVER_INFO(uni 5) name=" + d.name + " code=" + d.crewCode);
+        sendDriverExtras(c, d);
+        sendTaximeterSettings(c);
+        sendSoundsAfterLogin(c);
         sendParksList(c);
         sendParkStates(c);
         sendShift(c, d);
         sendCrewStates(c, false);
         sendCurCrewState(c, d);
+        sendTypedList(c, 125, "orderfilters");
+        sendTypedList(c, 147, "distribparams");
         if (d.park != -1)
             sendParkRegister(c, d);
-        c.send(msg(44), "NO_ORDER_AFTER_AUTH(44)");
+        sendOrdersAfterLogin(c, d);
         List<String[]> due = new ArrayList<>();
         synchronized (this) {
             for (String[] m : pendingMessages)
@@ -682,7 +740,7 @@ public class DispatchServer {
                 int cars = p == null ? 0 : p.otherCars.size() + p.queue.size();
                 List<Order> list = new ArrayList<>();
                 for (Order o : orders)
-                    if (o.park == id)
+                    if (o.park == id && isFree(o))
                         list.add(o);
                 body.i(id).i(cars).i(list.size());
                 for (Order o : list)
@@ -761,7 +819,7 @@ public class DispatchServer {
         List<Order> list = new ArrayList<>();
         synchronized (this) {
             for (Order o : orders)
-                if (parkId == -3 ? o.driver == d.login : o.park == parkId)
+                if (parkId == -3 ? o.driver == d.login && o.state == HELD && !o.done : o.park == parkId && isFree(o))
                     list.add(o);
         }
         Msg ids = new Msg();
@@ -775,6 +833,8 @@ public class DispatchServer {
         byte[] text = cp(sb.toString());
         c.send(msg(10).s(list.size()).i(text.length).raw(ids.bytes()).raw(text),
             "PARK_ORDERS(10) park=" + parkId + " " + list.size() + " orders");
+        sendParts(c, list);
+        sendMarketInfo(c, list);
         if (!list.isEmpty())
             c.send(uni(32, extra), "ORDER_EXTRA_INFO_4(uni 32) " + list.size() + " orders");
     }
@@ -803,17 +863,194 @@ public class DispatchServer {
 
     /**
      * Uni 50 (cities): int version, int count; uni 68 (tariffs): int count, int version. Then per row:
-     * int id, int name size, name, int 0 (no border points / empty tariff program).
+     * int id, int name size, name, int size + data (no border points / the tariff's compiled script).
      */
     private void sendNamedList(Conn c, int uid, String table, String versionKey) {
         List<String[]> rows = table(table);
         int version = setting(versionKey);
         Msg body = uid == 50 ? new Msg().i(version).i(rows.size()) : new Msg().i(rows.size()).i(version);
         for (String[] r : rows) {
-            byte[] n = cp(col(r, 1, ""));
-            body.i(num(r, 0, 0)).i(n.length).raw(n).i(0);
+            byte[] n = cp(col(r, 1, "")), exec = uid == 68 ? tariffExec(num(r, 0, 0)) : new byte[0];
+            body.i(num(r, 0, 0)).i(n.length).raw(n).i(exec.length).raw(exec);
         }
         c.send(uni(uid, body), table.toUpperCase() + "(uni " + uid + ") version=" + version + " rows=" + rows.size());
+    }
+
+    /** A tariff's script: its [tariffexec] rows' hex joined. */
+    private byte[] tariffExec(int id) {
+        StringBuilder hex = new StringBuilder();
+        for (String[] r : table("tariffexec"))
+            if (num(r, 0, 0) == id)
+                hex.append(col(r, 1, ""));
+        return HexFormat.of().parseHex(hex);
+    }
+
+    /**
+     * Uni 125 (order filters the driver may use) and uni 147 (distribution parameters he may set),
+     * both ways in one layout: int count; per item int type, byte use, int values size, values
+     * (the app splits a distance filter's values on ';' and sends its own joined by ',').
+     */
+    private void sendTypedList(Conn c, int uid, String table) {
+        List<String[]> rows = table(table);
+        if (rows.isEmpty())
+            return;
+        Msg body = new Msg().i(rows.size());
+        for (String[] r : rows) {
+            byte[] values = cp(col(r, 2, ""));
+            body.i(num(r, 0, 0)).b(yes(r, 1) ? 1 : 0).i(values.length).raw(values);
+        }
+        c.send(uni(uid, body), table.toUpperCase() + "(uni " + uid + ") " + typedList(body.bytes()));
+    }
+
+    static String typedList(byte[] b) {
+        int count = le32(b, 0);
+        StringBuilder sb = new StringBuilder(count + ":");
+        for (int i = 0, p = 4; i < count; i++) {
+            int len = le32(b, p + 5);
+            sb.append(" type ").append(le32(b, p)).append(b[p + 4] == 1 ? "" : " (off)").append(" [")
+                .append(new String(b, p + 9, len, CP1251)).append(']');
+            p += 9 + len;
+        }
+        return sb.toString();
+    }
+
+    // ---------------------------------------------------------------- the trip: taximeter settings, its end
+
+    /** Sums the app finished trips with, oldest first: "order <id> sum=<amount> success=<0|1> driver=<login>" (or "border sum=..."). */
+    private final List<String> trips = new ArrayList<>();
+
+    /** After login: uni 80 (byte use taximeter, byte hand sum may be less), 82 (stoppage button), 93 (pause button). */
+    private void sendTaximeterSettings(Conn c) {
+        int use = setting("useTaximeter", 1), stoppage = setting("stoppageButton", 1), pause = setting("pauseButton", 1);
+        c.send(uni(80, new Msg().b(use).b(0)), "USE_TAXIMETER(uni 80) " + use);
+        c.send(uni(82, new Msg().b(stoppage)), "STOPPAGE_BUTTON(uni 82) " + stoppage);
+        c.send(uni(93, new Msg().b(pause)), "PAUSE_BUTTON(uni 93) " + pause);
+    }
+
+    /** Success byte of each connection's last border result (uni 17), sent before its 41. */
+    private final Map<Conn, Integer> borderResults = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** What a finished trip brings besides its sum: 6 (int order, float km, ..., int s at 28), 17, 65 (int order, int size, bill). */
+    private void tripUni(Conn c, int uid, byte[] body) {
+        if (uid == 17)
+            borderResults.put(c, (int) body[0]);
+        else if (uid == 6)
+            log(c.tag + " trip of order " + le32(body, 0) + ": " + Float.intBitsToFloat(le32(body, 4)) + " km, "
+                + le32(body, 28) + " s");
+        else
+            log(c.tag + " bill of order " + le32(body, 0) + ": " + new String(body, 8, le32(body, 4), CP1251));
+    }
+
+    /**
+     * Uni 105, sent first in a trip's terminate: the card payments of the order (0 for a border trip):
+     * int order, int count; per payment float amount, int size + card digits, int size + payment id,
+     * int time.
+     */
+    private void cardPayments(Conn c, byte[] body) {
+        StringBuilder text = new StringBuilder();
+        int at = 8;
+        for (int i = le32(body, 4); i > 0; i--) {
+            float amount = Float.intBitsToFloat(le32(body, at));
+            String card = new String(body, at + 8, le32(body, at + 4), CP1251);
+            at += 8 + card.length();
+            String payment = new String(body, at + 4, le32(body, at), CP1251);
+            at += 8 + payment.length();
+            text.append(" ").append(amount).append(" by card *").append(card).append(" payment ").append(payment);
+        }
+        log(c.tag + " card payments of order " + le32(body, 0) + ":" + text);
+    }
+
+    /**
+     * 14 (order finished: amount, success, order id; answered by 14, which closes the order in the
+     * app) and 41 with finish=1 (border trip finished): the sum is recorded.
+     */
+    private void tripEnd(Conn c, Driver d, int id, List<Number> v) {
+        if (id == 41 && v.get(0).intValue() == 0) {
+            log(c.tag + " border trip started, tariff type " + v.get(1));
+            return;
+        }
+        String trip = (id == 14 ? "order " + v.get(2) + " sum=" + v.get(0) + " success=" + v.get(1)
+            : "border sum=" + v.get(2) + " success=" + borderResults.getOrDefault(c, 1)) + " driver=" + d.login;
+        synchronized (trips) {
+            trips.add(trip);
+        }
+        log(c.tag + " TRIP_END " + trip);
+        if (id == 14)
+            c.send(msg(14), "ORDER_TERMINATED(14) order=" + v.get(2));
+    }
+
+    // ---------------------------------------------------------------- sounds
+
+    /**
+     * After login, when [server] gives them versions: the sounds' ids and hashes, the play rules'
+     * version (the app asks for what it lacks) and uni 118, the rules played when the taximeter
+     * starts and finishes (int start rule, int finish rule).
+     */
+    private void sendSoundsAfterLogin(Conn c) {
+        if (setting("soundsVersion", 0) != 0)
+            sendSounds(c, null);
+        if (setting("soundRulesVersion", 0) != 0)
+            sendSoundRules(c, false);
+        int start = setting("startSoundRule", 0), finish = setting("finishSoundRule", 0);
+        if (start != 0 || finish != 0)
+            c.send(uni(118, new Msg().i(start).i(finish)), "TAXIMETER_SOUND_RULES(uni 118) start=" + start + " finish=" + finish);
+    }
+
+    /**
+     * Uni 119: int version, byte full, int count; per sound int id, int hash size, hash (the MD5 of
+     * its file); full (the ids the app asked for) adds int size and the file's bytes.
+     */
+    private void sendSounds(Conn c, Set<Integer> asked) {
+        Msg list = new Msg();
+        StringBuilder text = new StringBuilder();
+        int count = 0;
+        for (String[] r : table("sounds")) {
+            int id = num(r, 0, 0);
+            if (asked != null && !asked.contains(id))
+                continue;
+            byte[] data;
+            try {
+                data = Files.readAllBytes(dataPath.resolveSibling(col(r, 1, "")));
+            } catch (IOException e) {
+                log("sound " + id + ": no file " + e.getMessage());
+                continue;
+            }
+            byte[] hash = cp(md5(data));
+            list.i(id).i(hash.length).raw(hash);
+            if (asked != null)
+                list.i(data.length).raw(data);
+            text.append(' ').append(id).append(asked != null ? " (" + data.length + " bytes)" : " " + md5(data));
+            count++;
+        }
+        int version = setting("soundsVersion", 0);
+        c.send(uni(119, new Msg().i(version).b(asked != null ? 1 : 0).i(count).raw(list.bytes())),
+            "SOUNDS(uni 119) version=" + version + (asked != null ? " files:" : " ids:") + text);
+    }
+
+    static String md5(byte[] data) {
+        try {
+            return HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(data));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Uni 120: int version, byte full; full adds int count and per rule int id, int name size,
+     * name, int script size, script (the [soundrules] hex).
+     */
+    private void sendSoundRules(Conn c, boolean full) {
+        int version = setting("soundRulesVersion", 0);
+        Msg body = new Msg().i(version).b(full ? 1 : 0);
+        List<String[]> rows = table("soundrules");
+        if (full) {
+            body.i(rows.size());
+            for (String[] r : rows) {
+                byte[] name = cp(col(r, 1, "")), exec = HexFormat.of().parseHex(col(r, 2, ""));
+                body.i(num(r, 0, 0)).i(name.length).raw(name).i(exec.length).raw(exec);
+            }
+        }
+        c.send(uni(120, body), "SOUND_RULES(uni 120) version=" + version + (full ? " " + rows.size() + " rules" : " (version only)"));
     }
 
     private void broadcastParkStates() {
@@ -892,17 +1129,690 @@ public class DispatchServer {
                 sendMessage(d.conn, from.crewCode, text.substring(colon + 1));
     }
 
+    // ---------------------------------------------------------------- combined orders
+
+    /** A client of a combined order ([combined] row: order id | client uid | from | to | client | phone). */
+    static class Part {
+        int order, uid, state = 3;
+        String[] row;
+    }
+
+    private List<Part> parts;
+
+    private synchronized List<Part> parts() {
+        if (parts == null) {
+            parts = new ArrayList<>();
+            for (String[] r : table("combined")) {
+                Part p = new Part();
+                p.order = num(r, 0, 0);
+                p.uid = num(r, 1, 0);
+                p.row = r;
+                parts.add(p);
+            }
+        }
+        return parts;
+    }
+
+    /** The clients of the order still to carry (state 3 accepted, 4 at place, 5 inside). */
+    private synchronized List<Part> partsOf(Order o) {
+        List<Part> list = new ArrayList<>();
+        for (Part p : parts())
+            if (p.order == o.id && p.state > 0)
+                list.add(p);
+        return list;
+    }
+
+    /**
+     * Uni 150, before uni 32 like the other order lists: short count; per combined order int id,
+     * int clients; per client int uid, byte state, int text size, the client's part as an order text.
+     * With it uni 102 (client, passenger, uds, card, params, stops, points) gives the trip's stops:
+     * the clients' pickups, then their destinations, but the first and the last (the order's own).
+     */
+    private void sendParts(Conn c, List<Order> list) {
+        Msg body = new Msg(), extra = new Msg();
+        StringBuilder text = new StringBuilder();
+        int count = 0;
+        for (Order o : list) {
+            boolean combined = false;
+            for (Part p : parts())
+                combined |= p.order == o.id;
+            if (!combined)
+                continue;
+            List<Part> left = partsOf(o);
+            body.i(o.id).i(left.size());
+            List<String> stops = new ArrayList<>(), drops = new ArrayList<>();
+            for (Part p : parts())
+                if (p.order == o.id) {
+                    stops.add(col(p.row, 2, ""));
+                    drops.add(col(p.row, 3, ""));
+                }
+            stops.addAll(drops);
+            stops = stops.subList(1, stops.size() - 1);
+            str32(str32(str32(extra.i(o.id).i(0), ""), ""), "").i(0);
+            str32(str32(extra, ""), "").i(0).i(stops.size());
+            for (String stop : stops)
+                str32(extra, stop);
+            extra.i(0);
+
+            for (Part p : left) {
+                Order part = new Order();
+                part.row = new String[] {"", "", "", "", "", col(p.row, 2, ""), col(p.row, 3, ""), col(p.row, 4, ""),
+                    "", "", "", col(p.row, 5, ""), "C"};
+                byte[] t = cp(orderText(part));
+                body.i(p.uid).b(p.state).i(t.length).raw(t);
+                text.append(' ').append(p.uid).append(':').append(p.state);
+            }
+            text.append(count++ > 0 ? "," : "").append(" order ").append(o.id);
+        }
+        if (count == 0)
+            return;
+        c.send(uni(150, new Msg().s(count).raw(body.bytes())), "COMBINED_ORDERS(uni 150)" + text);
+        c.send(uni(102, new Msg().s(count).raw(extra.bytes())), "ORDER_EXTRA_INFO_13(uni 102) stops of " + count + " orders");
+    }
+
+    /**
+     * Uni 150 from the app: int client uid, int state (0 at place, 1 absent, 2 inside, 3 done, 4 not
+     * done). The client's part moves on (done ones leave the order) and the order goes again as
+     * changed: uni 12 (int id, int text size, text), its clients, uni 32.
+     */
+    private void combinedPart(Driver d, int uid, int state) {
+        String[] names = {"at place", "absent", "inside", "done", "not done"};
+        log("client " + uid + ": " + (state >= 0 && state < names.length ? names[state] : "state " + state));
+        Order o = null;
+        synchronized (this) {
+            for (Part p : parts())
+                if (p.uid == uid && order(p.order) != null && order(p.order).driver == d.login) {
+                    p.state = state == 0 ? 4 : state == 2 ? 5 : state == 3 || state == 4 ? 0 : p.state;
+                    o = order(p.order);
+                }
+        }
+        if (o == null || d.conn == null)
+            return;
+        byte[] text = cp(orderText(o));
+        d.conn.send(uni(12, new Msg().i(o.id).i(text.length).raw(text)), "CHANGED_ORDER(uni 12) id=" + o.id);
+        sendParts(d.conn, List.of(o));
+        d.conn.send(extraInfo(List.of(o)), "ORDER_EXTRA_INFO_4(uni 32) 1 orders");
+        // the clients' points of the route change with them
+        sendRoute(o.id);
+    }
+
+    // ---------------------------------------------------------------- news, shifts, history, crews, alarm
+
+    static final java.time.format.DateTimeFormatter DAY = java.time.format.DateTimeFormatter.ofPattern("dd.MM.yy");
+    static final java.time.format.DateTimeFormatter DAY_TIME = java.time.format.DateTimeFormatter.ofPattern("dd.MM.yy HH:mm");
+    /** Bought shifts sent per page of uni 15. */
+    static final int SHIFT_PAGE = 10;
+
+    /** [shifts] rows as the app changes them: who bought each shift (column 5). */
+    private final Map<Integer, String[]> shifts = new LinkedHashMap<>();
+    /** Last place of each driver (login: lat, lon), from [crews], then from the app's GPS (uni 145). */
+    private final Map<Integer, float[]> places = new HashMap<>();
+
+    private void loadExtras() {
+        for (String[] r : table("shifts"))
+            shifts.put(num(r, 0, 0), Arrays.copyOf(r, Math.max(r.length, 7)));
+        for (String[] r : table("crews"))
+            places.put(num(r, 0, 0), new float[] {Float.parseFloat(col(r, 8, "0")), Float.parseFloat(col(r, 9, "0"))});
+    }
+
+    private int setting(String key, int def) {
+        return settings.containsKey(key) ? setting(key) : def;
+    }
+
+    private String[] crew(int login) {
+        for (String[] r : table("crews"))
+            if (num(r, 0, 0) == login)
+                return r;
+        return new String[] {String.valueOf(login)};
+    }
+
+    /** A day column: dd.MM.yy, or days from today (0 today, -1 yesterday, +1 tomorrow). */
+    static java.time.LocalDate day(String v) {
+        return v.matches("[+-]?\\d+") ? java.time.LocalDate.now().plusDays(Integer.parseInt(v.replace("+", "")))
+            : java.time.LocalDate.parse(v, DAY);
+    }
+
+    /** Unix time of HH:mm on the day; with after set, a time before it falls on the next day. */
+    static int unix(java.time.LocalDate day, String hhmm, int after) {
+        int t = (int) day.atTime(java.time.LocalTime.parse(hhmm)).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
+        return t < after ? t + 24 * 3600 : t;
+    }
+
+    /** The day the app asks for: 0 today, else a unix time within that day. */
+    static java.time.LocalDate askedDay(int unixTime) {
+        return unixTime == 0 ? java.time.LocalDate.now()
+            : java.time.Instant.ofEpochSecond(unixTime).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+    }
+
+    static Msg str32(Msg m, String s) { byte[] b = cp(s); return m.i(b.length).raw(b); }
+    static Msg str8(Msg m, String s) { byte[] b = cp(s); return m.b(b.length).raw(b); }
+
+    /** After login: the car (uni 100), shifts and orders history in use (23, 48), news and templates versions (52, 45). */
+    private void sendDriverExtras(Conn c, Driver d) {
+        String[] r = crew(d.login);
+        Msg info = new Msg();
+        for (int i = 2; i <= 5; i++)
+            str32(info, col(r, i, ""));
+        str32(info.i(num(r, 6, 0)), col(r, 7, ""));
+        c.send(uni(100, info), "CREW_INFO(uni 100) car=" + col(r, 2, "") + " " + col(r, 3, "") + " plate=" + col(r, 5, ""));
+        c.send(uni(23, new Msg().b(shifts.isEmpty() ? 0 : 1)), "USE_SHIFTS(uni 23) " + !shifts.isEmpty());
+        c.send(uni(48, new Msg().b(table("history").isEmpty() ? 0 : 1)), "ALLOW_ORDERS_HISTORY(uni 48) " + !table("history").isEmpty());
+        c.send(uni(52, new Msg().i(setting("newsVersion", 0)).b(0)), "NEWS_LIST(uni 52) version=" + setting("newsVersion", 0) + " (version only)");
+        c.send(uni(45, new Msg().i(setting("templatesVersion", 0)).b(0)), "MESSAGE_TEMPLATES(uni 45) version=" + setting("templatesVersion", 0) + " (version only)");
+    }
+
+    /** Uni 52: int version, byte 1, int count; per item int id, int version, int head size, head. */
+    private void sendNewsList(Conn c) {
+        List<String[]> rows = table("news");
+        Msg body = new Msg().i(setting("newsVersion", 0)).b(1).i(rows.size());
+        for (String[] r : rows)
+            str32(body.i(num(r, 0, 0)).i(num(r, 1, 0)), col(r, 3, ""));
+        c.send(uni(52, body), "NEWS_LIST(uni 52) " + rows.size() + " items");
+    }
+
+    /** Uni 53: int id, int version, int created, int changed, int head size, head, int body size, body. */
+    private void sendNewsItem(Conn c, int id) {
+        for (String[] r : table("news"))
+            if (num(r, 0, 0) == id) {
+                int created = (int) java.time.LocalDateTime.parse(col(r, 2, "01.01.20 00:00"), DAY_TIME)
+                    .atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
+                Msg body = str32(new Msg().i(id).i(num(r, 1, 0)).i(created).i(created), col(r, 3, ""));
+                c.send(uni(53, str32(body, col(r, 4, "").replace("\\n", "\n"))), "NEWS_ITEM(uni 53) id=" + id + " " + col(r, 3, ""));
+                return;
+            }
+        log("news item " + id + " not found");
+    }
+
+    /** Uni 45: int version, byte 1, int count; per template int size, text. */
+    private void sendTemplates(Conn c) {
+        List<String[]> rows = table("templates");
+        Msg body = new Msg().i(setting("templatesVersion", 0)).b(1).i(rows.size());
+        for (String[] r : rows)
+            str32(body, col(r, 0, ""));
+        c.send(uni(45, body), "MESSAGE_TEMPLATES(uni 45) " + rows.size() + " templates");
+    }
+
+    /** Start and end (unix) of a [shifts] row. */
+    static int[] shiftTimes(String[] r) {
+        java.time.LocalDate d = day(col(r, 1, "0"));
+        int start = unix(d, col(r, 2, "00:00"), 0);
+        return new int[] {start, unix(d, col(r, 3, "00:00"), start + 1)};
+    }
+
+    /** id, name, start, finish, cost of a shift as uni 13 and 15 carry them (name with a byte size). */
+    static Msg shiftHead(Msg m, String[] r) {
+        int[] t = shiftTimes(r);
+        return str8(m.i(num(r, 0, 0)), col(r, 6, "Shift " + col(r, 0, ""))).i(t[0]).i(t[1]).f(Float.parseFloat(col(r, 4, "0")));
+    }
+
+    /**
+     * Uni 13, the shifts on sale on the asked day: int day, byte count; per shift head, byte type.
+     * Then uni 27: byte count; per shift int id, byte kind (0 from-to period), int length in hours.
+     */
+    private void sendShiftPlan(Conn c, int onDay) {
+        java.time.LocalDate asked = askedDay(onDay);
+        List<String[]> list = new ArrayList<>();
+        synchronized (this) {
+            for (String[] r : shifts.values())
+                if (day(col(r, 1, "0")).equals(asked) && num(r, 5, 0) == 0)
+                    list.add(r);
+        }
+        Msg plan = new Msg().i(unix(asked, "00:00", 0)).b(list.size());
+        Msg extra = new Msg().b(list.size());
+        for (String[] r : list) {
+            shiftHead(plan, r).b(1);
+            int[] t = shiftTimes(r);
+            extra.i(num(r, 0, 0)).b(0).i((t[1] - t[0]) / 3600);
+        }
+        c.send(uni(13, plan), "SHIFTS_PLAN(uni 13) day=" + asked.format(DAY) + " " + list.size() + " shifts");
+        c.send(uni(27, extra), "SHIFTS_PLAN_EXTRA(uni 27)");
+    }
+
+    /**
+     * Uni 15, a page of the driver's bought shifts, the latest first: byte page, byte page count, byte count; per shift
+     * head, byte state (0 not begun, 2 running, 3 over). Then uni 28 like uni 27.
+     */
+    private void sendShiftHistory(Conn c, Driver d, int page) {
+        List<String[]> all = new ArrayList<>();
+        synchronized (this) {
+            for (String[] r : shifts.values())
+                if (num(r, 5, 0) == d.login)
+                    all.add(r);
+        }
+        all.sort(Comparator.comparingInt(r -> -shiftTimes(r)[0]));
+        int pages = (all.size() + SHIFT_PAGE - 1) / SHIFT_PAGE;
+        List<String[]> list = all.subList(Math.min(page * SHIFT_PAGE, all.size()), Math.min(page * SHIFT_PAGE + SHIFT_PAGE, all.size()));
+        long now = System.currentTimeMillis() / 1000;
+        Msg hist = new Msg().b(page).b(pages).b(list.size());
+        Msg extra = new Msg().b(list.size());
+        for (String[] r : list) {
+            int[] t = shiftTimes(r);
+            shiftHead(hist, r).b(now < t[0] ? 0 : now < t[1] ? 2 : 3);
+            extra.i(num(r, 0, 0)).b(0).i((t[1] - t[0]) / 3600);
+        }
+        c.send(uni(15, hist), "SHIFTS_HISTORY(uni 15) page " + (page + 1) + "/" + pages + " " + list.size() + " shifts");
+        c.send(uni(28, extra), "SHIFTS_HISTORY_EXTRA(uni 28)");
+    }
+
+    /** Uni 14: byte 0 bought, 3 too little balance, 8 already his, 1 not on sale. */
+    private void buyShift(Conn c, Driver d, int id) {
+        int result;
+        synchronized (this) {
+            String[] r = shifts.get(id);
+            float price = r == null ? 0 : Float.parseFloat(col(r, 4, "0"));
+            result = r == null ? 1 : num(r, 5, 0) == d.login ? 8 : num(r, 5, 0) != 0 ? 1 : d.balance < price ? 3 : 0;
+            if (result == 0) {
+                r[5] = String.valueOf(d.login);
+                d.balance -= price;
+            }
+        }
+        c.send(uni(14, new Msg().b(result)), "BUY_SHIFT(uni 14) id=" + id + " result=" + result + " balance=" + d.balance);
+    }
+
+    /** Uni 16: byte 0 sold back (the price returns to the balance) while it has not begun, else 1. */
+    private void sellShift(Conn c, Driver d, int id) {
+        int result = 1;
+        synchronized (this) {
+            String[] r = shifts.get(id);
+            if (r != null && num(r, 5, 0) == d.login && System.currentTimeMillis() / 1000 < shiftTimes(r)[0]) {
+                r[5] = "0";
+                d.balance += Float.parseFloat(col(r, 4, "0"));
+                result = 0;
+            }
+        }
+        c.send(uni(16, new Msg().b(result)), "SELL_SHIFT(uni 16) id=" + id + " result=" + result + " balance=" + d.balance);
+    }
+
+    /**
+     * Uni 41, the driver's orders of the asked day: int day, byte count; per order as recvOrdersHistory
+     * reads it. Then uni 70: byte count; per order int id, byte client type, byte payment (0 cashless).
+     */
+    private void sendOrdersHistory(Conn c, Driver d, int onDay) {
+        java.time.LocalDate asked = askedDay(onDay);
+        List<String[]> list = new ArrayList<>();
+        for (String[] r : table("history"))
+            if (num(r, 0, 0) == d.login && day(col(r, 1, "0")).equals(asked))
+                list.add(r);
+        Msg hist = new Msg().i(unix(asked, "00:00", 0)).b(list.size());
+        Msg extra = new Msg().b(list.size());
+        float sum = 0;
+        for (String[] r : list) {
+            int start = unix(asked, col(r, 6, "00:00"), 0);
+            hist.i(num(r, 2, 0)).b(num(r, 3, 2));
+            str8(str8(hist, col(r, 4, "")), col(r, 5, "")).i(start).i(unix(asked, col(r, 7, "00:00"), start));
+            str8(str8(str8(str8(hist, col(r, 8, "")), ""), ""), "").i(d.tariffId).b(0).b(0);
+            str8(hist, "").f(Float.parseFloat(col(r, 9, "0"))).b(0).b(0).b(0).b(0);
+            str8(hist, col(r, 11, ""));
+            extra.i(num(r, 2, 0)).b(0).b(yes(r, 10) ? 0 : 1);
+            sum += num(r, 3, 2) == 2 ? Float.parseFloat(col(r, 9, "0")) : 0;
+        }
+        c.send(uni(41, hist), "ORDERS_HISTORY(uni 41) day=" + asked.format(DAY) + " " + list.size() + " orders, sum " + sum);
+        c.send(uni(70, extra), "ORDERS_HISTORY_2(uni 70)");
+    }
+
+    /** Uni 107 to the other drivers on line (or one): the driver's name, phone, crew code and place. */
+    private int sendAlarm(Driver from, String to) {
+        float[] place = places.getOrDefault(from.login, new float[2]);
+        Msg body = str32(str32(str32(new Msg(), from.name), col(crew(from.login), 1, "")), from.crewCode).f(place[0]).f(place[1]);
+        int sent = 0;
+        for (Conn c : connections())
+            if (c.driver != null && c.driver != from && (to.equals("all") || to.equals("" + c.driver.login))) {
+                c.send(uni(107, body), "DRIVER_ALARM(uni 107) from " + from.login + " " + from.name + " at " + place[0] + "," + place[1]);
+                sent++;
+            }
+        return sent;
+    }
+
+    /** The uni messages of news, templates, shifts, orders history and GPS from a driver logged in. */
+    private void extraUni(Conn c, Driver d, int uid, byte[] body) {
+        int value = body.length >= 4 ? le32(body, 0) : body.length > 0 ? body[0] : 0;
+        switch (uid) {
+            case 13: sendShiftPlan(c, value); break;
+            case 14: buyShift(c, d, value); break;
+            case 15: sendShiftHistory(c, d, value); break;
+            case 16: sellShift(c, d, value); break;
+            case 41: sendOrdersHistory(c, d, value); break;
+            case 45: sendTemplates(c); break;
+            case 52: sendNewsList(c); break;
+            case 53: sendNewsItem(c, value); break;
+            case 145:
+                places.put(d.login, new float[] {Float.intBitsToFloat(le32(body, 13)), Float.intBitsToFloat(le32(body, 17))});
+                break;
+            default: break;
+        }
+    }
+
+    // ---------------------------------------------------------------- orders
+
+    /** Order states: HELD not anybody's current order (free, or its driver's prior order), QUEUED in a queue. */
+    static final int HELD = -1, QUEUED = -2, OFFERED = 0, CONFIRMED = 1, ACCEPTED = 2, AT_PLACE = 3, INSIDE = 4;
+    static final String[] STATE_NAMES = {"queued", "held", "offered", "confirmed", "accepted", "at place", "inside"};
+
+    private int opt(String key, int def) {
+        return settings.containsKey(key) ? setting(key) : def;
+    }
+
+    /** Free to take: nobody holds it, or an offer ran out unanswered. */
+    private static boolean isFree(Order o) {
+        return !o.done && (o.driver == 0 || o.state == OFFERED && System.currentTimeMillis() > o.offerEnd);
+    }
+
+    private synchronized Order order(int id) {
+        for (Order o : orders)
+            if (o.id == id)
+                return o;
+        return null;
+    }
+
+    /** The driver's current order (offered to him, or on its way), or null. */
+    private synchronized Order currentOf(Driver d) {
+        for (Order o : orders)
+            if (o.driver == d.login && o.state >= OFFERED && !o.done && !isFree(o))
+                return o;
+        return null;
+    }
+
+    /** Uni 32 for orders just sent: short count; int id, byte prior, float abs discount, float rel discount. */
+    static Msg extraInfo(List<Order> list) {
+        Msg extra = new Msg().s(list.size());
+        for (Order o : list)
+            extra.i(o.id).b(o.prior ? 1 : 0).f(0f).f(0f);
+        return uni(32, extra);
+    }
+
+    /** 20: int id, int text size, byte state, byte seconds to answer, text; then uni 32, which shows it. */
+    private void sendCurrentOrder(Conn c, Order o) {
+        byte[] text = cp(orderText(o));
+        int seconds = o.state == OFFERED ? (int) Math.max(1, (o.offerEnd - System.currentTimeMillis()) / 1000) : 0;
+        c.send(msg(20).i(o.id).i(text.length).b(o.state).b(seconds).raw(text),
+            "ORDER(20) id=" + o.id + " state=" + o.state + " (" + STATE_NAMES[o.state + 2] + ") seconds=" + seconds);
+        sendMarketInfo(c, List.of(o));
+        sendParts(c, List.of(o));
+        c.send(extraInfo(List.of(o)), "ORDER_EXTRA_INFO_4(uni 32) 1 orders");
+    }
+
+    /**
+     * For the market orders among those sent (columns market id | market name | fixed sum): uni 88,
+     * who created it (int id, byte sold on the market, int market id, int size, name, int market
+     * type, int taxi id, int size, taxi name), and uni 90, its market price (int id, int size,
+     * market order id, float fixed sum, int market tariff id, int size, tariff params).
+     */
+    private void sendMarketInfo(Conn c, List<Order> list) {
+        Msg creators = new Msg(), prices = new Msg();
+        int count = 0;
+        for (Order o : list) {
+            if (num(o.row, 13, 0) <= 0)
+                continue;
+            byte[] name = cp(col(o.row, 14, "")), marketOrderId = cp("M" + o.id);
+            creators.i(o.id).b(0).i(num(o.row, 13, 0)).i(name.length).raw(name).i(1).i(0).i(0);
+            prices.i(o.id).i(marketOrderId.length).raw(marketOrderId).f(Float.parseFloat(col(o.row, 15, "0"))).i(0).i(0);
+            count++;
+        }
+        if (count == 0)
+            return;
+        c.send(uni(88, new Msg().s(count).raw(creators.bytes())), "ORDER_MARKET_CREATOR(uni 88) " + count + " orders");
+        c.send(uni(90, new Msg().s(count).raw(prices.bytes())), "ORDER_MARKET_PRICE(uni 90) " + count + " orders");
+    }
+
+    /** Offers the order to the driver (when he is on line) for offerSeconds. */
+    private void offer(Driver d, Order o) {
+        synchronized (this) {
+            o.driver = d.login;
+            o.state = OFFERED;
+            o.offerEnd = System.currentTimeMillis() + opt("offerSeconds", 30) * 1000L;
+        }
+        if (d.conn != null)
+            sendCurrentOrder(d.conn, o);
+        broadcastParkStates();
+    }
+
+    /** After login: queue size (uni 85), prior-order refusal (42), release (94); the current order (20) or none (44). */
+    private void sendOrdersAfterLogin(Conn c, Driver d) {
+        c.send(uni(85, new Msg().i(opt("queueOrders", 0))), "QUEUE_SIZE(uni 85) " + opt("queueOrders", 0));
+        c.send(uni(42, new Msg().b(opt("allowCancelPriorOrder", 0))), "ALLOW_CANCEL_PRIOR(uni 42) " + opt("allowCancelPriorOrder", 0));
+        c.send(uni(94, new Msg().b(opt("driverRelease", 0))), "USE_DRIVER_RELEASE(uni 94) " + opt("driverRelease", 0));
+        Order o = currentOf(d);
+        if (o != null)
+            sendCurrentOrder(c, o);
+        else
+            c.send(msg(44), "NO_ORDER_AFTER_AUTH(44)");
+    }
+
+    /** 34: the order went to someone else (or may not be taken by this driver). */
+    private void sayTaken(Conn c, int id, String why) {
+        c.send(msg(34).i(id), "ORDER_ANOTHER_DRIVER(34) id=" + id + ": " + why);
+    }
+
+    /** The messages of the order flow: get, refuse, confirm, prior order, at place, inside, client absent. */
+    private void orderMessage(Conn c, Driver d, int id, List<Number> v) {
+        Order o = v.isEmpty() ? currentOf(d) : order(v.get(id == 21 ? 1 : 0).intValue());
+        boolean changed = false;
+        switch (id) {
+            case 11: // get a free order for minutes (255: by time)
+            case 21: // confirm the order offered to him
+                if (o == null || o.done || (id == 11 ? !isFree(o) : o.driver != d.login || isFree(o))) {
+                    sayTaken(c, o == null ? v.get(id == 21 ? 1 : 0).intValue() : o.id, "not free");
+                    return;
+                }
+                if (id == 11 && systemState(d) == 3) {
+                    // the refusal, then "taken" (34), which the app expects and ignores after it
+                    c.send(uni(44, new Msg()), "CANT_GET_ORDER_ON_BREAK(uni 44)");
+                    sayTaken(c, o.id, "crew on break");
+                    return;
+                }
+                if (id == 11 && (!o.canGet || currentOf(d) != null)) {
+                    sayTaken(c, o.id, o.canGet ? "driver has an order" : "this driver may not take it");
+                    return;
+                }
+                synchronized (this) {
+                    o.driver = d.login;
+                    o.state = ACCEPTED;
+                    o.minutes = v.get(id == 11 ? 1 : 0).intValue();
+                }
+                c.send(msg(id), (id == 11 ? "ORDER_GOT(11)" : "ORDER_CONFIRMED(21)") + " id=" + o.id + " minutes=" + o.minutes);
+                c.send(msg(13).i(o.id), "ORDER_ACCEPTED(13) id=" + o.id);
+                changed = true;
+                break;
+            case 12: // refuse his current order
+                if (o != null && o.driver == d.login && o.state >= OFFERED) {
+                    release(o);
+                    c.send(msg(12), "ORDER_REFUSED(12) id=" + o.id);
+                    offerQueued(d);
+                    changed = true;
+                }
+                break;
+            case 24: // take a free prior order as his own
+                // got or not, it answers "taken" (34) too, which the app expects and ignores after 24
+                if (o == null || !o.prior || !isFree(o)) {
+                    sayTaken(c, v.get(0).intValue(), "prior order not free");
+                    return;
+                }
+                synchronized (this) {
+                    o.driver = d.login;
+                    o.state = HELD;
+                }
+                c.send(msg(24), "PRIOR_ORDER_GOT(24) id=" + o.id);
+                sayTaken(c, o.id, "now his prior order");
+                c.send(uni(62, new Msg()), "MY_PRIOR_ORDERS_CHANGED(uni 62)");
+                changed = true;
+                break;
+            case 28:
+            case 29:
+            case 32:
+                if (o == null)
+                    return;
+                if (id != 32)
+                    o.state = id == 28 ? AT_PLACE : INSIDE;
+                c.send(msg(id), (id == 28 ? "AT_PLACE(28)" : id == 29 ? "INSIDE(29)" : "CLIENT_ABSENT(32)") + " id=" + o.id);
+                break;
+            default: // 13, 20: acks
+                break;
+        }
+        if (changed)
+            broadcastParkStates();
+    }
+
+    private int systemState(Driver d) {
+        for (CrewState s : crewStates)
+            if (s.id == d.crewState)
+                return s.systemState;
+        return 0;
+    }
+
+    /** The order goes back to its park (or list) as free. */
+    private synchronized void release(Order o) {
+        o.driver = 0;
+        o.state = HELD;
+    }
+
+    /** The current order ended: the first order of his queue is offered to him. */
+    private void offerQueued(Driver d) {
+        Order next = null;
+        synchronized (this) {
+            for (Order o : orders)
+                if (next == null && o.driver == d.login && o.state == QUEUED && !o.done)
+                    next = o;
+        }
+        if (next != null)
+            offer(d, next);
+    }
+
+    /** The order was terminated by its driver (14): done. */
+    private void orderDone(Driver d, int id) {
+        Order o = order(id);
+        if (o == null || o.driver != d.login)
+            return;
+        o.done = true;
+        offerQueued(d);
+    }
+
+    /** Uni 43 (refuse his prior order), 86 (queue an order while busy), 95 (when and where he will be free). */
+    private void orderUni(Conn c, Driver d, int uid, byte[] body) {
+        Order o = order(le32(body, 0));
+        if (uid == 43) {
+            if (o != null && o.driver == d.login && o.state == HELD) {
+                release(o);
+                c.send(uni(43, new Msg()), "PRIOR_ORDER_REFUSED(uni 43) id=" + o.id);
+                c.send(uni(62, new Msg()), "MY_PRIOR_ORDERS_CHANGED(uni 62)");
+                broadcastParkStates();
+            }
+        } else if (uid == 86) {
+            int result, queued = 0;
+            synchronized (this) {
+                for (Order q : orders)
+                    if (q.driver == d.login && q.state == QUEUED && !q.done)
+                        queued++;
+                result = o == null || o.done ? 1 : !isFree(o) ? 2
+                    : currentOf(d) == null || queued >= opt("queueOrders", 0) ? 1 : 0;
+                if (result == 0) {
+                    o.driver = d.login;
+                    o.state = QUEUED;
+                }
+            }
+            c.send(uni(86, new Msg().i(result)), "QUEUE_RESULT(uni 86) " + result
+                + (result == 0 ? " added" : result == 2 ? " already taken" : " not added"));
+            if (result == 0)
+                broadcastParkStates();
+        } else if (uid == 95) {
+            d.releasePark = le32(body, 0);
+            d.releaseTime = le32(body, 4);
+            c.send(uni(95, new Msg().i(d.releasePark).i(d.releaseTime)), "DRIVER_RELEASE(uni 95) park=" + d.releasePark
+                + " at " + new java.util.Date(d.releaseTime * 1000L));
+        }
+    }
+
+    /** The typed commands offer, cancel, give, finish and orders. */
+    private String orderCommand(String[] a) {
+        if (a[0].equals("orders")) {
+            StringBuilder sb = new StringBuilder();
+            synchronized (this) {
+                for (Order o : orders)
+                    sb.append(String.format("%d park=%d %s%s%n", o.id, o.park, o.done ? "done" : isFree(o) ? "free"
+                        : "driver=" + o.driver + " " + STATE_NAMES[o.state + 2], o.prior ? " prior" : ""));
+            }
+            return sb.toString().strip();
+        }
+        Order o = order(Integer.parseInt(a[a[0].equals("offer") ? 2 : 1]));
+        if (o == null || o.done)
+            return "no such order";
+        Driver holder = drivers.get(o.driver);
+        Conn hc = holder != null && !isFree(o) ? holder.conn : null;
+        switch (a[0]) {
+            case "offer": {
+                Driver d = driver(a[1]);
+                if (!isFree(o))
+                    return "order " + o.id + " is not free";
+                if (currentOf(d) != null)
+                    return "driver " + d.login + " has order " + currentOf(d).id;
+                offer(d, o);
+                return d.conn != null ? "offered" : "held for " + d.login + " (offline)";
+            }
+            case "cancel":
+            case "finish":
+                o.done = true;
+                // finishing is told with uni 57, then 19 as for a cancel (the app ignores that 19)
+                if (hc != null && o.state >= OFFERED && a[0].equals("finish"))
+                    hc.send(uni(57, new Msg().b(a.length > 2 && a[2].equals("fail") ? 0 : 1)), "ORDER_FINISHED_BY_DISP(uni 57) id=" + o.id);
+                if (hc != null && o.state >= OFFERED)
+                    hc.send(msg(19).i(o.id), "ORDER_CANCELLED_BY_DISP(19) id=" + o.id);
+                if (holder != null && o.state >= OFFERED)
+                    offerQueued(holder);
+                broadcastParkStates();
+                return "ok";
+            case "give": {
+                Driver d = driver(a[2]);
+                if (currentOf(d) != null)
+                    return "driver " + d.login + " has order " + currentOf(d).id;
+                if (hc != null && o.state >= OFFERED)
+                    hc.send(msg(19).i(o.id), "ORDER_CANCELLED_BY_DISP(19) id=" + o.id + ": given to " + d.login);
+                offer(d, o);
+                return "given to " + d.login;
+            }
+            default:
+                return "unknown command";
+        }
+    }
+
+    /** 39: int order id, int point count, float lat, float lon of each point of the order's row in [routes]. */
+    private String sendRoute(int id) {
+        Order o = order(id);
+        Driver d = o != null ? drivers.get(o.driver) : null;
+        if (d == null || d.conn == null || isFree(o))
+            return "order " + id + " has no driver on line";
+        Msg m = new Msg();
+        int n = 0;
+        for (String[] r : table("routes"))
+            for (String point : num(r, 0, 0) == id ? col(r, 1, "").split(";") : new String[0]) {
+                m.f(Float.parseFloat(point.split(",")[0].strip())).f(Float.parseFloat(point.split(",")[1].strip()));
+                n++;
+            }
+        if (n == 0)
+            return "order " + id + " has no route in [routes]";
+        d.conn.send(msg(39).i(id).i(n).raw(m.bytes()), "ORDER_ROUTE(39) id=" + id + " " + n + " points");
+        return "sent";
+    }
+
     // ---------------------------------------------------------------- commands
 
     static final String HELP = String.join("\n",
         "help                          this text",
         "drivers | parks               show drivers (with connections) | parks and queues",
-        "msg <login|all> <sender> <text>   send a message to the app (sender @ = dispatcher)",
+        "trips                         the sums trips were finished with",
+        "msg <login|all> <sender> [text]   send a message to the app (@: the server's own, which the app does not answer)",
         "shift <login> on|off          start or end the driver's shift",
         "state <login> <crew state id> set the crew state",
         "park <login> <park id|-1>     put the driver on a park (-1: take him off)",
         "balance <login> <sum>         set the balance (sent when the app asks)",
         "rush on|off                   rush hour on or off (message 42) to every app",
+        "block <login> <seconds>       block the driver for a time (uni 56), counted down on the parks screen",
+        "overflow <login> | collision <login>   too many connections (33) | login used elsewhere (30); drops him",
+        "alarm <login> [to login|all]  the driver's alarm (uni 107) to the other drivers on line",
+        "orders                        the orders: free, whose and in which state, done",
+        "offer <login> <order id>      offer a free order to the driver (for offerSeconds)",
+        "cancel <order id>             the dispatcher cancels the order (19 to its driver)",
+        "finish <order id> [fail]      the dispatcher finishes the order (uni 57 to its driver)",
+        "give <order id> <login>       hand the order to another driver (it is offered to him)",
+        "route <order id>              the order's route of [routes] (39) to its driver",
         "raw <login> <hex bytes>       send bytes as they are",
         "kick <login>                  drop the driver's connection",
         "log [n] | clear | pings on|off   last n log lines | empty the log | show pings",
@@ -928,6 +1838,10 @@ public class DispatchServer {
                     }
                     return sb.toString().strip();
                 }
+                case "trips":
+                    synchronized (trips) {
+                        return String.join("\n", trips);
+                    }
                 case "parks": {
                     StringBuilder sb = new StringBuilder();
                     synchronized (this) {
@@ -938,12 +1852,12 @@ public class DispatchServer {
                     return sb.toString().strip();
                 }
                 case "msg": {
-                    if (a.length < 4)
-                        return "usage: msg <login|all> <sender> <text>";
+                    if (a.length < 3)
+                        return "usage: msg <login|all> <sender> [text]";
                     int sent = 0;
                     for (Conn c : connections())
                         if (c.driver != null && (a[1].equals("all") || a[1].equals("" + c.driver.login))) {
-                            sendMessage(c, a[2], a[3]);
+                            sendMessage(c, a[2], a.length > 3 ? a[3] : "");
                             sent++;
                         }
                     return "sent to " + sent;
@@ -967,6 +1881,23 @@ public class DispatchServer {
                         if (c.driver != null)
                             c.send(msg(42).b("on".equals(a[1]) ? 1 : 0), "RUSH_HOUR(42) " + a[1]);
                     return "ok";
+                case "block": {
+                    Conn c = driver(a[1]).conn;
+                    if (c != null)
+                        c.send(uni(56, new Msg().i(Integer.parseInt(a[2]))), "BLOCK_TIME(uni 56) " + a[2] + " s");
+                    return c != null ? "ok" : "offline";
+                }
+                case "overflow":
+                case "collision": {
+                    Conn c = driver(a[1]).conn;
+                    if (c == null)
+                        return "offline";
+                    c.send(msg(a[0].equals("overflow") ? 33 : 30), a[0].equals("overflow") ? "CONNECTIONS_OVERFLOW(33)" : "AUTH_COLLISION(30)");
+                    c.finish();
+                    return "ok";
+                }
+                case "alarm":
+                    return "sent to " + sendAlarm(driver(a[1]), a.length > 2 ? a[2] : "all");
                 case "raw": {
                     Driver d = driver(a[1]);
                     Msg m = new Msg();
@@ -977,6 +1908,14 @@ public class DispatchServer {
                     d.conn.send(m, "RAW " + hex(m.bytes()));
                     return "ok";
                 }
+                case "orders":
+                case "offer":
+                case "cancel":
+                case "finish":
+                case "give":
+                    return orderCommand(a);
+                case "route":
+                    return sendRoute(Integer.parseInt(a[1]));
                 case "kick": {
                     Conn c = driver(a[1]).conn;
                     if (c != null)

@@ -22,7 +22,8 @@ import java.util.Locale;
  * What the app knows comes from a data file (format: zello-sdk.txt beside this file), the path
  * in the system property "zello.sdk.data", else zello-sdk.txt in the files dir of the activity
  * given to onCreate; it is read at onCreate and at each sign-in. A test may also call the static
- * setAppInstalled, putContact and setIncomingMessage.
+ * setAppInstalled, putContact and setIncomingMessage. What the client asks of the app (sign-in,
+ * selection, messages) is printed as "zello> ...".
  *
  * The client looks for the Zello app ("net.loudtalks" or "net.teleratsia") in the package
  * manager before it calls onCreate: a host that wants the stand-in running registers a launcher
@@ -40,6 +41,8 @@ public class Sdk {
     private static String network = "";
     private static final ArrayList<String[]> accounts = new ArrayList<String[]>();
     private static final ArrayList<Contact> contacts = new ArrayList<Contact>();
+    // messages that come in after each sign-in: from | author | after ms | length ms
+    private static final ArrayList<String[]> messages = new ArrayList<String[]>();
     private static Sdk current;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -105,8 +108,11 @@ public class Sdk {
             state.signingIn = false;
             state.signedIn = installed && accepts(network, username, password);
             user = state.signedIn ? username : null;
+            log("sign-in of " + username + " to \"" + network + "\": " + (state.signedIn ? "signed in" : "refused"));
             appStateChanged();
             contactsChanged();
+            if (state.signedIn)
+                receiveMessages(id);
         }, SIGN_IN_MS);
     }
 
@@ -159,6 +165,7 @@ public class Sdk {
         if (!state.signedIn || contact == null || find(contact.name) == null)
             return;
         selectedName = contact.name;
+        log("selected " + contact.name);
         post(this::selectedContactChanged);
     }
 
@@ -182,6 +189,7 @@ public class Sdk {
         messageOut.active = true;
         messageOut.connecting = true;
         to.copyTo(messageOut.to);
+        log("message to " + to.name + " begins");
         post(this::messageStateChanged);
         handler.postDelayed(() -> {
             if (id != messageId || !messageOut.active)
@@ -198,6 +206,7 @@ public class Sdk {
         messageId++;
         messageOut.active = false;
         messageOut.connecting = false;
+        log("message to " + messageOut.to.name + " ends");
         post(this::messageStateChanged);
     }
 
@@ -270,6 +279,29 @@ public class Sdk {
     }
 
     // ---- inside ----
+
+    /** The data file's messages come in, each a while after the sign-in, for as long as it says. */
+    private void receiveMessages(final int id) {
+        synchronized (contacts) {
+            for (final String[] m : messages) {
+                long after = Long.parseLong(m[2]);
+                handler.postDelayed(() -> {
+                    if (id == session) {
+                        log("message in from " + m[0] + (m[1].isEmpty() ? "" : " by " + m[1]));
+                        setIncomingMessage(m[0], m[1].isEmpty() ? null : m[1]);
+                    }
+                }, after);
+                handler.postDelayed(() -> {
+                    if (id == session)
+                        setIncomingMessage(null, null);
+                }, after + Long.parseLong(m[3]));
+            }
+        }
+    }
+
+    private static void log(String text) {
+        System.out.println("zello> " + text);
+    }
 
     private void dropSession() {
         state.signedIn = false;
@@ -354,6 +386,7 @@ public class Sdk {
         if (file == null || !file.isFile())
             return;
         ArrayList<String[]> fileAccounts = new ArrayList<String[]>();
+        ArrayList<String[]> fileMessages = new ArrayList<String[]>();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             String line;
             while ((line = in.readLine()) != null) {
@@ -373,6 +406,8 @@ public class Sdk {
                     network = value;
                 } else if (key.equals("user") && cols.length >= 2) {
                     fileAccounts.add(new String[] { cols[0], cols[1] });
+                } else if (key.equals("message") && cols.length >= 4) {
+                    fileMessages.add(cols);
                 } else if (key.equals("contact") && cols.length >= 4) {
                     Contact c = new Contact();
                     c.type = ContactType.valueOf(cols[0].toUpperCase(Locale.ROOT));
@@ -391,6 +426,8 @@ public class Sdk {
         synchronized (contacts) {
             accounts.clear();
             accounts.addAll(fileAccounts);
+            messages.clear();
+            messages.addAll(fileMessages);
         }
     }
 

@@ -654,8 +654,11 @@ public class Core {
         Orders.setParkingOrderList(orderList);
     }
 
-    /** The driver's own prior orders (-3) are kept apart, in Orders. */
+    /** The driver's own prior orders (-3) are kept apart, in Orders (and shown when their list is open). */
     public static void setPriorParkingOrders(ArrayList<OrderListItem> list) {
+        if (ordersListParkId == -3) {
+            ordersList = new ArrayList<OrderListItem>(list);
+        }
         OrderList orderList = new OrderList(-3);
         orderList.setList(list);
         Orders.setParkingOrderList(orderList);
@@ -943,7 +946,6 @@ public class Core {
 
     /** The driver's order was dropped after login (the server has none): as when the dispatcher cancels it. */
     public static void sendHandlerForCancelOrderDisp() {
-        closeOrder();
         sayCancelOrderDisp();
     }
 
@@ -951,7 +953,9 @@ public class Core {
         showServiceMessage(R.string.order_another_driver);
     }
 
+    /** The dispatcher took the order away: its screens close and the driver is told. */
     public static void sayCancelOrderDisp() {
+        closeOrder();
         ru.zenrenix.www.media.SoundWrapper.getInstance().playEvent(ru.zenrenix.www.media.SoundEvents.RefuseOrder);
         showServiceMessage(R.string.order_cancel_disp);
     }
@@ -1141,13 +1145,14 @@ public class Core {
     }
 
     /**
-     * Hands the route to the chosen navigator (NavigatorManager): the whole route for a negative
+     * Hands the route to the chosen navigator (NavigatorManager): the built-in navigator gets the
+     * whole route (its map shows every point); an outside one the whole route for a negative
      * pointIndex, else only the point at that index.
      */
     public static void startNavigator(Activity activity, int pointIndex, ru.zenrenix.www.misc.RoutePoints route) {
         Enums.OrderState state = Orders.getCurrentOrderState();
         ru.zenrenix.www.misc.RoutePoints points = route;
-        if (route != null && pointIndex >= 0 && pointIndex < route.size()) {
+        if (route != null && pointIndex >= 0 && pointIndex < route.size() && !Preferences.getUseTMNavigator()) {
             points = new ru.zenrenix.www.misc.RoutePoints();
             points.add(route.get(pointIndex));
         }

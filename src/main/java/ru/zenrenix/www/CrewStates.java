@@ -29,8 +29,10 @@ public class CrewStates {
 		return version;
 	}
 
+	/** The server sets it (asked by the driver or by the dispatcher): the parks screen shows it. */
 	public static synchronized void setCurCrewState(int stateId) {
 		curCrewStateId = stateId;
+		Core.refreshParkingsAct();
 	}
 
 	public static synchronized void setBorderCrewState(int stateId) {

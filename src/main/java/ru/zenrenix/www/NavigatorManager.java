@@ -81,7 +81,7 @@ public class NavigatorManager {
                     .append("<gpx version=\"1.1\" creator=\"NavigatorManager\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
                     .append("<rte><name>").append(orderId).append("</name>\n");
             for (RoutePoint p : points) {
-                gpx.append(String.format(Locale.US, "<rtept lat=\"%.6f\" lon=\"%.6f\"><name>", p.lat, p.lon))
+                gpx.append(String.format(Locale.US, "<rtept lat=\"%.5f\" lon=\"%.5f\"><name>", p.lat, p.lon))
                         .append(xmlText(p.name)).append("</name></rtept>\n");
             }
             writeFile(Preferences.getExportNavitelFile(), gpx.append("</rte>\n</gpx>\n").toString());
@@ -92,7 +92,7 @@ public class NavigatorManager {
                 // one point a line: latitude;longitude;name
                 StringBuilder text = new StringBuilder();
                 for (RoutePoint p : points) {
-                    text.append(String.format(Locale.US, "%.6f;%.6f;", p.lat, p.lon))
+                    text.append(String.format(Locale.US, "%.5f;%.5f;", p.lat, p.lon))
                             .append(p.name == null ? "" : p.name.replace('\n', ' ')).append("\n");
                 }
                 writeFile(Preferences.getExportCityGuideFile(), text.toString());
@@ -144,7 +144,7 @@ public class NavigatorManager {
     }
 
     private static Intent getGeoIntent(RoutePoint target) {
-        String coords = String.format(Locale.US, "%.6f,%.6f", target.lat, target.lon);
+        String coords = String.format(Locale.US, "%.5f,%.5f", target.lat, target.lon);
         return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + coords + "?q="
                 + Uri.encode(coords + (Utils.isEmpty(target.name) ? "" : "(" + target.name + ")"))));
     }

@@ -22,11 +22,13 @@ import java.util.List;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.CrewStates;
+import ru.zenrenix.www.DistribOrdersParamsStorage;
 import ru.zenrenix.www.DrvMessages;
 import ru.zenrenix.www.MarketsStorage;
 import ru.zenrenix.www.News;
 import ru.zenrenix.www.NotifyFreeOrdersOptions;
 import ru.zenrenix.www.OrderFilterStorage;
+import ru.zenrenix.www.OrderList;
 import ru.zenrenix.www.OrderListItem;
 import ru.zenrenix.www.ui.OrderViewAct;
 import ru.zenrenix.www.Orders;
@@ -163,6 +165,7 @@ public class Network {
    * Null until filters are received.
    */
   private TMDriverClasses.OrderFilter[] orderFilters = null;
+  private DistribOrdersParamsMisc.DistribOrdersParam[] distribOrdersParams = null;
 
   /**
    * False until extra server time has been received.
@@ -1079,6 +1082,9 @@ public class Network {
 					break;
 				case 91: // HANDLER_CONFIRM_PAYMENT
 					if(msg.getData() != null) PaymentInfoStorage.removePaymentInfo(msg.getData().getString("payment"));
+					break;
+				case 92: // the distribution parameters the driver may set
+					DistribOrdersParamsStorage.setAllowedArray(distribOrdersParams);
 					break;
 				default:
 					break;
@@ -2159,6 +2165,12 @@ public class Network {
                 break;
             case 125:
                 recvOrderFilters();
+                break;
+            case 147:
+                recvDistribOrdersParams();
+                break;
+            case 150:
+                recvCombinedOrders();
                 break;
             case 126:
                 recvZonePathsGroups();
@@ -6770,6 +6782,76 @@ public class Network {
 			sendDataHandler(88, null);
 		} catch (Exception e) {
 			Logger.error(e);
+		}
+	}
+
+	/**
+	 * The distribution parameters the driver may set, in the layout of recvOrderFilters (the app
+	 * sends its own back with uni 147 too); only their types and use flags are kept.
+	 */
+	private void recvDistribOrdersParams() {
+		try {
+			int offset = 0;
+			int count = Utils.ByteaToInt(inBuffer, offset);
+			offset += 4;
+			checkInBufferRange(offset, count, 9);
+			distribOrdersParams = new DistribOrdersParamsMisc.DistribOrdersParam[count];
+			for (int i = 0; i < count; i++) {
+				int type = Utils.ByteaToInt(inBuffer, offset);
+				offset += 4;
+				distribOrdersParams[i] = new DistribOrdersParamsMisc.DistribOrdersParam(type, inBuffer[offset++] == 1);
+				int lenValue = Utils.ByteaToInt(inBuffer, offset);
+				offset += 4;
+				checkInBufferRange(offset, lenValue, 1);
+				offset += lenValue;
+			}
+			sendDataHandler(92, null);
+		} catch (Exception e) {
+			Logger.error(e);
+		}
+	}
+
+	/**
+	 * The clients of combined orders (one trip, several clients), before uni 32 like the other
+	 * order lists: short count; per order int id, int count of clients; per client int uid (which
+	 * sendSetStateForPartCombinedOrder sends back), byte state, int text size, the client's part as
+	 * an order text. Clients whose part is over are no longer sent.
+	 */
+	private void recvCombinedOrders() {
+		int offset = 0;
+		int ordersCount = Utils.ByteaToShort(inBuffer, offset);
+		offset += 2;
+		for (int i = 0; i < ordersCount; i++) {
+			int orderID = Utils.ByteaToInt(inBuffer, offset);
+			offset += 4;
+			int count = Utils.ByteaToInt(inBuffer, offset);
+			offset += 4;
+			if (!fitsInBuffer(offset, count, 9)) return;
+			OrderList parts = new OrderList(0);
+			for (int j = 0; j < count; j++) {
+				OrderListItem part = new OrderListItem();
+				part.id = Utils.ByteaToInt(inBuffer, offset);
+				offset += 4;
+				part.gprsState = Enums.GPRSOrderStateEnum.value(inBuffer[offset++]);
+				int len = Utils.ByteaToInt(inBuffer, offset);
+				offset += 4;
+				if (!fitsInBuffer(offset, len, 1)) return;
+				parseOrder(Utils.Bytea1251ToString(inBuffer, offset, len), part);
+				offset += len;
+				parts.add(part);
+			}
+			OrderListItem oi = null;
+			if (meetOrderExtraInfoFor == MeetOrderExtraInfoFor.PARKING_ORDERS) {
+				for (OrderListItem o : parkingOrders)
+					if (o.id == orderID)
+						oi = o;
+			} else if (currentOrder != null && currentOrder.id == orderID) {
+				oi = currentOrder;
+			}
+			if (oi != null) {
+				oi.isCombinedOrders = true;
+				oi.combinedOrders = parts;
+			}
 		}
 	}
 

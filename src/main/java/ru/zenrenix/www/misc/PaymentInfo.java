@@ -49,7 +49,7 @@ public class PaymentInfo implements Serializable {
     public int getCashlessSum() {
         // Falls back to the current taximeter sum when no amount was set
         if (0 == this.amount)
-            this.amount = Integer.valueOf(Core.getTaximeterData().getSumStr());
+            this.amount = Math.round(Float.parseFloat(Core.getTaximeterData().getSumStr()));
         return (int) this.amount;
     }
 

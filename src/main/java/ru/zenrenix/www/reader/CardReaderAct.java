@@ -95,6 +95,7 @@ public class CardReaderAct extends Activity {
                 // Cancelling clears the card data and redraws; the page shown next depends on the
                 // status left after clearing.
                 CardReaderData.clearInfo();
+                CardReaderData.setCardReaderAct(CardReaderAct.this);
                 update();
             }
         });
@@ -178,7 +179,8 @@ public class CardReaderAct extends Activity {
     public void setDongleReady(boolean b) {
         if(b){
             // Only the page status changes here; the screen redraws on the next call to update().
-            CardReaderData.setPageStatus(PageStatus.WaitCard);
+            if(CardReaderData.getPageStatus() == PageStatus.WaitCardReader)
+                CardReaderData.setPageStatus(PageStatus.WaitCard);
         }else {
             // Losing the reader during the signature step keeps the Sign page; any other page
             // falls back to waiting for the reader.

@@ -62,6 +62,8 @@ public class CardReaderData {
 	public static void openCardReaderAct(Context context) {
 		
 		SoundManager.setIsPlay(false);
+		// a payment left unfinished (declined, or the screen closed by back) is not carried over
+		clearInfo();
 		pageStatus = PageStatus.WaitCard;
 		if (Orders.getCurrentOrder() != null ){
 			currentPI.setId(Orders.getCurrentOrder().id);
@@ -159,7 +161,7 @@ public class CardReaderData {
 		
 		Logger.debug( "nameRequests " + nameRequests);
 		
-		InputSenderParam isp = new InputSenderParam(Preferences.getString("twoCanUrl", "https://test.api1.2can.ru"), nameRequests, requests, handler, "post", fileName);
+		InputSenderParam isp = new InputSenderParam(Preferences.getString("twoCanUrl", "http://127.0.0.1:8090"), nameRequests, requests, handler, "post", fileName);
 		dps.execute(isp);
 	}	
 	
@@ -635,7 +637,7 @@ public class CardReaderData {
 	@SuppressLint("HandlerLeak")
 	private static final Handler handlerService = new Handler() {
 
-		// Only the first matching key is acted on; "disconnected", "stopped" and "read" change the
+		// Only the first matching key is acted on; "started", "disconnected", "stopped" and "read" change the
 		// state only while waiting for a card or a reader, so a later step is never pushed back.
 		public void handleMessage(Message message) {
 			
@@ -649,7 +651,9 @@ public class CardReaderData {
 				
 			}else if(bundle.containsKey("started")){
 				
-				setPageStatus(PageStatus.WaitCard);
+				if (pageStatus == PageStatus.WaitCard || pageStatus == PageStatus.WaitCardReader){
+					setPageStatus(PageStatus.WaitCard);
+				}
 				
 		    }else if(bundle.containsKey("disconnected")){
 		    	

@@ -60,7 +60,7 @@ public class ApkBrowseActivity extends CommonAct {
 		setResult(RESULT_CANCELED);
 
 		setContentView(R.layout.simple_list);
-        listView = (ListView) findViewById(R.id.list);
+        listView = (ListView) findViewById(R.id.linearLayout);
 
 		listAdapter = new ListAdapter();
 		listView.setAdapter(listAdapter);
@@ -99,7 +99,7 @@ public class ApkBrowseActivity extends CommonAct {
 				listAdapter.notifyDataSetChanged();
 				listView.setSelection(0);
 
-				TextView tv = (TextView) findViewById(R.id.captionText);
+				TextView tv = (TextView) findViewById(R.id.tv_caption);
 				tv.setText(curPath);
 			}
 		}

@@ -284,7 +284,7 @@ public class BillAct extends Activity {
 						}
 						
 						try {
-							String cardInfo = mUri.getQueryParameter("");
+							String cardInfo = mUri.getQueryParameter("pan");
 							pi.setCardInfo(cardInfo);
 						} catch (Exception e) {
 							Logger.error("setLastFourDigits " + e.toString());

@@ -12,8 +12,11 @@ import ru.zenrenix.www.service.TMService;
 
 /** The launcher: registers itself with Core, starts the service and the connection, opens the parks screen. */
 public class MainAct extends Activity {
-    /** Set when an order was stored for resending; the first login after it sends the saved orders. */
-    public static boolean firstConnected;
+    /**
+     * The first login of the app's run, and the first after an order was stored for resending, sends
+     * the orders saved for resending (those an earlier run could not send, too).
+     */
+    public static boolean firstConnected = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1010,7 +1010,7 @@ public class OrderViewAct extends Activity {
 		}else{
 			// Prior order: seconds until the scheduled time, adjusted by the server clock delta.
 			// For example, a preTimeMsec 90 500 ms ahead with a zero delta gives 90 s.
-			t = (int) (thisOrder.preTimeMsec - System.currentTimeMillis() - Core.getServerTimeDelta())/1000;
+			t = (int) ((thisOrder.preTimeMsec - System.currentTimeMillis() - Core.getServerTimeDelta())/1000);
 		}
 		return t;
 	}
@@ -1023,7 +1023,7 @@ public class OrderViewAct extends Activity {
 			t = (int) (System.currentTimeMillis()-Orders.getLastAcceptOrderTime(thisOrder.id))/1000;
 			t = Orders.getLastConfirmOrderMinutes(thisOrder.id)*60 - t;
 		}else{
-			t = (int) (thisOrder.preTimeMsec - System.currentTimeMillis() - Core.getServerTimeDelta())/1000;
+			t = (int) ((thisOrder.preTimeMsec - System.currentTimeMillis() - Core.getServerTimeDelta())/1000);
 		}
     // After the countdown first goes negative, waiting starts in the taximeter exactly once per
     // activity instance, guarded by wasMinus. The waiting sum is shown only when it is non-zero

@@ -114,6 +114,13 @@ public class OrdersListAct extends Activity
 		update();
 		
 		Network.getInstance().setParkingOrdersHandler(handler);
+		// my prior orders come to Orders, which wakes the handler of their list
+		if (Core.getOrdersListParkId() == -3)
+			Orders.startRequestOrder(-3, new Handler() {
+				public void handleMessage(Message msg) {
+					update();
+				}
+			});
 	}
 	
 	/**
