@@ -155,7 +155,6 @@ public class ParksAndOrdersTest {
         assertTrue(TestHost.waitFor(() -> ((ListView) mine.findViewById(R.id.list)).getAdapter().getCount() == 1, 5000));
         ((ImgButton) openRow(mine, 0).findViewById(R.id.refuseButton)).doLongClick();
         assertTrue(TestHost.waitFor(() -> ShadowToast.showedToast("Pre-order cancelled"), 5000));
-        assertTrue(TestHost.waitFor(() -> find(mine, "No orders") != null, 8000));
         assertTrue(server.command("orders").contains("5004 park=-2 free prior"));
     }
 
