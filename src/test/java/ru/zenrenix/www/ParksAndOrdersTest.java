@@ -70,6 +70,10 @@ public class ParksAndOrdersTest {
         MessageBox box = ReflectionHelpers.getField(Network.getInstance(), "mMessageBox");
         TestHost.waitFor(box::isEmpty, 3000);
         ReflectionHelpers.setField(Network.getInstance(), "mMessageBox", new MessageBox());
+        // the app lets go of the connection before its server goes
+        Network.getInstance().stop();
+        Network.getInstance().disconnect();
+        TestHost.waitFor(() -> Network.getInstance().getConnectionServerState() == 1, 5000);
         server.stop();
     }
 

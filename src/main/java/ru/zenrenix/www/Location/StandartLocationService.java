@@ -19,8 +19,8 @@ import ru.zenrenix.www.utils.Logger;
  * GPSLocationManager's settings allow.
  */
 class StandartLocationService implements CommonLocationListener {
-	private ChangeLocationListener listener;
-	private LocationManager locationManager;
+	protected ChangeLocationListener listener;
+	protected LocationManager locationManager;
 
 	private LocationListener locationListener = new LocationListener() {
 		@Override
@@ -56,24 +56,30 @@ class StandartLocationService implements CommonLocationListener {
 		try {
 			for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
 				if (locationManager.getProvider(provider) != null)
-					locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
-			}
-			if (Build.VERSION.SDK_INT >= 24) {
-				gnssCallback = new GnssStatus.Callback() {
-					@Override
-					public void onSatelliteStatusChanged(GnssStatus status) {
-						int used = 0;
-						for (int i = 0; i < status.getSatelliteCount(); i++) {
-							if (status.usedInFix(i))
-								used++;
-						}
-						listener.onChangedSatellitesCount(used);
-					}
-				};
-				locationManager.registerGnssStatusCallback(gnssCallback, new Handler(Looper.getMainLooper()));
+					listen(provider);
 			}
 		} catch (Exception e) {
 			Logger.error(e);
+		}
+	}
+
+	/** Asks the provider for every position, and the satellites for their count. */
+	@SuppressLint("MissingPermission")
+	protected void listen(String provider) {
+		locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
+		if (Build.VERSION.SDK_INT >= 24 && gnssCallback == null) {
+			gnssCallback = new GnssStatus.Callback() {
+				@Override
+				public void onSatelliteStatusChanged(GnssStatus status) {
+					int used = 0;
+					for (int i = 0; i < status.getSatelliteCount(); i++) {
+						if (status.usedInFix(i))
+							used++;
+					}
+					listener.onChangedSatellitesCount(used);
+				}
+			};
+			locationManager.registerGnssStatusCallback(gnssCallback, new Handler(Looper.getMainLooper()));
 		}
 	}
 
@@ -83,6 +89,7 @@ class StandartLocationService implements CommonLocationListener {
 			locationManager.removeUpdates(locationListener);
 			if (gnssCallback != null)
 				locationManager.unregisterGnssStatusCallback(gnssCallback);
+			gnssCallback = null;
 			locationManager = null;
 		}
 	}
