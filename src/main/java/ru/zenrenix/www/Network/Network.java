@@ -3239,8 +3239,8 @@ public class Network {
             int ofs = 0;
             outBuffer[ofs] = 24; ofs++;
             Utils.IntToBytea(outBuffer, ofs, orderId);ofs+=4;
-            writeBufferCache(outBuffer, ofs, false, null);
             ignoreNextOrderAnotherDriverMsg = true;
+            writeBufferCache(outBuffer, ofs, false, null);
         }
 
         public void sendConfirmIncomingOrder(OrderListItem orderListItem, byte minutes) {

@@ -499,7 +499,6 @@ public class OrderViewAct extends Activity {
                   Core.showToastLong(getString(R.string.s_say_disp_notif), Toast.LENGTH_SHORT);
                 }
                 
-                Network.getInstance().sendPriorOrderCancelDrv(thisOrder.id);
                 Network.getInstance().setPriorOrderCancelDrvHandler(new Handler() {
                   @Override
                   public void handleMessage(Message msg) {
@@ -507,6 +506,7 @@ public class OrderViewAct extends Activity {
                     OrderViewAct.this.finish();
                   }
                 });
+                Network.getInstance().sendPriorOrderCancelDrv(thisOrder.id);
                 return true;
               }
             });
