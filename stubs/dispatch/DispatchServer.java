@@ -539,10 +539,13 @@ public class DispatchServer {
             case 25:
                 c.send(msg(25).f(d.balance), "BALANCE(25) " + d.balance);
                 break;
-            case 26:
+            case 26: {
                 c.send(msg(26), "ALARM_DELIVERED(26)");
-                sendAlarm(d, "all");
+                float[] place = places.getOrDefault(d.login, new float[2]);
+                log(c.tag + " alarm of " + d.login + " at " + place[0] + "," + place[1] + " passed to "
+                    + sendAlarm(d, "all") + " drivers on line");
                 break;
+            }
             case 36:
                 sendNamedList(c, 50, "cities", "cityRangeVersion");
                 break;
@@ -683,11 +686,16 @@ public class DispatchServer {
         byte[] name = cp(d.name), code = cp(d.crewCode);
         c.send(uni(5, new Msg().s(name.length).s(code.length).raw(name).raw(code)),
             "DRIVER_INFO(uni 5) name=" + d.name + " code=" + d.crewCode);
+        int now = (int) (System.currentTimeMillis() / 1000);
+        c.send(uni(66, new Msg().i(now)), "SERVER_TIME(uni 66) " + new java.util.Date(now * 1000L));
+        c.send(uni(134, new Msg().b(setting("balanceByCard", 0))), "BALANCE_BY_CARD(uni 134) " + setting("balanceByCard", 0));
         sendDriverExtras(c, d);
         sendTaximeterSettings(c);
         sendSoundsAfterLogin(c);
         sendParksList(c);
         sendParkStates(c);
+        // after the first park states: only orders that become free later are new to the app
+        sendFreeOrdersNotifyOptions(c);
         sendShift(c, d);
         sendCrewStates(c, false);
         sendCurCrewState(c, d);
@@ -749,6 +757,22 @@ public class DispatchServer {
             }
         }
         c.send(uni(98, body), "PARK_STATES(uni 98)" + text);
+    }
+
+    /**
+     * Uni 99: byte use, byte notify of current orders, byte of prior orders, int period of current,
+     * int period of prior orders (s), byte notify on an order (current), byte (prior).
+     */
+    private void sendFreeOrdersNotifyOptions(Conn c) {
+        Msg body = new Msg();
+        StringBuilder text = new StringBuilder("FREE_ORDERS_NOTIFY(uni 99)");
+        for (String field : ("freeOrdersNotify/b freeCurOrdersNotify/b freePriorOrdersNotify/b freeCurOrdersPeriod/i"
+                + " freePriorOrdersPeriod/i freeCurOrdersOnOrder/b freePriorOrdersOnOrder/b").split(" ")) {
+            String key = field.substring(0, field.length() - 2);
+            body = field.endsWith("b") ? body.b(setting(key, 0)) : body.i(setting(key, 0));
+            text.append(' ').append(key).append('=').append(setting(key, 0));
+        }
+        c.send(uni(99, body), text.toString());
     }
 
     private void sendShift(Conn c, Driver d) {
@@ -922,7 +946,8 @@ public class DispatchServer {
     /** After login: uni 80 (byte use taximeter, byte hand sum may be less), 82 (stoppage button), 93 (pause button). */
     private void sendTaximeterSettings(Conn c) {
         int use = setting("useTaximeter", 1), stoppage = setting("stoppageButton", 1), pause = setting("pauseButton", 1);
-        c.send(uni(80, new Msg().b(use).b(0)), "USE_TAXIMETER(uni 80) " + use);
+        int handSum = setting("handSumNotLess", 0);
+        c.send(uni(80, new Msg().b(use).b(handSum)), "USE_TAXIMETER(uni 80) " + use + " hand sum not less=" + handSum);
         c.send(uni(82, new Msg().b(stoppage)), "STOPPAGE_BUTTON(uni 82) " + stoppage);
         c.send(uni(93, new Msg().b(pause)), "PAUSE_BUTTON(uni 93) " + pause);
     }
@@ -1165,21 +1190,15 @@ public class DispatchServer {
     /**
      * Uni 150, before uni 32 like the other order lists: short count; per combined order int id,
      * int clients; per client int uid, byte state, int text size, the client's part as an order text.
-     * With it uni 102 (client, passenger, uds, card, params, stops, points) gives the trip's stops:
-     * the clients' pickups, then their destinations, but the first and the last (the order's own).
+     * With it uni 102 (client, passenger, uds, card, params, stops, points) gives each order's client
+     * and a combined trip's stops: the clients' pickups, then their destinations, but the first and
+     * the last (the order's own).
      */
     private void sendParts(Conn c, List<Order> list) {
         Msg body = new Msg(), extra = new Msg();
         StringBuilder text = new StringBuilder();
         int count = 0;
         for (Order o : list) {
-            boolean combined = false;
-            for (Part p : parts())
-                combined |= p.order == o.id;
-            if (!combined)
-                continue;
-            List<Part> left = partsOf(o);
-            body.i(o.id).i(left.size());
             List<String> stops = new ArrayList<>(), drops = new ArrayList<>();
             for (Part p : parts())
                 if (p.order == o.id) {
@@ -1187,12 +1206,16 @@ public class DispatchServer {
                     drops.add(col(p.row, 3, ""));
                 }
             stops.addAll(drops);
-            stops = stops.subList(1, stops.size() - 1);
-            str32(str32(str32(extra.i(o.id).i(0), ""), ""), "").i(0);
+            stops = stops.isEmpty() ? stops : stops.subList(1, stops.size() - 1);
+            str32(str32(str32(extra.i(o.id).i(0), col(o.row, 7, "")), ""), "").i(0);
             str32(str32(extra, ""), "").i(0).i(stops.size());
             for (String stop : stops)
                 str32(extra, stop);
             extra.i(0);
+            if (drops.isEmpty())
+                continue;
+            List<Part> left = partsOf(o);
+            body.i(o.id).i(left.size());
 
             for (Part p : left) {
                 Order part = new Order();
@@ -1204,10 +1227,11 @@ public class DispatchServer {
             }
             text.append(count++ > 0 ? "," : "").append(" order ").append(o.id);
         }
-        if (count == 0)
-            return;
-        c.send(uni(150, new Msg().s(count).raw(body.bytes())), "COMBINED_ORDERS(uni 150)" + text);
-        c.send(uni(102, new Msg().s(count).raw(extra.bytes())), "ORDER_EXTRA_INFO_13(uni 102) stops of " + count + " orders");
+        if (count > 0)
+            c.send(uni(150, new Msg().s(count).raw(body.bytes())), "COMBINED_ORDERS(uni 150)" + text);
+        if (!list.isEmpty())
+            c.send(uni(102, new Msg().s(list.size()).raw(extra.bytes())), "ORDER_EXTRA_INFO_13(uni 102) clients and stops of "
+                + list.size() + " orders");
     }
 
     /**
@@ -1475,9 +1499,13 @@ public class DispatchServer {
             case 45: sendTemplates(c); break;
             case 52: sendNewsList(c); break;
             case 53: sendNewsItem(c, value); break;
-            case 145:
-                places.put(d.login, new float[] {Float.intBitsToFloat(le32(body, 13)), Float.intBitsToFloat(le32(body, 17))});
+            case 145: {
+                float[] place = {Float.intBitsToFloat(le32(body, 13)), Float.intBitsToFloat(le32(body, 17))};
+                places.put(d.login, place);
+                log(c.tag + " position of " + d.login + ": " + place[0] + "," + place[1] + " speed="
+                    + Float.intBitsToFloat(le32(body, 0)) + " provider=" + body[12]);
                 break;
+            }
             default: break;
         }
     }
@@ -1564,7 +1592,18 @@ public class DispatchServer {
         if (d.conn != null)
             sendCurrentOrder(d.conn, o);
         broadcastParkStates();
+        // unanswered, the order is free again when the offer runs out: the drivers see it then
+        long end = o.offerEnd;
+        offerTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (o.offerEnd == end && o.state == OFFERED && isFree(o))
+                    broadcastParkStates();
+            }
+        }, end - System.currentTimeMillis() + 100);
     }
+
+    private final Timer offerTimer = new Timer("dispatch-offers", true);
 
     /** After login: queue size (uni 85), prior-order refusal (42), release (94); the current order (20) or none (44). */
     private void sendOrdersAfterLogin(Conn c, Driver d) {

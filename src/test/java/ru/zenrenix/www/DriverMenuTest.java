@@ -156,6 +156,48 @@ public class DriverMenuTest {
     }
 
     @Test
+    public void withLifePayATypedSumTopsUpTheBalanceInItsAppAndAZeroSumCannot() throws Exception {
+        ParkListAct parks = login();
+        Preferences.getPreferences().edit().putBoolean("useLifePayReader", true).commit();
+        tap(parks, "More");
+        tap(parks, "Balance");
+        BalanceAct balance = opened(BalanceAct.class);
+        assertTrue(balance.findViewById(R.id.btnPutBalance).isShown());
+        ((TextView) balance.findViewById(R.id.editBalance)).setText("0");
+        assertFalse(balance.findViewById(R.id.btnPutBalance).isEnabled());
+        ((TextView) balance.findViewById(R.id.editBalance)).setText("200");
+        click(balance, R.id.btnPutBalance);
+        Intent lifePay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("lifepay://?description=Crew+17%2C+driver+Ivanov+Ivan&amount=200.0&currency=643&app_id=balance",
+                lifePay.getDataString());
+        assertTrue(balance.isFinishing());
+    }
+
+    @Test
+    public void anOrderFreeAgainIsAnnouncedWithTheSoundForTheSetSecondsAndWaitingOnesAreReminded() throws Exception {
+        server.stop();
+        server = new DispatchServer(0, TestHost.dispatchDataWith("offerSeconds = 1", "freeCurOrdersPeriod = 4"));
+        server.start();
+        TestHost.mediaPlayer();
+        login();
+        Preferences.getPreferences().edit().putString("freeOrderShowMessagePeriod", "5").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // offered to driver 102, who is not on line: the offer runs out and the order is free again
+        server.command("offer 102 5001");
+        // its notice for 5 s, and a reminder of the orders that have waited the server's period since login
+        java.util.List<String> notices = new java.util.ArrayList<>();
+        TestHost.waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                notices.add(i.getStringExtra("msgf_text") + " for " + i.getIntExtra("msgf_delay", 0));
+            }
+            return notices.size() >= 2;
+        }, 10000);
+        assertTrue(notices.toString(), notices.contains("New orders\nВокзал: 1\r\n for 5"));
+        assertTrue(notices.toString(), notices.stream().anyMatch(n -> n.contains("Orders without park: 2")));
+        assertTrue(TestHost.soundsPlayed().contains("inv1"));
+    }
+
+    @Test
     public void yesterdaysOrdersShowWithTheTotalOfTheDoneOnesAndOneOpens() throws Exception {
         ParkListAct parks = login();
         tap(parks, "More");

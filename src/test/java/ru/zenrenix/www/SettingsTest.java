@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +24,7 @@ import ru.zenrenix.www.ui.preferences.PreferencesAct;
 import ru.zenrenix.www.ui.preferences.PreferencesMainAct;
 import ru.zenrenix.www.utils.Utils;
 
-/** Entering the connection settings, and what the parks screen does with empty ones. */
+/** Entering the connection settings or taking them from an SMS, and what the parks screen does with empty ones. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -53,6 +54,27 @@ public class SettingsTest {
         assertEquals(Utils.hashString("1111"), Preferences.getInt("passwordHash"));
         assertNotEquals("1111", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("password", ""));
+    }
+
+    @Test
+    public void settingsFromSmsFillTheConnectionSettingsAndAPlainSmsLeavesThemAsTheyWere() {
+        Robolectric.buildActivity(MainAct.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        PreferencesMainAct screen = Robolectric.buildActivity(PreferencesMainAct.class).setup().get();
+
+        TestHost.receiveSms("See you at the taxi rank at 8");
+        screen.findPreference("setSettingFromSMSMainAct").performClick(screen.getPreferenceScreen());
+        assertEquals("", Preferences.getServerAddress());
+        assertEquals("", Preferences.getServerPort());
+        assertEquals("", Preferences.getLogin());
+        assertEquals(0, Preferences.getInt("passwordHash"));
+
+        TestHost.receiveSms("address=127.0.0.1;port=7777;login=101;password=1111");
+        screen.findPreference("setSettingFromSMSMainAct").performClick(screen.getPreferenceScreen());
+        assertEquals("127.0.0.1", Preferences.getServerAddress());
+        assertEquals("7777", Preferences.getServerPort());
+        assertEquals("101", Preferences.getLogin());
+        assertEquals(Utils.hashString("1111"), Preferences.getInt("passwordHash"));
     }
 
     @Test

@@ -70,6 +70,7 @@ import ru.zenrenix.www.ui.MainAct;
  *                     (written to -Dunnamed.swipe.file, else card-swipe.txt in the temp folder)
  *   open CLASS URI    another app (LifePay, with its result) opens the app's screen CLASS (under
  *                     ru.zenrenix.www) with the data URI
+ *   sms TEXT          an SMS with the text TEXT comes into the device's inbox
  * With -Dlog=true the app's log goes to the output too.
  * Sounds the app plays are printed as "sound: NAME", what the paired Bluetooth printer (P200) gets as
  * "printed: TEXT". The device has the Zello app, played by the SDK's
@@ -92,14 +93,14 @@ public class StartExample {
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out;
         }
-        // the user allowed the app's location when Android asked; Bluetooth is on, a printer paired
+        // the user allowed the app's location and SMS when Android asked; Bluetooth is on, a printer paired
         org.robolectric.shadows.ShadowBluetoothAdapter bluetooth = shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter());
         bluetooth.setEnabled(true);
         android.bluetooth.BluetoothDevice printer = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("P200");
         bluetooth.setBondedDevices(java.util.Collections.singleton(printer));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_SMS);
         // the device's SD card is in (Robolectric starts with it removed)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // and holds the files of -Dsdcard=DIR
@@ -250,6 +251,9 @@ public class StartExample {
                 RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(o[1]))
                         .setClassName(RuntimeEnvironment.getApplication(), "ru.zenrenix.www." + o[0])
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case "sms":
+                TestHost.receiveSms(arg);
                 break;
             default:
                 System.out.println("!! unknown step: " + line);

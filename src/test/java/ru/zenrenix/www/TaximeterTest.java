@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -125,9 +126,52 @@ public class TaximeterTest {
 
         ((ImgButton) taximeter.findViewById(R.id.calcBtn)).doLongClick();
         float sum = td.getSum();
-        opened(BillAct.class).findViewById(R.id.goodTermBtn).performClick();
+        BillAct bill = opened(BillAct.class);
+        assertTrue(texts(bill.getWindow().getDecorView()).contains("|Client: Анна|"));
+        bill.findViewById(R.id.goodTermBtn).performClick();
         assertTrue(TestHost.waitFor(() -> server.log().toString().contains("TRIP_END order 5001 sum=" + sum + " success=1"), 10000));
         assertTrue(TestHost.waitFor(() -> Orders.getCurrentOrder() == null, 10000));
+    }
+
+    @Test
+    public void aTypedSumBelowTheOrdersIsRefusedWhenTheServerForbidsItAndTheOrdersSumEndsIt() throws Exception {
+        DispatchServer all = server;
+        server = new DispatchServer(0, TestHost.dispatchDataWith("useTaximeter = 0", "handSumNotLess = 1"));
+        server.start();
+        try {
+            login();
+            server.command("offer 101 5001");
+            OrderViewAct offer = opened(OrderViewAct.class);
+            tap(offer, "Minutes");
+            tap(offer, "10");
+            assertTrue(TestHost.waitFor(() -> Orders.getCurrentOrderState() == Enums.OrderState.Accepted, 10000));
+            tap(opened(OrderViewAct.class), "At place");
+            assertTrue(TestHost.waitFor(() -> Orders.getCurrentOrderState() == Enums.OrderState.AtPlace, 10000));
+            tap(opened(OrderViewAct.class), "Client in car");
+            HandSumAct hand = opened(HandSumAct.class);
+            ((TextView) hand.findViewById(R.id.editText)).setText("100");
+            tap(hand, "Paid");
+            assertEquals("The sum is too small", ShadowToast.getTextOfLatestToast());
+            ((TextView) hand.findViewById(R.id.editText)).setText("450");
+            tap(hand, "Paid");
+            assertTrue(TestHost.waitFor(() -> server.log().toString().contains("TRIP_END order 5001 sum=450.0 success=1"), 10000));
+        } finally {
+            server.stop();
+            server = all;
+        }
+    }
+
+    @Test
+    public void thePositionsReachTheServerEveryPeriodAndTheAlarmCarriesTheLast() throws Exception {
+        login();
+        drive(0.5, 60);
+        pass(16);
+        String last = (float) (55.75 + lat) + "," + 37.62f;
+        assertTrue(passUntil(() -> server.log().toString().contains("position of 101: " + last), 10));
+        ParkListAct parks = Robolectric.buildActivity(ParkListAct.class).setup().get();
+        pass(1);
+        parks.findViewById(R.id.alarmBtn).performClick();
+        assertTrue(passUntil(() -> server.log().toString().contains("alarm of 101 at " + last), 10));
     }
 
     @Test

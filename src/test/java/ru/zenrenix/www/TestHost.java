@@ -3,12 +3,19 @@ package ru.zenrenix.www;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Telephony;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
@@ -124,6 +131,66 @@ public final class TestHost {
         File part = new File(swipe.getPath() + ".part");
         Files.write(part.toPath(), tracks.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         Files.move(part.toPath(), swipe.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** An SMS with the text comes into the device's inbox. */
+    public static void receiveSms(String body) {
+        ContentProvider sms = ShadowContentResolver.getProvider(Telephony.Sms.Inbox.CONTENT_URI);
+        SmsInbox inbox = sms instanceof SmsInbox ? (SmsInbox) sms : Robolectric.setupContentProvider(SmsInbox.class, "sms");
+        inbox.bodies.add(body);
+    }
+
+    /** The phone's SMS provider (Robolectric has none): the inbox's messages, newest first, with the asked columns. */
+    private static class SmsInbox extends ContentProvider {
+        final List<String> bodies = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            columns = columns != null ? columns : new String[]{Telephony.Sms._ID, Telephony.Sms.BODY};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (int i = bodies.size() - 1; i >= 0; i--) {
+                Object[] row = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    row[c] = columns[c].equals(Telephony.Sms.BODY) ? bodies.get(i) : columns[c].equals(Telephony.Sms._ID) ? i + 1 : null;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A copy of the dispatch stand-in's data file whose [server] keys are changed by the lines "key = value". */
+    public static String dispatchDataWith(String... lines) throws IOException {
+        File copy = File.createTempFile("dispatch-data", ".txt");
+        copy.deleteOnExit();
+        Files.writeString(copy.toPath(), Files.readString(new File("stubs/dispatch/dispatch-data.txt").toPath())
+                + "\n[server]\n" + String.join("\n", lines) + "\n");
+        return copy.getPath();
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */
