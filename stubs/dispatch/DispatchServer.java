@@ -539,13 +539,10 @@ public class DispatchServer {
             case 25:
                 c.send(msg(25).f(d.balance), "BALANCE(25) " + d.balance);
                 break;
-            case 26: {
+            case 26:
                 c.send(msg(26), "ALARM_DELIVERED(26)");
-                float[] place = places.getOrDefault(d.login, new float[2]);
-                log(c.tag + " alarm of " + d.login + " at " + place[0] + "," + place[1] + " passed to "
-                    + sendAlarm(d, "all") + " drivers on line");
+                sendAlarm(d, "all");
                 break;
-            }
             case 36:
                 sendNamedList(c, 50, "cities", "cityRangeVersion");
                 break;
@@ -1484,6 +1481,7 @@ public class DispatchServer {
                 c.send(uni(107, body), "DRIVER_ALARM(uni 107) from " + from.login + " " + from.name + " at " + place[0] + "," + place[1]);
                 sent++;
             }
+        log("alarm of " + from.login + " at " + place[0] + "," + place[1] + " passed to " + sent + " drivers on line");
         return sent;
     }
 

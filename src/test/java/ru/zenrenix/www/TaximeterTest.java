@@ -110,14 +110,7 @@ public class TaximeterTest {
     @Test
     public void anOrderTakenFromTheDispatcherStartsTheTaximeterInsideAndIsTerminatedWithItsSum() throws Exception {
         login();
-        server.command("offer 101 5001");
-        OrderViewAct offer = opened(OrderViewAct.class);
-        tap(offer, "Minutes");
-        tap(offer, "10");
-        assertTrue(TestHost.waitFor(() -> Orders.getCurrentOrderState() == Enums.OrderState.Accepted, 10000));
-        tap(opened(OrderViewAct.class), "At place");
-        assertTrue(TestHost.waitFor(() -> Orders.getCurrentOrderState() == Enums.OrderState.AtPlace, 10000));
-        tap(opened(OrderViewAct.class), "Client in car");
+        clientInCar();
         TaximeterAct taximeter = opened(TaximeterAct.class);
         tap(taximeter, "Start");
         TaximeterData td = Core.getTaximeterData();
@@ -140,14 +133,7 @@ public class TaximeterTest {
         server.start();
         try {
             login();
-            server.command("offer 101 5001");
-            OrderViewAct offer = opened(OrderViewAct.class);
-            tap(offer, "Minutes");
-            tap(offer, "10");
-            assertTrue(TestHost.waitFor(() -> Orders.getCurrentOrderState() == Enums.OrderState.Accepted, 10000));
-            tap(opened(OrderViewAct.class), "At place");
-            assertTrue(TestHost.waitFor(() -> Orders.getCurrentOrderState() == Enums.OrderState.AtPlace, 10000));
-            tap(opened(OrderViewAct.class), "Client in car");
+            clientInCar();
             HandSumAct hand = opened(HandSumAct.class);
             ((TextView) hand.findViewById(R.id.editText)).setText("100");
             tap(hand, "Paid");
@@ -262,6 +248,18 @@ public class TaximeterTest {
                 && TariffStorage.getTariffById(1).exec.length > 0, 15000));
         server.command("shift 101 on");
         assertTrue(TestHost.waitFor(Core::getOnShift, 5000));
+    }
+
+    /** The dispatcher offers order 5001: taken for 10 minutes, at place, the client in the car. */
+    private static void clientInCar() throws Exception {
+        server.command("offer 101 5001");
+        OrderViewAct offer = opened(OrderViewAct.class);
+        tap(offer, "Minutes");
+        tap(offer, "10");
+        assertTrue(TestHost.waitFor(() -> Orders.getCurrentOrderState() == Enums.OrderState.Accepted, 10000));
+        tap(opened(OrderViewAct.class), "At place");
+        assertTrue(TestHost.waitFor(() -> Orders.getCurrentOrderState() == Enums.OrderState.AtPlace, 10000));
+        tap(opened(OrderViewAct.class), "Client in car");
     }
 
     /** Border, City from the parks screen's menu: the taximeter, started. */
