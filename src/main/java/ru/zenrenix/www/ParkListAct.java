@@ -672,9 +672,8 @@ public class ParkListAct extends Activity {
 	                break;
 	            }
 	            case MENU_BALANCE:
-	            	Network.getInstance().sendBalanceReq();
-                    // The reply handler is set after the request is sent, so it relies on the
-                    // reply coming through the main looper after this click finishes.
+                    // The reply handler is set before the request is sent: the balance reply is
+                    // read on the connection's thread, not through the main looper.
                     Network.getInstance().setBalanceReqHandler(new Handler()  {
                         @Override
                         public void handleMessage(Message msg) {
@@ -690,6 +689,7 @@ public class ParkListAct extends Activity {
 							}
                         }
                     });
+	            	Network.getInstance().sendBalanceReq();
 	                break;
 	            case MENU_SET_STATE: {
 	            	Intent i = new Intent(ParkListAct.this, SetCrewStateAct.class);
