@@ -1514,10 +1514,6 @@ public class DispatchServer {
     static final int HELD = -1, QUEUED = -2, OFFERED = 0, CONFIRMED = 1, ACCEPTED = 2, AT_PLACE = 3, INSIDE = 4;
     static final String[] STATE_NAMES = {"queued", "held", "offered", "confirmed", "accepted", "at place", "inside"};
 
-    private int opt(String key, int def) {
-        return settings.containsKey(key) ? setting(key) : def;
-    }
-
     /** Free to take: nobody holds it, or an offer ran out unanswered. */
     private static boolean isFree(Order o) {
         return !o.done && (o.driver == 0 || o.state == OFFERED && System.currentTimeMillis() > o.offerEnd);
@@ -1585,7 +1581,7 @@ public class DispatchServer {
         synchronized (this) {
             o.driver = d.login;
             o.state = OFFERED;
-            o.offerEnd = System.currentTimeMillis() + opt("offerSeconds", 30) * 1000L;
+            o.offerEnd = System.currentTimeMillis() + setting("offerSeconds", 30) * 1000L;
         }
         if (d.conn != null)
             sendCurrentOrder(d.conn, o);
@@ -1605,9 +1601,9 @@ public class DispatchServer {
 
     /** After login: queue size (uni 85), prior-order refusal (42), release (94); the current order (20) or none (44). */
     private void sendOrdersAfterLogin(Conn c, Driver d) {
-        c.send(uni(85, new Msg().i(opt("queueOrders", 0))), "QUEUE_SIZE(uni 85) " + opt("queueOrders", 0));
-        c.send(uni(42, new Msg().b(opt("allowCancelPriorOrder", 0))), "ALLOW_CANCEL_PRIOR(uni 42) " + opt("allowCancelPriorOrder", 0));
-        c.send(uni(94, new Msg().b(opt("driverRelease", 0))), "USE_DRIVER_RELEASE(uni 94) " + opt("driverRelease", 0));
+        c.send(uni(85, new Msg().i(setting("queueOrders", 0))), "QUEUE_SIZE(uni 85) " + setting("queueOrders", 0));
+        c.send(uni(42, new Msg().b(setting("allowCancelPriorOrder", 0))), "ALLOW_CANCEL_PRIOR(uni 42) " + setting("allowCancelPriorOrder", 0));
+        c.send(uni(94, new Msg().b(setting("driverRelease", 0))), "USE_DRIVER_RELEASE(uni 94) " + setting("driverRelease", 0));
         Order o = currentOf(d);
         if (o != null)
             sendCurrentOrder(c, o);
@@ -1740,7 +1736,7 @@ public class DispatchServer {
                     if (q.driver == d.login && q.state == QUEUED && !q.done)
                         queued++;
                 result = o == null || o.done ? 1 : !isFree(o) ? 2
-                    : currentOf(d) == null || queued >= opt("queueOrders", 0) ? 1 : 0;
+                    : currentOf(d) == null || queued >= setting("queueOrders", 0) ? 1 : 0;
                 if (result == 0) {
                     o.driver = d.login;
                     o.state = QUEUED;
