@@ -5,10 +5,10 @@ public class SwipeEvent {
     public static int TYPE_CONNECTED = 2;
     public static int TYPE_STARTED = 3;
     /**
-     * TYPE_STOPPED has the same value as TYPE_STARTED, so the type alone cannot tell the two
+     * TYPE_STOPPED has its own value, distinct from TYPE_STARTED, so the type alone tells the two
      * events apart.
      */
-    public static int TYPE_STOPPED = 3;
+    public static int TYPE_STOPPED = 6;
     public static int TYPE_READDATA = 4;
     public static int TYPE_PARSEDATA = 5;
     private Object source;

@@ -371,9 +371,8 @@ public final class SwipeHandler {
             }
             this.audioTrack = null;
             this.powerOn = false;
-            // The stop event is built with TYPE_STARTED, which has the same value as TYPE_STOPPED.
             for (Object swipeListener : listeners) {
-            	((SwipeListener) swipeListener).onStopped(new SwipeEvent(this,SwipeEvent.TYPE_STARTED,"Desvice is stopped!"));
+            	((SwipeListener) swipeListener).onStopped(new SwipeEvent(this,SwipeEvent.TYPE_STOPPED,"Desvice is stopped!"));
             }
         }
     }
