@@ -175,7 +175,7 @@ public class TMNavigator {
                     int pointIndex = data.getIntExtra("extraorderinfo", 9999);
                     // mRoutePoints is still null if no route was ever set, which would throw here.
                     if (pointIndex < mRoutePoints.size()) {
-                        if (mRoutePoints.get(pointIndex).lat != 0 && mRoutePoints.get(pointIndex).lon != 0) {
+                        if (mRoutePoints.get(pointIndex) != null && mRoutePoints.get(pointIndex).lat != 0 && mRoutePoints.get(pointIndex).lon != 0) {
                             mMapController.animateTo(new GeoPoint((mRoutePoints.get(pointIndex).lat), (mRoutePoints.get(pointIndex).lon)));
                         }
                     }
@@ -545,7 +545,7 @@ public class TMNavigator {
                     // Points with lat or lon equal to 0 are dropped, so a point lying exactly on
                     // the equator or the prime meridian is dropped too.
                     for (RoutePoint rp : mRoutePoints) {
-                        if (rp.lat != 0 && rp.lon != 0) {
+                        if (rp != null && rp.lat != 0 && rp.lon != 0) {
                             newRoute.add(rp);
                         }
                     }
