@@ -98,8 +98,10 @@ public class MapActivity extends CommonAct {
 
 		// Декодируем строку запроса URI
 		try {
-			// A URI with no query makes this throw outside any catch here, since only the encoding
-			// exception is handled.
+			// A URI with no query has nothing to decode, so no data is returned.
+			if (uri.getQuery() == null) {
+				return null;
+			}
 			stringResult = URLDecoder.decode(uri.getQuery(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
