@@ -149,6 +149,8 @@ public class BluetoothManager {
                     Logger.error(e);
                     Core.showToast(R.string.connecting_failed);
                     disconnect();
+                    resultListener.onResult(RESULT_ERROR, null);
+                    return;
                 }
                 resultListener.onResult(RESULT_SUCCESS, null);
             }
