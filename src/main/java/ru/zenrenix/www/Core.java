@@ -1087,6 +1087,7 @@ public class Core {
         }
         Intent intent = new Intent(mainContext, ru.zenrenix.www.ui.BalanceAct.class);
         intent.putExtra("sum", balance);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mainContext.startActivity(intent);
     }
 
