@@ -139,9 +139,16 @@ public class LoadingDialog {
 
 	/**
 	 * Moves a visible dialog to a new context without restarting the timeout; the old dialog is
-	 * not cancelled.
+	 * dismissed.
 	 */
 	public void replaceContext(Context ctx) {
+		try {
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+		} catch (Exception e) {
+			Logger.error(e);
+		}
 		dialog = null;
 		createDialog(ctx);
 		dialog.show();
