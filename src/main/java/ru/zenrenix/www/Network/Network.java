@@ -1057,9 +1057,9 @@ public class Network {
 					Core.setUseStartWaitingOrderState(true);
 					break;
 				case 87: // HANDLER_START_WAITING
-					// Orders.getCurrentOrder() is used without a null check here; the order id is
+					// Nothing is done without a current order; the order id is
 					// compared with both the current order and the taximeter's order.
-					if(msg.getData() != null && (msg.getData().getInt("orderId", 0) == Orders.getCurrentOrder().id || msg.getData().getInt("orderId", 0) == Core.getTaximeterData().getOrderData().getId())) {
+					if(msg.getData() != null && Orders.getCurrentOrder() != null && (msg.getData().getInt("orderId", 0) == Orders.getCurrentOrder().id || msg.getData().getInt("orderId", 0) == Core.getTaximeterData().getOrderData().getId())) {
 						Orders.getCurrentOrder().needStartWaiting = Core.isUseStartWaitingOrderState();
 					}
 					break;
@@ -1198,7 +1198,7 @@ public class Network {
 		}
 	}
 
-	private boolean sendPing()
+	private synchronized boolean sendPing()
 	{
 		boolean retval = true;
 		// A missing stream reports failure; a write error is ignored and still reports success.
@@ -1276,7 +1276,7 @@ public class Network {
 	}
 
 	// send one byte
-	private boolean writeOneByte(int bt)
+	private synchronized boolean writeOneByte(int bt)
 	{
 		boolean retval = true;
 		// Returns false only when there is no stream; when the stream exists but the state is not
@@ -1298,7 +1298,7 @@ public class Network {
 	}
 
 	// send one byte with cache
-	private void writeOneByteCache(int bt)
+	private synchronized void writeOneByteCache(int bt)
 	{
 		if (mMessageBox == null)
 			mMessageBox = new MessageBox();
@@ -1306,10 +1306,10 @@ public class Network {
 		// Each cached message gets the next id; the same id is later sent in a type-59 header so
 		// the server can acknowledge it and removeCacheMessages can drop it.
 		this.countMsgId++;
-		outBuffer[0] = (byte) bt;
+		byte[] oneByte = new byte[] { (byte) bt };
 		// The message is cached before any send attempt, so it is kept and resent by
 		// sendCacheMessages even if the write below fails or the connection is down.
-		mMessageBox.push(outBuffer, this.countMsgId, 1);
+		mMessageBox.push(oneByte, this.countMsgId, 1);
 
 		if (this.getConnectionServerState() == 0)
 		{
@@ -1317,7 +1317,7 @@ public class Network {
 			{
 				if (this.outputStream != null)
 				{
-					this.outputStream.write(this.outBuffer, 0, 1);
+					this.outputStream.write(oneByte, 0, 1);
 					// sendMsgId sends the current countMsgId, so it must follow the increment
 					// above with no other cached write in between.
 					this.sendMsgId();
@@ -1331,7 +1331,7 @@ public class Network {
 
 	}
 
-	private boolean writeBuffer(byte buffer[], int len)
+	private synchronized boolean writeBuffer(byte buffer[], int len)
 	{
 		boolean retval = false;
 		// Like writeOneByte, true means a stream exists, not that the bytes were written.
@@ -1353,7 +1353,7 @@ public class Network {
 		return retval;
 	}
 
-	private void writeBufferCache(byte bufer[], int len, boolean sOrder,
+	private synchronized void writeBufferCache(byte bufer[], int len, boolean sOrder,
 		OrderBox ob)
 	{
 		if (mMessageBox == null)
@@ -1407,7 +1407,7 @@ public class Network {
 	}
 
 	// посылаем кеш сообщений на сервер
-	private void sendCacheMessages()
+	private synchronized void sendCacheMessages()
 	{
 		if (!this.mMessageBox.isEmpty())
 		{
@@ -1425,15 +1425,16 @@ public class Network {
 					this.outputStream.write(msgBuf, 0, msgBuf.length);
 
 					
+					byte[] idBuffer = new byte[11];
 					int offset = 0;
 
 					// id отправленного сообщения
-					offset = prepareUniMsgHead(outBuffer, offset,
+					offset = prepareUniMsgHead(idBuffer, offset,
 						(short) 59, 4);
-					Utils.IntToBytea(outBuffer, offset, cmsg.id);
+					Utils.IntToBytea(idBuffer, offset, cmsg.id);
 					offset += 4;
 
-					this.outputStream.write(this.outBuffer, 0, offset);
+					this.outputStream.write(idBuffer, 0, offset);
 				}
 				catch (IOException e)
 				{
@@ -1506,22 +1507,23 @@ public class Network {
 		}
 	}
 
-	private void sendMsgId() throws IOException
+	private synchronized void sendMsgId() throws IOException
 	{
 		if (this.outputStream != null)
 		{
 			if (this.getConnectionServerState() == 0)
 			{
+				byte[] idBuffer = new byte[11];
 				int offset = 0;
 
-				offset = prepareUniMsgHead(outBuffer, offset,
+				offset = prepareUniMsgHead(idBuffer, offset,
 					(short) 59, 4);
-				Utils.IntToBytea(outBuffer, offset, countMsgId);
+				Utils.IntToBytea(idBuffer, offset, countMsgId);
 				offset += 4;
 
 				try
 				{
-					this.outputStream.write(this.outBuffer, 0, offset);
+					this.outputStream.write(idBuffer, 0, offset);
 				}
 				catch (IOException e)
 				{
@@ -2923,12 +2925,13 @@ public class Network {
 	
 	public boolean sendParkingOrdersReq(int parkingID)
 	{
+		byte[] reqBuffer = new byte[5];
 		int index = 0;
-		outBuffer[index++] = 10;
-		Utils.IntToBytea(outBuffer, index, parkingID);
+		reqBuffer[index++] = 10;
+		Utils.IntToBytea(reqBuffer, index, parkingID);
 		index += 4;
 		lastParkingReq = parkingID;
-		boolean result = writeBuffer(outBuffer, index);
+		boolean result = writeBuffer(reqBuffer, index);
 		return result;
 	}
 	
@@ -3285,7 +3288,7 @@ public class Network {
                 if(mOrderStorage == null) {
                     mOrderStorage = new OrderStorage(Core.getMainContext());
                 }
-                if((currentOrder != null && currentOrder.id == orderID) || mOrderStorage.orderExists(orderID)) {
+                if(currentOrder != null && (currentOrder.id == orderID || mOrderStorage.orderExists(orderID))) {
                     String source = currentOrder.sourceAddress;
                     String dest = currentOrder.destAddress;
                     String pretime = currentOrder.preTime;
@@ -5715,11 +5718,12 @@ public class Network {
 	
 	public void sendOnShift(boolean isOn)
 	{
+		byte[] shiftBuffer = new byte[1];
 		int idx = 0;
 
-		outBuffer[idx++] = (byte)((isOn)? 0x10 : 0x11);
+		shiftBuffer[idx++] = (byte)((isOn)? 0x10 : 0x11);
 
-		writeBuffer(outBuffer, idx);
+		writeBuffer(shiftBuffer, idx);
 	}
 	
 	private void recvMinutesTemplates()
