@@ -267,7 +267,17 @@ public class OrderFilterStorage {
 	// Сортировка фильтров
 	public static void sort() {
 		try {
+			OrderFiltersCollection current = getCurrentOrderFilter();
 			Collections.sort(orderFiltersCollections, sortFilterComparator);
+			if (current != null) {
+				for (int i = 0; i < orderFiltersCollections.size(); i++) {
+					if (orderFiltersCollections.get(i) == current) {
+						orderFiltersCollectionIndex = i;
+						break;
+					}
+				}
+				Preferences.setValue("orderFiltersCollectionIndex", orderFiltersCollectionIndex);
+			}
 		} catch (Exception ex) {
 			Logger.error(ex);
 		}
