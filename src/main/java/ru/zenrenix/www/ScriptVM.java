@@ -851,6 +851,8 @@ public class ScriptVM {
 				{  
 					count += index - 1;  
 					index = 1;  
+					if(count < 0)
+						count = 0;
 				}  
 				/* если количество выбираемых символов  
 				выходит за пределы строки
