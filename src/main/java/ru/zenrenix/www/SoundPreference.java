@@ -48,9 +48,14 @@ public class SoundPreference extends DialogPreference {
     });
     ((Button) view.findViewById(R.id.playButton)).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        // A new player is created on each press and is never released. Failures other than
-        // IOException are not caught here.
+        // A new player is created on each press and is released when playback completes or the
+        // file fails to load. Failures other than IOException are not caught here.
         MediaPlayer mp = new MediaPlayer();
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+          public void onCompletion(MediaPlayer player) {
+            player.release();
+          }
+        });
         String file = edit.getText().toString();
         try
         {
@@ -59,6 +64,7 @@ public class SoundPreference extends DialogPreference {
           mp.start();
         }
         catch(IOException e){
+          mp.release();
           Core.showToast(R.string.err_play);
         }
       }
