@@ -386,6 +386,7 @@ public class Zello implements Events {
 
         @Override
         public void onTick() {
+            sdk.getAppState(appState);
             if(appState.isSignedIn()) {
                 this.stop();
                 connectToDefChannel();
