@@ -238,16 +238,16 @@ public class TariffExtReadWriter implements IExtReadWriterVM {
                 if(s != null) result = s.percent;
             } else if(name.equalsIgnoreCase("StopLat")) {
                 int stopIndex = Integer.parseInt(index);
-                // Only indexes below size minus 2 are accepted, yet the point is read at position
-                // stopIndex itself. For example, with 5 points the indexes 0 to 2 read points 0 to
-                // 2.
+                // Only indexes below size minus 2 are accepted, and the point is read one position
+                // past the source. For example, with 5 points the indexes 0 to 2 read points 1 to
+                // 3.
                 if(taximeterData.getCoords() != null && taximeterData.getCoords().size() > 2 && stopIndex >= 0 && stopIndex < taximeterData.getCoords().size() - 2) {
-                    result = ((RoutePoint) taximeterData.getCoords().get(stopIndex)).lat;
+                    result = ((RoutePoint) taximeterData.getCoords().get(stopIndex + 1)).lat;
                 }
             } else if(name.equalsIgnoreCase("StopLon")) {
                 int stopIndex = Integer.parseInt(index);
                 if(taximeterData.getCoords() != null && taximeterData.getCoords().size() > 2 && stopIndex >= 0 && stopIndex < taximeterData.getCoords().size() - 2) {
-                    result = ((RoutePoint) taximeterData.getCoords().get(stopIndex)).lon;
+                    result = ((RoutePoint) taximeterData.getCoords().get(stopIndex + 1)).lon;
                 }
             } else if(name.equalsIgnoreCase("Temp")) {
                 result = taximeterData.getTempFloat(index);
