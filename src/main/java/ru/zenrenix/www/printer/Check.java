@@ -126,7 +126,7 @@ public class Check implements Serializable {
         }
         String stringChecke = "";
         if (!(bill.indexOf("#") == 0)) {
-            stringChecke = new String(bill.getBytes(charsetName));
+            stringChecke = new String(bill.getBytes(charsetName), charsetName);
 
         } else {
             if (!(bill.length() % 3 == 0)) {
