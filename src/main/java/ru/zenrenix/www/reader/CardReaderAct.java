@@ -81,9 +81,15 @@ public class CardReaderAct extends Activity {
         confirm.setText(R.string.btn_confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Integer.valueOf throws on an empty or non-numeric sum. The listener is removed
+                // An empty or non-numeric sum is ignored and the tap does nothing. The listener is removed
                 // after the first tap so the authorization is sent only once.
-                CardReaderData.sendАuth(Integer.valueOf(editSumm.getText().toString()));
+                int summ;
+                try {
+                    summ = Integer.valueOf(editSumm.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                CardReaderData.sendАuth(summ);
                 confirm.setOnClickListener(null);
             }
         });
