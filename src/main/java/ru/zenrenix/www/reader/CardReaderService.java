@@ -136,7 +136,7 @@ public class CardReaderService extends IntentService{
 
 			public void run() {
 
-				if (handler.isConnected() && !handler.isPowerOn()) {
+				if (handler != null && handler.isConnected() && !handler.isPowerOn()) {
 					
 					if (handler.isReadable()) {
 
@@ -172,7 +172,7 @@ public class CardReaderService extends IntentService{
 
 					if(handler!=null){
 						
-						if (handler.isConnected() && !handler.isPowerOn()) {
+						if (handler.isConnected() && handler.isPowerOn()) {
 							
 							handler.powerOff();
 							
