@@ -38,7 +38,14 @@ public class SignPaintAct extends Activity {
                 canvas.getThread().freeze();
 
                 String signFileName = getPictureName();
-                saveBitmap(signFileName);
+                try {
+                    saveBitmap(signFileName);
+                } catch (RuntimeException e) {
+                    if (!(e.getCause() instanceof FileNotFoundException)) {
+                        throw e;
+                    }
+                    return;
+                }
                 // Sent only after saveBitmap returns; a missing file makes saveBitmap throw, so no
                 // signature is sent.
                 CardReaderData.sendSign(signFileName);
