@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.R;
@@ -773,6 +774,7 @@ class ScriptVM {
                 else {
                     if (b<1) {
                         c = c-1+b;
+                        if (c<0) c = 0;
                         b = 1;
                     }
                     if (b+c-1>s1.length())
@@ -866,13 +868,14 @@ class ScriptVM {
                 c = popStack(); //год
                 b = popStack(); //месяц
                 a = popStack(); //день
-                // Adds the device's current zone and DST offset to the local-midnight time, so the
-                // result counts seconds from 1970 as if the local date were UTC. EXTR_DATE and
+                // Adds the zone and DST offset in effect on that date to the local-midnight time, so
+                // the result counts seconds from 1970 as if the local date were UTC. EXTR_DATE and
                 // EXTR_TIME subtract the same offset to reverse this.
-                int offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET);
+                int offset;
                 // Calendar months are 0-based, so the script's month 1 to 12 is reduced by one.
                 Calendar cal = new GregorianCalendar(c, b-1, a);
                 cal.set(Calendar.MILLISECOND, 0);
+                offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
                 long millis = cal.getTimeInMillis();
                 cal.clear();
                 cal.setTimeInMillis(offset+millis);
@@ -890,7 +893,7 @@ class ScriptVM {
                 b1 = popStack(); //месяц
                 b0 = popStack(); //день
                 a = popStack();
-                offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET);
+                offset = TimeZone.getDefault().getOffset((long)a*1000);
                 cal = new GregorianCalendar();
                 // Widening to long before multiplying by 1000 avoids int overflow for any 32-bit
                 // timestamp.
@@ -910,7 +913,7 @@ class ScriptVM {
                 b2 = popStack(); //минуты
                 b1 = popStack(); //часы
                 a = popStack();
-                offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET);
+                offset = TimeZone.getDefault().getOffset((long)a*1000);
                 cal = new GregorianCalendar();
                 cal.setTimeInMillis((long)a*1000-offset);
                 writeInStack(b1, cal.get(Calendar.HOUR_OF_DAY));
