@@ -1985,9 +1985,9 @@ public class TaximeterData {
             // 1000 ms gives 0.01.
             dist = smedSpeed * tm / 1000000; //получаем в милях или км
         }
-        // A single step longer than 0.01 km (or its mile equivalent) is discarded, which keeps a
+        // A step over a gap of more than 5 s between samples is discarded, which keeps a
         // long gap between samples from adding a burst of distance.
-        if (dist > Core.getDistKmOrMile(0.01)) dist = 0;
+        if (tm > 1000 * 5) dist = 0;
         dist = dist > 0 ? Core.getDistKmOrMile(dist) : 0;
 
         return dist;
@@ -4354,7 +4354,9 @@ public class TaximeterData {
 		fiscalOperationInfo = (FiscalOperation) Utils.loadFileBySerializable("fiscal_oper.dat");
 		// Saved fiscal info from another order is cleared; only a match with the current order id
 		// counts as received.
-		if (fiscalOperationInfo != null && fiscalOperationInfo.orderId != orderData.getId())
+		if (fiscalOperationInfo == null)
+			fiscalOperationInfo = new FiscalOperation();
+		else if (fiscalOperationInfo.orderId != orderData.getId())
 			fiscalOperationInfo.clearFiscalInfo();
 		else if(fiscalOperationInfo != null)
 			fiscalInfoReceived = true;
