@@ -82,9 +82,10 @@ public class ApkBrowseActivity extends CommonAct {
 			} else {
 				File[] listDirectory = dir.listFiles();
 
-                if (listDirectory.length <= 0 ){
+                if (listDirectory == null || listDirectory.length <= 0 ){
                     Core.showToastLong(getString(R.string.no_results) + curPath, Toast.LENGTH_SHORT);
                     finish();
+                    return;
                 }
 
                 for (File fElem : listDirectory) {
