@@ -77,6 +77,8 @@ public class BillAct extends Activity {
 							} catch (IOException e) {
 								Core.showToast(R.string.error_cre_stream);
 								e.printStackTrace();
+								Core.showToast(R.string.error_printing_failed);
+								return;
 							}
 
 							try {
