@@ -163,9 +163,9 @@ public class CombinedOrdersFragment extends Fragment implements UpdateListener {
             btnRoute.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The navigator is always launched as if the order were Inside. This state is
-                    // neither none nor new, so the route is always passed.
-                    final Enums.OrderState state = Enums.OrderState.Inside;
+                    // The navigator is launched as Inside while the order is in work, otherwise
+                    // with a new-order state, so the server's before-accept settings apply.
+                    final Enums.OrderState state = isWork() ? Enums.OrderState.Inside : Enums.OrderState.NewOrder;
                     boolean isShowDestination = ServerSettings.isVisibleDestAdr(state, false);
                     boolean isShowRoute = !ServerSettings.isUseShortSourceAddressBeforeAccept() || !state.isNone() && !state.isNewOrder();
                     RoutePoints routePoints = isShowRoute ? new RoutePoints(order.route) : null;
