@@ -459,11 +459,12 @@ public class OrdersListAct extends Activity
 			catch (NullPointerException e)
 			{
 				// An NPE here means the shared list changed under the adapter; the list is fetched
-				// again and the view refreshed. The row may be returned only partly filled, or
-				// null.
+				// again and the view refreshed. A fresh empty row is returned in place of this one.
 				list = Core.getOrdersList();
 				listAdapter.notifyDataSetChanged();
 				e.printStackTrace();
+				row = context.getLayoutInflater().inflate(R.layout.order_list_item_1, null);
+				row.setTag(new Integer(1));
 			}
 			return row;
 		}
