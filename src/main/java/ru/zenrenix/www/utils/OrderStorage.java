@@ -282,8 +282,8 @@ public class OrderStorage implements IOrderStorage {
     private int genNextBorderId() {
         int result = 1;
         if (mBorderIds == null) {
-            // The list is created empty on this first call, and the ids read from disk are not
-            // added to it; later calls look only at ids generated in this process.
+            // The list is created on this first call and filled with the border ids read from
+            // disk; later calls look at those ids and at ids generated in this process.
             mBorderIds = new ArrayList<Integer>();
             if (this.getBorderOrderCount() > 0) {
                 // Reentrant: saveOrderBox already holds this object's monitor, and loadOrderBoxes
@@ -291,11 +291,12 @@ public class OrderStorage implements IOrderStorage {
                 ArrayList<OrderBox> orders = this.loadOrderBoxes();
                 if (orders != null) {
                     for (OrderBox orderBox : orders) {
-                        // Each id that is not below the running result pushes it up by one, so the
-                        // outcome depends on list order: ids 1, 2 give 3. Ids from all loaded
-                        // files count here, simple orders included.
+                        // The result ends above the highest id loaded, whatever the list order.
+                        // Ids from all loaded files count here, simple orders included.
                         if (result <= orderBox.getOrderId())
-                            result++;
+                            result = orderBox.getOrderId() + 1;
+                        if (orderBox.isBorder())
+                            mBorderIds.add(orderBox.getOrderId());
                     }
                 }
                 return result;
@@ -304,7 +305,7 @@ public class OrderStorage implements IOrderStorage {
         } else {
             for (Integer integer : mBorderIds) {
                 if (result <= integer)
-                    result++;
+                    result = integer + 1;
             }
             return result;
         }
