@@ -67,7 +67,7 @@ public class UpdateUtil extends AsyncTask<Void,String, Boolean>
 
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
 
             int lenghtOfFile = c.getContentLength();
@@ -122,7 +122,7 @@ public class UpdateUtil extends AsyncTask<Void,String, Boolean>
 
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
 
             int lengthOfFile = c.getContentLength();
