@@ -53,7 +53,8 @@ public class OrderRulesTest {
         String country = "\u0001пр. Победы, 15\u0003пос. Заречный\u0009900\nO";
         byte[] text = (hourly + "\u0004" + country + "\u0004").getBytes(Charset.forName("windows-1251"));
         raw(bytes(10).s(2).i(text.length).i(7001).i(7002).raw(text), uni(32, new Bytes().s(2).i(7001).b(1).i(0).i(0).i(7002).b(0).i(0).i(0)));
-        assertTrue(TestHost.waitFor(() -> Core.getOrdersList().size() == 2 && Core.getOrdersList().get(0).id == 7001, 5000));
+        assertTrue(TestHost.waitFor(() -> Core.getOrdersList().size() == 2 && Core.getOrdersList().get(0).id == 7001
+                && Core.getOrdersList().get(0).isPrior, 5000)); // uni 32 comes last: the list is whole
 
         List<OrderListItem> list = Core.getOrdersList();
         OrderListItem o = list.get(0);
