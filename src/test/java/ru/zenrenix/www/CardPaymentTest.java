@@ -162,6 +162,8 @@ public class CardPaymentTest {
 
         TestHost.swipeCard(CARD.replace("4111111111111111", "4000000000000002"));
         assertTrue(waitFor(() -> texts(reader).contains("... 0002")));
+        field(reader, R.id.editSumm).setText(""); // a cleared sum: the tap does nothing
+        tap(reader, R.id.btnConfirm);
         field(reader, R.id.editSumm).setText("120");
         tap(reader, R.id.btnConfirm);
         assertTrue(waitFor(() -> messages.contains("Payment failed: Card declined")));

@@ -23,6 +23,8 @@ import java.util.List;
 
 import dispatch.DispatchServer;
 import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.misc.OrderBox;
+import ru.zenrenix.www.utils.OrderStorage;
 import ru.zenrenix.www.misc.Enums.OrderState;
 import ru.zenrenix.www.ui.MainAct;
 import ru.zenrenix.www.ui.OrderViewAct;
@@ -107,6 +109,29 @@ public class OrderRulesTest {
         assertEquals(OrderState.None, Orders.getCurrentOrderState());
         assertEquals(null, Orders.getCurrentOrder());
         assertFalse(server.log().toString().contains("ORDER_CONFIRM(21) minutes=5 order=5006"));
+    }
+
+    /** The end of order 5002 is still kept (not confirmed) when the app starts anew, and the server sends the order again. */
+    @Test
+    public void anOrderKeptFromBeforeARestartComesAgainAsTheCurrentOne() throws Exception {
+        login();
+        org.robolectric.util.ReflectionHelpers.setField(Network.getInstance(), "currentOrder", null); // as after a restart
+        OrderBox kept = new OrderBox();
+        kept.setOrderId(5002);
+        new OrderStorage(RuntimeEnvironment.getApplication()).saveOrderBox(1, kept);
+        byte[] text = "\u0001ул. Ленина, 1".getBytes(Charset.forName("windows-1251"));
+        raw(bytes(20).i(5002).i(text.length).b(2).b(0).raw(text), uni(32, new Bytes().s(1).i(5002).b(0).i(0).i(0)));
+        assertNotNull(server.waitLog("app> INCOMING_ORDER_ACK(20)", 5000));
+        assertTrue(TestHost.waitFor(() -> Orders.getCurrentOrder() != null && Orders.getCurrentOrder().id == 5002, 5000));
+    }
+
+    /** Start-waiting for an order while the driver has none is ignored. */
+    @Test
+    public void startWaitingWithoutACurrentOrderIsIgnored() throws Exception {
+        login();
+        org.robolectric.util.ReflectionHelpers.setStaticField(Orders.class, "currentOrder", null); // as after a restart
+        raw(uni(122, new Bytes().i(5003)));
+        TestHost.waitFor(() -> false, 300); // the main thread handles it without an order to mark
     }
 
     /** Driver 102 starts the app anew (no messages of an earlier test in its memory) and logs in. */

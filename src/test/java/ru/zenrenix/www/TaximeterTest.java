@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 import dispatch.DispatchServer;
 import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.misc.OrderBox;
 import ru.zenrenix.www.misc.TaximeterState;
 import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.ui.BillAct;
@@ -105,6 +106,25 @@ public class TaximeterTest {
         float sum = td.getSum();
         bill.findViewById(R.id.goodTermBtn).performClick();
         assertTrue(TestHost.waitFor(() -> server.log().toString().contains("TRIP_END border sum=" + sum), 10000));
+    }
+
+    /** Border trips not yet sent are kept in files named by their ids: those of a new run take other ids than the kept ones. */
+    @Test
+    public void borderTripsKeptBeforeARestartAreNotOverwritten() {
+        OrderStorage before = new OrderStorage(RuntimeEnvironment.getApplication());
+        OrderStorage after = new OrderStorage(RuntimeEnvironment.getApplication()); // the app started anew
+        HashSet<Integer> ids = new HashSet<>();
+        for (OrderStorage storage : new OrderStorage[] {before, before, after, after}) {
+            ids.add(keptBorderTrip(storage));
+        }
+        assertEquals(4, ids.size());
+    }
+
+    private static int keptBorderTrip(OrderStorage storage) {
+        OrderBox box = new OrderBox();
+        box.setBorderAspect(true);
+        storage.saveOrderBox(0, box);
+        return box.getOrderId();
     }
 
     @Test

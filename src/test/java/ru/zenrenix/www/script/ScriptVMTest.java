@@ -22,7 +22,7 @@ import ru.zenrenix.www.interfaces.IExtReadWriterVM;
 @RunWith(RobolectricTestRunner.class)
 public class ScriptVMTest {
     static final int STOP = 0, ADD = 4, ADDF = 5, SUB = 6, MUL = 8, MULF = 9, DIV = 10, DIVF = 11, MOD = 12,
-            PUSH = 19, INT2FLOAT = 20, GT = 31, CALL = 46, RET = 47, TRUNC = 50, WRI = 54, WRF = 55;
+            PUSH = 19, INT2FLOAT = 20, GT = 31, CALL = 46, RET = 47, TRUNC = 50, WRI = 54, WRF = 55, WRS = 56, STRCOPY = 61;
 
     /** What the script wrote: "name=value" each. */
     private final List<String> written = new ArrayList<>();
@@ -79,6 +79,14 @@ public class ScriptVMTest {
         vm.runVM("Calc");
         assertEquals(List.of("A=1"), written);
         assertEquals(Core.getString(R.string.err_zero_division), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCopyStartingBeforeTheStringIsClippedToIt() {
+        // A = copy("A", -1, 1): the one character asked for lies before the string, so nothing is left
+        load(new int[] {STOP, PUSH, 1, PUSH, 0, PUSH, 1, PUSH, -1, PUSH, 1, STRCOPY, WRS, RET}, 1, "Calc");
+        vm.runVM("Calc");
+        assertEquals(List.of("A="), written);
     }
 
     static int f(float v) {
