@@ -638,12 +638,12 @@ public class Orders {
 			twoTypeText.addSecond("\n" + orderItem.sourcePointDescription);
 
 		if((orderItem.isOECOrder() || ServerSettings.isVisibleCustomer(orderState, isSecondOrder)) && !Utils.isEmpty(orderItem.customer)) {
-			twoTypeText.addFirstWithCarryСolon(R.string.order_str_customer);
+			twoTypeText.addFirstWithCarryColon(R.string.order_str_customer);
 			twoTypeText.addSecond(orderItem.customer);
 		}
 
 		if(!Utils.isEmpty(orderItem.destAddress) && (orderItem.isOECOrder() || ServerSettings.isVisibleDestAdr(orderState, isSecondOrder))) {
-			twoTypeText.addFirstWithCarryСolon(R.string.order_str_destination);
+			twoTypeText.addFirstWithCarryColon(R.string.order_str_destination);
 			twoTypeText.addSecond(orderItem.destAddress);
 
 			if (!orderItem.destPointDescription.equals(""))
@@ -651,19 +651,19 @@ public class Orders {
 		}
 
 		if(orderItem.isShowSourceTime) {
-			twoTypeText.addFirstWithCarryСolon(R.string.order_str_source_time);
+			twoTypeText.addFirstWithCarryColon(R.string.order_str_source_time);
 			twoTypeText.addSecond(orderItem.getSourceTimeStr());
 		}
 
 		if(!Utils.isEmpty(orderItem.counterName) && (orderItem.isOECOrder() || isClientNameVisible(orderState, orderItem.clientGroupId, isSecondOrder))) {
-			twoTypeText.addFirstWithCarryСolon(orderItem.isJurPerson() ?
+			twoTypeText.addFirstWithCarryColon(orderItem.isJurPerson() ?
 					R.string.order_str_jur_person : R.string.order_str_fiz_person);
 			twoTypeText.addSecond(orderItem.counterName);
 		}
 
 		boolean hasUDSInCurrentPark = Core.isCarsInParkingByParkId(currentParkId);
 		if ((orderItem.isOECOrder() || ServerSettings.isVisiblePaymentType(orderState, hasUDSInCurrentPark)) && !orderItem.isCashless()) {
-			twoTypeText.addFirstWithCarryСolon(R.string.payment_type);
+			twoTypeText.addFirstWithCarryColon(R.string.payment_type);
 			twoTypeText.addSecond(R.string.order_str_not_cashless);
 		}
 
@@ -671,7 +671,7 @@ public class Orders {
 			// The tariff is hidden for a market order that carries a fixed sum or a market tariff.
 			if (orderItem.creatorTaxiMarketId <= 0 || (orderItem.marketFixedSum <= 0.f && orderItem.marketTariffId <= 0)) {
 				if (!Utils.isEmpty(orderItem.getTariffName())) {
-					twoTypeText.addFirstWithCarryСolon(R.string.order_str_tariff);
+					twoTypeText.addFirstWithCarryColon(R.string.order_str_tariff);
 					twoTypeText.addSecond(orderItem.getTariffName());
 				}
 			}
@@ -681,59 +681,59 @@ public class Orders {
 		if (!Utils.isEmpty(orderItem.orderParamName) && (orderItem.attributes == null || orderItem.attributes.length == 0)) {
 			// Protocol versions above 94 use the "parameters" label, older ones "services".
 			if (ServerSettings.getExtraProtoVersion() > 94)
-				twoTypeText.addFirstWithCarryСolon(R.string.order_str_parameters);
+				twoTypeText.addFirstWithCarryColon(R.string.order_str_parameters);
 			else
-				twoTypeText.addFirstWithCarryСolon(R.string.order_str_services);
+				twoTypeText.addFirstWithCarryColon(R.string.order_str_services);
 			twoTypeText.addSecond(orderItem.orderParamName);
 		}
 
 		if(!Utils.isEmpty(orderItem.udsName) && (orderItem.isOECOrder() || ServerSettings.isVisibleUdsName(orderState, isSecondOrder)) && ServerSettings.getExtraProtoVersion() > 84) {
-			twoTypeText.addFirstWithCarryСolon(R.string.order_str_uds);
+			twoTypeText.addFirstWithCarryColon(R.string.order_str_uds);
 			twoTypeText.addSecond(orderItem.udsName);
 		}
 
 		if ((orderItem.isOECOrder() || ServerSettings.isVisibleComment(orderState, isSecondOrder)) && !Utils.isEmpty(orderItem.comments)) {
-			twoTypeText.addFirstWithCarryСolon(R.string.order_str_comment);
+			twoTypeText.addFirstWithCarryColon(R.string.order_str_comment);
 			twoTypeText.addSecond(orderItem.comments);
 		}
 
 		if (ServerSettings.getExtraProtoVersion() > 84 && orderItem.stops != null && orderItem.stops.length > 0) {
 			if (orderItem.isOECOrder() || ServerSettings.isVisibleDestAdr(orderState, isSecondOrder)) {
-				twoTypeText.addFirstWithCarryСolon(R.string.order_str_stops);
+				twoTypeText.addFirstWithCarryColon(R.string.order_str_stops);
 				twoTypeText.addSecond(orderItem.getStopString());
 			}
 		}
 		
 		if(!Utils.isEmpty(orderItem.passenger) && ServerSettings.getExtraProtoVersion() > 84) {
-			twoTypeText.addFirstWithCarryСolon(R.string.order_str_passenger);
+			twoTypeText.addFirstWithCarryColon(R.string.order_str_passenger);
 			twoTypeText.addSecond(orderItem.passenger);
 		}
 
 		if((orderItem.getAmount() > 0.f ) && (orderItem.isOECOrder() || ServerSettings.isVisibleAmount(orderState, isSecondOrder))) {
-			twoTypeText.addFirstWithCarryСolon(R.string.s_stat_text_summ);
+			twoTypeText.addFirstWithCarryColon(R.string.s_stat_text_summ);
 			twoTypeText.addSecond(Utils.amnt2Str(orderItem.getAmount()));
 		}
 
 		if ((orderItem.isOECOrder() || ServerSettings.isVisibleOrderType(orderState, isSecondOrder)) && orderItem.isHourly) {
-			twoTypeText.addFirstWithCarryСolon(R.string.order_str_type);
+			twoTypeText.addFirstWithCarryColon(R.string.order_str_type);
 			twoTypeText.addSecond(context.getString(R.string.order_str_hourly));
 		}
 
 		if (!Utils.isEmpty(orderItem.clientPhone) && (orderItem.isOECOrder() || ServerSettings.isVisiblePhone(orderState, isSecondOrder, orderItem.clientAbsent))) {
-			twoTypeText.addFirstWithCarryСolon(R.string.order_str_phone);
+			twoTypeText.addFirstWithCarryColon(R.string.order_str_phone);
 			twoTypeText.addSecond(orderItem.clientPhone);
 		}
 
 		if (orderItem.creatorTaxiMarketId > 0 && !Utils.isEmpty(orderItem.creatorTaxiName) && ServerSettings.isVisibleCreatorTaxiName(orderState, isSecondOrder, orderItem.clientAbsent)) {
 			Market market = MarketsStorage.getMarketById(orderItem.creatorTaxiMarketId);
 			if (market != null && market.showCreatorTaxiName){
-				twoTypeText.addFirstWithCarryСolon(R.string.order_str_service_creator);
+				twoTypeText.addFirstWithCarryColon(R.string.order_str_service_creator);
 				twoTypeText.addSecond(orderItem.creatorTaxiName);
 			}
 		}
 
 		if(!Utils.isEmpty(orderItem.flightNumber)){
-			twoTypeText.addFirstWithCarryСolon(R.string.flightNumber);
+			twoTypeText.addFirstWithCarryColon(R.string.flightNumber);
 			twoTypeText.addSecond(orderItem.flightNumber);
 		}
 
@@ -765,17 +765,17 @@ public class Orders {
 			twoTypesText.addSecond("\n" + orderItem.sourcePointDescription);
 
 		if (!Utils.isEmpty(orderItem.orderParamName)) {
-			twoTypesText.addFirstWithCarryСolon(R.string.order_str_services);
+			twoTypesText.addFirstWithCarryColon(R.string.order_str_services);
 			twoTypesText.addSecond(orderItem.orderParamName);
 		}
 
 		if(!Utils.isEmpty(orderItem.customer) && ServerSettings.isVisibleCustomer(OrderState.Inside, false)) {
-			twoTypesText.addFirstWithCarryСolon(R.string.order_str_customer);
+			twoTypesText.addFirstWithCarryColon(R.string.order_str_customer);
 			twoTypesText.addSecond(orderItem.customer);
 		}
 
 		if(!Utils.isEmpty(orderItem.destAddress) && ServerSettings.isVisibleDestAdr(OrderState.Inside, false)) {
-			twoTypesText.addFirstWithCarryСolon(R.string.order_str_destination);
+			twoTypesText.addFirstWithCarryColon(R.string.order_str_destination);
 			twoTypesText.addSecond(orderItem.destAddress);
 
 			if (!orderItem.destPointDescription.equals(""))
@@ -783,38 +783,38 @@ public class Orders {
 		}
 		
 		if(orderItem.isShowSourceTime) {
-			twoTypesText.addFirstWithCarryСolon(R.string.order_str_source_time);
+			twoTypesText.addFirstWithCarryColon(R.string.order_str_source_time);
 			twoTypesText.addSecond(orderItem.getSourceTimeStr());
 		}
 
 		if(orderItem.finishTime > 0) {
-			twoTypesText.addFirstWithCarryСolon(R.string.order_str_finish_time);
+			twoTypesText.addFirstWithCarryColon(R.string.order_str_finish_time);
 			twoTypesText.addSecond(orderItem.getFinishTimeStr());
 		}
 
 		if(!Utils.isEmpty(orderItem.counterName) && isClientNameVisible(OrderState.Inside, orderItem.clientGroupId, false)) {
-			twoTypesText.addFirstWithCarryСolon(orderItem.isJurPerson() ?
+			twoTypesText.addFirstWithCarryColon(orderItem.isJurPerson() ?
 					R.string.order_str_jur_person : R.string.order_str_fiz_person);
 			twoTypesText.addSecond(orderItem.counterName);
 		}
 
 		if (orderItem.cashless && ServerSettings.isVisiblePaymentType(OrderState.Inside, false)) {
-			twoTypesText.addFirstWithCarryСolon(R.string.payment_type);
+			twoTypesText.addFirstWithCarryColon(R.string.payment_type);
 			twoTypesText.addSecond(R.string.order_str_cashless);
 		}
 
 		if (!Utils.isEmpty(orderItem.counterTariff) && ServerSettings.isVisibleTariff(OrderState.Inside, false)) {
-			twoTypesText.addFirstWithCarryСolon(R.string.order_str_tariff);
+			twoTypesText.addFirstWithCarryColon(R.string.order_str_tariff);
 			twoTypesText.addSecond(orderItem.counterTariff);
 		}
 
 		if(!Utils.isEmpty(orderItem.comments) && ServerSettings.isVisibleComment(OrderState.Inside, false)) {
-			twoTypesText.addFirstWithCarryСolon(R.string.order_str_comment);
+			twoTypesText.addFirstWithCarryColon(R.string.order_str_comment);
 			twoTypesText.addSecond(orderItem.comments);
 		}
 		
 		if(orderItem.amount > 0.0f){
-			twoTypesText.addFirstWithCarryСolon(R.string.s_stat_text_summ);
+			twoTypesText.addFirstWithCarryColon(R.string.s_stat_text_summ);
 			twoTypesText.addSecond(Utils.amnt2Str(orderItem.amount));
 		}
 
@@ -835,19 +835,19 @@ public class Orders {
 			}
 
 			if (orderItem.useBalanceChange){
-				twoTypesText.addFirstWithCarryСolon(R.string.s_balance_change);
+				twoTypesText.addFirstWithCarryColon(R.string.s_balance_change);
 				int colorResId = orderItem.balanceChangeSum < 0 ? R.color.c_red_text : R.color.c_green_price;
 				twoTypesText.addSecond(Utils.amnt2Str(orderItem.balanceChangeSum), context.getResources().getColor(colorResId));
 			}
 		}
 
 		if((orderItem.isCountry || orderItem.isHourly) && ServerSettings.isVisibleOrderType(OrderState.Inside, false)) {
-			twoTypesText.addFirstWithCarryСolon(R.string.order_str_type);
+			twoTypesText.addFirstWithCarryColon(R.string.order_str_type);
 			twoTypesText.addSecond(orderItem.isCountry ? R.string.order_str_country : R.string.order_str_hourly);
 		}
 
 		if (!Utils.isEmpty(orderItem.clientPhone) && ServerSettings.isVisiblePhone(OrderState.Inside, false, true)) {
-			twoTypesText.addFirstWithCarryСolon(R.string.order_str_phone);
+			twoTypesText.addFirstWithCarryColon(R.string.order_str_phone);
 			twoTypesText.addSecond(orderItem.clientPhone);
 		}
 

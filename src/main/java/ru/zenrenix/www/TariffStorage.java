@@ -243,7 +243,7 @@ public class TariffStorage {
 
                                 for (int k = 0; k < listParam.getLength(); k++) {
                                     MarketTariffParam mtp = new MarketTariffParam();
-                                    mtp.сode = Utils.readElementByTag(listParam.item(k), "Code");
+                                    mtp.code = Utils.readElementByTag(listParam.item(k), "Code");
                                     mtp.descr = Utils.readElementByTag(listParam.item(k), "Descr");
 
                                     String typeStr = Utils.readElementByTag(listParam.item(k), "Type");
@@ -337,7 +337,7 @@ public class TariffStorage {
                         MarketTariffParam mtp = mt.tariffParams.get(k);
 
                         writer.append("<Param>");
-                        writer.append("<Code>" + Utils.textToXml(mtp.сode) + "</Code>");
+                        writer.append("<Code>" + Utils.textToXml(mtp.code) + "</Code>");
                         writer.append("<Descr>" + Utils.textToXml(mtp.descr) + "</Descr>");
 
                         switch (mtp.type) {
@@ -459,7 +459,7 @@ public class TariffStorage {
         for (int i = 0; i < marketTariff.tariffParams.size(); i++) {
             MarketTariffParam param = new MarketTariffParam();
 
-            param.сode = marketTariff.tariffParams.get(i).сode;
+            param.code = marketTariff.tariffParams.get(i).code;
             param.descr = marketTariff.tariffParams.get(i).descr;
             param.type = marketTariff.tariffParams.get(i).type;
             param.defaultValue = marketTariff.tariffParams.get(i).defaultValue;
@@ -489,7 +489,7 @@ public class TariffStorage {
                     String value = ((Element)xmlTaglist.item(0)).getChildNodes().item(0).getNodeValue();
 
                     for(int j = 0; j < newTariff.tariffParams.size(); j++) {
-                        if(newTariff.tariffParams.get(j).сode.equalsIgnoreCase(code)) {
+                        if(newTariff.tariffParams.get(j).code.equalsIgnoreCase(code)) {
                             switch (newTariff.tariffParams.get(j).type) {
                                 case Boolean:
                                     if (value.equalsIgnoreCase("true")) {

@@ -1206,13 +1206,13 @@ public class TaximeterData {
 					switch(marketTariff.tariffParams.get(i).type) {
 					case Boolean:
 						ExtConstInteger b = new ExtConstInteger();
-						b.name = marketTariff.tariffParams.get(i).сode;
+						b.name = marketTariff.tariffParams.get(i).code;
 						b.value = marketTariff.tariffParams.get(i).value.equalsIgnoreCase("true") ? 1 : 0;
 						extConstIntegers.add(b);
 						break;
 					case Integer:
 						ExtConstInteger ci= new ExtConstInteger();
-						ci.name = marketTariff.tariffParams.get(i).сode;
+						ci.name = marketTariff.tariffParams.get(i).code;
 						try {
 							ci.value = Integer.parseInt(marketTariff.tariffParams.get(i).value);
 						} catch (NumberFormatException e) {
@@ -1224,7 +1224,7 @@ public class TaximeterData {
 					case Float:
 					case Currency:
 						ExtConstFloat cf= new ExtConstFloat();
-						cf.name = marketTariff.tariffParams.get(i).сode;
+						cf.name = marketTariff.tariffParams.get(i).code;
 						try {
 							cf.value = Float.parseFloat(marketTariff.tariffParams.get(i).value);
 						} catch (NumberFormatException e) {
@@ -1235,7 +1235,7 @@ public class TaximeterData {
 						break;
 					default: {
 						ExtConstString cs = new ExtConstString();
-						cs.name = marketTariff.tariffParams.get(i).сode;
+						cs.name = marketTariff.tariffParams.get(i).code;
 						cs.value = marketTariff.tariffParams.get(i).value;
 						extConstStrings.add(cs);
 					}

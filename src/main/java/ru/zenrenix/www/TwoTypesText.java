@@ -39,7 +39,7 @@ public class TwoTypesText {
 	}
 
 	/** A caption that opens a new section: an empty line before it, its value on the next line. */
-	public void addFirstWithCarryСolon(int resId) {
+	public void addFirstWithCarryColon(int resId) {
 		addFirst("\n\n" + context.getString(resId) + ":\n");
 	}
 

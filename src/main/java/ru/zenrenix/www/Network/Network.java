@@ -173,11 +173,7 @@ public class Network {
   private boolean extraServerTimeReceived = false;
 
   private ArrayList<TMDriverClasses.CarListItem> parkingCrews = new ArrayList<TMDriverClasses.CarListItem>();
-  /**
-   * The first letter of this name is Cyrillic, not Latin; a reference typed with a Latin "o" names
-   * a different identifier and will not compile.
-   */
-  private ArrayList<TMDriverClasses.OrderParam> оrderParam = new ArrayList<TMDriverClasses.OrderParam>();
+  private ArrayList<TMDriverClasses.OrderParam> orderParamList = new ArrayList<TMDriverClasses.OrderParam>();
 
   // фоновая задача, которая будет просто проигрывать звук о том, что
   // телефон долго не подключается к серверу
@@ -987,11 +983,9 @@ public class Network {
 					}
 					break;
 				case 74: // HANDLER_ORDER_PARAMS
-					// The variable name begins with a Cyrillic letter, so typing it with a Latin
-					// "o" refers to a different name.
-					if (msg.getData() != null && оrderParam != null && Core.getTMService() != null && Core.getTMService().getServicesStorage() != null) {
-						Core.getTMService().getServicesStorage().setOrderParam(msg.getData().getInt("version"), оrderParam);
-						оrderParam.clear();
+					if (msg.getData() != null && orderParamList != null && Core.getTMService() != null && Core.getTMService().getServicesStorage() != null) {
+						Core.getTMService().getServicesStorage().setOrderParam(msg.getData().getInt("version"), orderParamList);
+						orderParamList.clear();
 					}
 					break;
 				case 75: // HANDLER_MARKETS
@@ -5243,7 +5237,7 @@ public class Network {
 
 						strLen = Utils.ByteaToInt(inBuffer, offset);
 						offset += 4;
-						mtp.сode = Utils.Bytea1251ToString(inBuffer, offset, strLen);
+						mtp.code = Utils.Bytea1251ToString(inBuffer, offset, strLen);
 						offset += strLen;
 						strLen = Utils.ByteaToInt(inBuffer, offset);
 						offset += 4;
@@ -5638,10 +5632,10 @@ public class Network {
 			int orderParamsCount = Utils.ByteaToInt(inBuffer, idx);
 			idx +=4;
 			
-			if (оrderParam != null) {
-				оrderParam.clear();
+			if (orderParamList != null) {
+				orderParamList.clear();
 			} else
-				оrderParam = new ArrayList<TMDriverClasses.OrderParam>();
+				orderParamList = new ArrayList<TMDriverClasses.OrderParam>();
 				
 			for (int i = 0; i < orderParamsCount; i++) {
 				TMDriverClasses.OrderParam orderParam = new TMDriverClasses.OrderParam();
@@ -5653,7 +5647,7 @@ public class Network {
 				orderParam.sum = Utils.ByteaToFloat(inBuffer, idx); idx += 4;
 				orderParam.percent = Utils.ByteaToFloat(inBuffer, idx); idx += 4;
 				
-				оrderParam.add(orderParam);
+				orderParamList.add(orderParam);
 			}
 
 			Bundle b = new Bundle();

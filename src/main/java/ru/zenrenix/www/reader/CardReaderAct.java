@@ -89,7 +89,7 @@ public class CardReaderAct extends Activity {
                 } catch (NumberFormatException e) {
                     return;
                 }
-                CardReaderData.sendАuth(summ);
+                CardReaderData.sendAuth(summ);
                 confirm.setOnClickListener(null);
             }
         });

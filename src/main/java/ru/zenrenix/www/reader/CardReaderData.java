@@ -46,8 +46,8 @@ import ru.zenrenix.www.utils.Utils;
 public class CardReaderData {
 
 	/**
-	 * Filled in step by step: the track by sendСonfirmСard, card type and last digits by the
-	 * confirm handler, the sum by sendАuth, and the payment id and auth code by the auth handler;
+	 * Filled in step by step: the track by sendConfirmCard, card type and last digits by the
+	 * confirm handler, the sum by sendAuth, and the payment id and auth code by the auth handler;
 	 * clearInfo resets it.
 	 */
 	public static PaymentInfo currentPI = new PaymentInfo(); 
@@ -238,7 +238,7 @@ public class CardReaderData {
 	/**
 	 * Подтверждение считанной карты по треку.
 	 */
-	public static void sendСonfirmСard(String confirmTrack) {
+	public static void sendConfirmCard(String confirmTrack) {
 		
 		// isIdAndHash also shows a toast when both id and hash are missing, so this check can
 		// notify the user.
@@ -250,13 +250,13 @@ public class CardReaderData {
 		
 		try {
 			
-			// The track is stored before the request, so sendАuth can reuse it even if
+			// The track is stored before the request, so sendAuth can reuse it even if
 			// confirmation fails.
 			currentPI.setConfirmTrack(confirmTrack);
 			
 			QueryParams q = new QueryParams().add("Device", twoCanProperty.deviceId).add("DeviceHash", twoCanProperty.deviceHash).add("Track", currentPI.getConfirmTrack());
 			
-			sendMessage2Can("/payments/confirmcard", q, "", reqСonfirmСard);
+			sendMessage2Can("/payments/confirmcard", q, "", reqConfirmCard);
 			
 		} catch (Exception e) {
 			
@@ -265,9 +265,9 @@ public class CardReaderData {
 	}
 	
 	/**
-	 * Хендлер, для отработки запроса sendСonfirmСard 
+	 * Хендлер, для отработки запроса sendConfirmCard 
 	 */
-	public static Handler reqСonfirmСard = new Handler() {
+	public static Handler reqConfirmCard = new Handler() {
 
 		public void handleMessage(Message msg) {
 			
@@ -304,7 +304,7 @@ public class CardReaderData {
 	/**
 	 * Запрос авторизации платежа
 	 */
-	public static void sendАuth(int amount) {
+	public static void sendAuth(int amount) {
 		
 		// The amount is an int, and anything of 0 or less is dropped without notice.
 		if( !Preferences.getUseTwoCan() || currentPI.getConfirmTrack().equals("") || amount <= 0 || !twoCanProperty.isIdAndHash()) {
@@ -321,7 +321,7 @@ public class CardReaderData {
 			// TaximeterData.
 			currentPI.setCashLessSum(amount);
 			
-			sendMessage2Can("/payments/auth", q, "", reqАuth);
+			sendMessage2Can("/payments/auth", q, "", reqAuth);
 			
 		} catch (Exception e) {
 			
@@ -332,7 +332,7 @@ public class CardReaderData {
 	/**
 	 * Хендлер, для отработки запроса Auth 
 	 */
-	public static Handler reqАuth = new Handler() {
+	public static Handler reqAuth = new Handler() {
 
 		public void handleMessage(Message msg) {
 			
@@ -647,7 +647,7 @@ public class CardReaderData {
 			
 			if(bundle.containsKey("track")){
 				
-				CardReaderData.sendСonfirmСard(bundle.getString("track"));
+				CardReaderData.sendConfirmCard(bundle.getString("track"));
 				
 			}else if(bundle.containsKey("started")){
 				

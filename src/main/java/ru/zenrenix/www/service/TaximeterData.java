@@ -2210,7 +2210,7 @@ public class TaximeterData {
                 case ZonesPathsGroup:
                 case Integer: {
                     ExtConstInteger constInteger = new ExtConstInteger();
-                    constInteger.name = param.сode;
+                    constInteger.name = param.code;
                     // A value that cannot be parsed becomes 0 and is still added.
                     constInteger.value = Utils.str2Int(param.value, 0);
                     extConstIntegers.add(constInteger);
@@ -2219,7 +2219,7 @@ public class TaximeterData {
                 case Currency:
                 case Float: {
                     ExtConstFloat constFloat = new ExtConstFloat();
-                    constFloat.name = param.сode;
+                    constFloat.name = param.code;
                     try {
                         constFloat.value = (float) Float.parseFloat(param.value);
                     } catch (NumberFormatException ex) {
@@ -2234,7 +2234,7 @@ public class TaximeterData {
 
                 case Boolean: {
                     ExtConstInteger constInteger = new ExtConstInteger();
-                    constInteger.name = param.сode;
+                    constInteger.name = param.code;
                     // Only the text "true", in any letter case, gives 1; every other value,
                     // including empty, gives 0.
                     constInteger.value = param.value.equalsIgnoreCase("true") ? 1 : 0;
@@ -2244,7 +2244,7 @@ public class TaximeterData {
                 // Any other parameter type is kept as its raw string.
                 default: {
                     ExtConstString constString = new ExtConstString();
-                    constString.name = param.сode;
+                    constString.name = param.code;
                     constString.value = param.value;
                     extConstStrings.add(constString);
                 }
