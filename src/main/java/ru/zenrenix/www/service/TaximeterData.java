@@ -4431,17 +4431,17 @@ public class TaximeterData {
 		bill.setSum(sum);
 	}
 
-	private Zone getZoneByCoords(Double lon, Double lat) {
+	private Zone getZoneByCoords(Double lat, Double lon) {
 		if (zones != null)
-			return zones.getByCoords(lon, lat);
+			return zones.getByCoords(lat, lon);
 		return null;
 	}
 
-	private City getCityByCoords(double lon, double lat) {
+	private City getCityByCoords(double lat, double lon) {
 		if (cities == null)
 			return null;
 		for (City city : cities) {
-			if (Utils.isPointInPolygon(city.points, lon, lat)) {
+			if (Utils.isPointInPolygon(city.points, lat, lon)) {
 				return city;
 			}
 		}
