@@ -35,7 +35,7 @@ public class Zello implements Events {
     /**
      * Despite the name this is milliseconds, 5 * 1000 = 5000, and both timers are built with it.
      */
-    private static final int UPDATE_TIME_IN_SEC = 5 * 1000;
+    private static final int UPDATE_PERIOD_MS = 5 * 1000;
     private static final Tab[] tabs = { Tab.RECENTS, Tab.USERS, Tab.CHANNELS };
 
     private static Activity activity;
@@ -382,7 +382,7 @@ public class Zello implements Events {
      * Every tick retries sign-in unless one is already in progress; after sign-in it stops, picks
      * a channel and hands over to selectContactTimer.
      */
-    private final EverySecTimer updateTimer = new EverySecTimer(UPDATE_TIME_IN_SEC) {
+    private final EverySecTimer updateTimer = new EverySecTimer(UPDATE_PERIOD_MS) {
 
         @Override
         public void onTick() {
@@ -402,7 +402,7 @@ public class Zello implements Events {
      * Keeps selecting a default channel until a contact is selected, then reports it once and
      * stops.
      */
-    private final EverySecTimer selectContactTimer = new EverySecTimer(UPDATE_TIME_IN_SEC) {
+    private final EverySecTimer selectContactTimer = new EverySecTimer(UPDATE_PERIOD_MS) {
 
         @Override
         public void onTick() {

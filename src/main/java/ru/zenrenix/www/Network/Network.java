@@ -4418,7 +4418,7 @@ public class Network {
 
     private void recvOrderExtraInfoList5() {
         int recordId;
-        int recordIdLower;
+        int len;
         String orderParamNameStr;
         float orderParamSum;
         float orderParamPercent;
@@ -4428,11 +4428,11 @@ public class Network {
         for (int i = 0; i < itemCount; i++) {
             recordId = Utils.ByteaToInt(inBuffer, skip);
             skip += 4;
-            recordIdLower = Utils.ByteaToInt(inBuffer, skip); // Длина имени
+            len = Utils.ByteaToInt(inBuffer, skip); // Длина имени
             skip += 4;
-            if (!fitsInBuffer(skip, recordIdLower, 1)) return;
-            orderParamNameStr = Utils.Bytea1251ToString(inBuffer, skip, recordIdLower); // Имя
-            skip += recordIdLower;
+            if (!fitsInBuffer(skip, len, 1)) return;
+            orderParamNameStr = Utils.Bytea1251ToString(inBuffer, skip, len); // Имя
+            skip += len;
             orderParamSum = Utils.ByteaToFloat(inBuffer, skip);
             skip += 4;
             orderParamPercent = Utils.ByteaToFloat(inBuffer, skip);
@@ -4486,7 +4486,7 @@ public class Network {
 
     private void recvOrderExtraInfoList7() {
         int recordId;
-        int recordIdLower;
+        int len;
         String sourcePointDescription;
         String destPointDescription;
 
@@ -4495,16 +4495,16 @@ public class Network {
         for (int i = 0; i < itemCount; i++) {
             recordId = Utils.ByteaToInt(inBuffer, skip);
             skip += 4;
-            recordIdLower = Utils.ByteaToInt(inBuffer, skip); // Длина описания адреса подачи
+            len = Utils.ByteaToInt(inBuffer, skip); // Длина описания адреса подачи
             skip += 4;
-            if (!fitsInBuffer(skip, recordIdLower, 1)) return;
-            sourcePointDescription = Utils.Bytea1251ToString(inBuffer, skip, recordIdLower); // Описание адреса подачи
-            skip += recordIdLower;
-            recordIdLower = Utils.ByteaToInt(inBuffer, skip); // Длина описания пункта назначения
+            if (!fitsInBuffer(skip, len, 1)) return;
+            sourcePointDescription = Utils.Bytea1251ToString(inBuffer, skip, len); // Описание адреса подачи
+            skip += len;
+            len = Utils.ByteaToInt(inBuffer, skip); // Длина описания пункта назначения
             skip += 4;
-            if (!fitsInBuffer(skip, recordIdLower, 1)) return;
-            destPointDescription = Utils.Bytea1251ToString(inBuffer, skip, recordIdLower); // Описание пункта назначения
-            skip += recordIdLower;
+            if (!fitsInBuffer(skip, len, 1)) return;
+            destPointDescription = Utils.Bytea1251ToString(inBuffer, skip, len); // Описание пункта назначения
+            skip += len;
 
             if (meetOrderExtraInfoFor == MeetOrderExtraInfoFor.PARKING_ORDERS) {
                 for (int j = 0; j < parkingOrders.size(); j++) {
@@ -4648,7 +4648,7 @@ public class Network {
         int creatorTaxiId = 0;
         String creatorTaxiName = "";
 
-        int recordIdLower = 0;
+        int len = 0;
 
         int itemCount = Utils.ByteaToShort(inBuffer, 0);
         int skip = 2;
@@ -4665,11 +4665,11 @@ public class Network {
             creatorTaxiMarketId = Utils.ByteaToInt(inBuffer, skip);
             skip += 4;
             // Позывной создавшего заказ.
-            recordIdLower = Utils.ByteaToInt(inBuffer, skip);
+            len = Utils.ByteaToInt(inBuffer, skip);
             skip += 4;
-            if (!fitsInBuffer(skip, recordIdLower, 1)) return;
-            creatorTaxiMarketName = Utils.Bytea1251ToString(inBuffer, skip, recordIdLower);
-            skip += recordIdLower;
+            if (!fitsInBuffer(skip, len, 1)) return;
+            creatorTaxiMarketName = Utils.Bytea1251ToString(inBuffer, skip, len);
+            skip += len;
             // Тип такси на бирже.
             creatorTaxiMarketType = Utils.ByteaToInt(inBuffer, skip);
             skip += 4;
@@ -4677,11 +4677,11 @@ public class Network {
             creatorTaxiId = Utils.ByteaToInt(inBuffer, skip);
             skip += 4;
             // Позывной таксопарка создавшего заказ.
-            recordIdLower = Utils.ByteaToInt(inBuffer, skip);
+            len = Utils.ByteaToInt(inBuffer, skip);
             skip += 4;
-            if (!fitsInBuffer(skip, recordIdLower, 1)) return;
-            creatorTaxiName = Utils.Bytea1251ToString(inBuffer, skip, recordIdLower);
-            skip += recordIdLower;
+            if (!fitsInBuffer(skip, len, 1)) return;
+            creatorTaxiName = Utils.Bytea1251ToString(inBuffer, skip, len);
+            skip += len;
 
             if (meetOrderExtraInfoFor == MeetOrderExtraInfoFor.PARKING_ORDERS) {
                 for (int j = 0; j < parkingOrders.size(); j++) {
@@ -4718,7 +4718,7 @@ public class Network {
         float marketFixedSum = 0;
         int marketTariffId = 0;
         String marketTariffParams = "";
-        int recordIdLower = 0;
+        int len = 0;
 
         int itemCount = Utils.ByteaToShort(inBuffer, 0);
         int skip = 2;
@@ -4727,11 +4727,11 @@ public class Network {
             recordId = Utils.ByteaToInt(inBuffer, skip);
             skip += 4;
             // идентификатор заказа на бирже.
-            recordIdLower = Utils.ByteaToInt(inBuffer, skip);
+            len = Utils.ByteaToInt(inBuffer, skip);
             skip += 4;
-            if (!fitsInBuffer(skip, recordIdLower, 1)) return;
-            marketOrderId = Utils.Bytea1251ToString(inBuffer, skip, recordIdLower);
-            skip += recordIdLower;
+            if (!fitsInBuffer(skip, len, 1)) return;
+            marketOrderId = Utils.Bytea1251ToString(inBuffer, skip, len);
+            skip += len;
             // фикс. стоимость.
             marketFixedSum = Utils.ByteaToFloat(inBuffer, skip);
             skip += 4;
@@ -4739,11 +4739,11 @@ public class Network {
             marketTariffId = Utils.ByteaToInt(inBuffer, skip);
             skip += 4;
             // параметры тарифа.
-            recordIdLower = Utils.ByteaToInt(inBuffer, skip);
+            len = Utils.ByteaToInt(inBuffer, skip);
             skip += 4;
-            if (!fitsInBuffer(skip, recordIdLower, 1)) return;
-            marketTariffParams = Utils.Bytea1251ToString(inBuffer, skip, recordIdLower);
-            skip += recordIdLower;
+            if (!fitsInBuffer(skip, len, 1)) return;
+            marketTariffParams = Utils.Bytea1251ToString(inBuffer, skip, len);
+            skip += len;
 
             if (meetOrderExtraInfoFor == MeetOrderExtraInfoFor.PARKING_ORDERS) {
                 for (int j = 0; j < parkingOrders.size(); j++) {
@@ -6315,9 +6315,9 @@ public class Network {
 	 * Посылаем клиентскую информацию (GPS координаты) серверу
 	 * @param lastLongitude
 	 * @param lastLatitude
-	 * @param self
+	 * @param speed
 	 */
-	public void sendGPS(float lastLongitude, float lastLatitude, float self) {
+	public void sendGPS(float lastLongitude, float lastLatitude, float speed) {
 
 		// GPS is sent only after the server time has been received, because the timestamp is
 		// device time corrected by the server delta.
@@ -6336,7 +6336,7 @@ public class Network {
 			//записываем команду
 			offset += prepareUniMsgHead(outBuffer, offset, (short) 127, size);
 
-			offset = Utils.FloatToBytea(outBuffer, offset, self);
+			offset = Utils.FloatToBytea(outBuffer, offset, speed);
 			offset = Utils.IntToBytea(outBuffer, offset, Utils.date2UnixTime(serverDate));
 			//записываем способ определения координат
 			outBuffer[offset++] = 31;
@@ -6353,11 +6353,11 @@ public class Network {
 	 * Sends the GPS coordinates with the direction of movement and the source of the position
 	 * @param lastLongitude
 	 * @param lastLatitude
-	 * @param self speed
+	 * @param speed
 	 * @param bearing direction of movement
 	 * @param provider source of the coordinates
 	 */
-	public void sendGPS(float lastLongitude, float lastLatitude, float self, float bearing, int provider) {
+	public void sendGPS(float lastLongitude, float lastLatitude, float speed, float bearing, int provider) {
 		if (extraServerTimeReceived) {
 			Date serverDate = new Date(System.currentTimeMillis()+Core.getServerTimeDelta());
 
@@ -6367,7 +6367,7 @@ public class Network {
 
 			offset += prepareUniMsgHead(outBuffer, offset, (short) 145, size);
 
-			offset = Utils.FloatToBytea(outBuffer, offset, self);
+			offset = Utils.FloatToBytea(outBuffer, offset, speed);
 			offset = Utils.IntToBytea(outBuffer, offset, Utils.date2UnixTime(serverDate));
 			offset = Utils.FloatToBytea(outBuffer, offset, bearing);
 			outBuffer[offset++] = (byte) provider;

@@ -26,12 +26,12 @@ public class OutMessage {
         offset = 1;
     }
 
-    OutMessage(short action, int msgCount) {
+    OutMessage(short action, int bodySize) {
         offset = 0;
-        // заголовок: '+' (1 байт), ACTION (2 байта), кол-во сообщений (4 байта)
-        int destBufferSize = 1 + 2 + 4 + msgCount;
+        // заголовок: '+' (1 байт), ACTION (2 байта), размер тела (4 байта)
+        int destBufferSize = 1 + 2 + 4 + bodySize;
         buffer = new byte[destBufferSize];
-        prepareUniMsgHead(action, msgCount);
+        prepareUniMsgHead(action, bodySize);
     }
 
     OutMessage(byte[] buf) {
@@ -41,10 +41,10 @@ public class OutMessage {
         offset = buf.length;
     }
 
-    public void prepareUniMsgHead(short action, int msgCount) {
+    public void prepareUniMsgHead(short action, int bodySize) {
         buffer[offset++] = (byte) '+';
         writeShort(action);
-        writeInt(msgCount);
+        writeInt(bodySize);
     }
 
     public byte[] getBuffer() {

@@ -473,7 +473,7 @@ public class TaximeterData {
 
     // ==== бесплатное ожидание ====
     private boolean useFreeWaitingTime = false; // использовать бесплатное время ожидания
-    private long freeWaitingTimeSec = 0;    // бесплатное ожидание, сек
+    private long freeWaitingEndMillis = 0;    // конец бесплатного ожидания, мс
     // ================
 
     /**
@@ -1655,7 +1655,7 @@ public class TaximeterData {
     public void setFreeWaingTime(int waitingTimeSec) {
         // The stored value is the wall-clock time in ms when free waiting ends, not a duration,
         // despite the name; e.g. 300 s set at time T gives T + 300000.
-        freeWaitingTimeSec = waitingTimeSec * 1000 + System.currentTimeMillis();
+        freeWaitingEndMillis = waitingTimeSec * 1000 + System.currentTimeMillis();
         useFreeWaitingTime = true;
     }
 
@@ -1664,7 +1664,7 @@ public class TaximeterData {
     }
 
     public long getFreeWaitingTime() {
-        return freeWaitingTimeSec;
+        return freeWaitingEndMillis;
     }
 
     public Zone getZoneById(int id) {
@@ -3073,12 +3073,12 @@ public class TaximeterData {
 	}
 
 	/**
-	 * Without a context nothing is deleted. The log file is removed only when detNoFiles is true.
+	 * Without a context nothing is deleted. The log file is removed only when deleteLog is true.
 	 */
-	private void deleteFiles(boolean detNoFiles) {
+	private void deleteFiles(boolean deleteLog) {
 		if (context != null) {
 			context.deleteFile("taximeter.dat");
-			if (detNoFiles) {
+			if (deleteLog) {
 				context.deleteFile("taximeter.log");
 			}
 		}
