@@ -263,7 +263,7 @@ public final class SwipeHandler {
         long start = System.currentTimeMillis();
         // This is a busy wait that blocks the caller, and it holds this object's lock while doing
         // so.
-        while (this.recorder != null && !this.recorder.started && !this.powerOffRequested && System.currentTimeMillis() - start < (long) maxReadTestTime) {
+        while (this.recorder != null && !this.recorder.started && !this.powerOffRequested && System.currentTimeMillis() - start < maxReadTestTime) {
             // Will end when the recorder has started, or the powerOff is requested, or the recorder is empty, or timed out(maxReadTestTime ms)
         }
         // The power signal starts only after the recorder, or after the wait above times out.

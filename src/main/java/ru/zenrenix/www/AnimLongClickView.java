@@ -60,7 +60,7 @@ public class AnimLongClickView extends View {
 				owner.doLongClick();
 			} else {
 				if (!inited) init();
-        int r = (int)(360.0*(double)(cur - startAnimTime)/(double)(ANIM_LENGTH));
+        int r = (int)(360.0*(cur - startAnimTime)/ANIM_LENGTH);
         r += 30;
 	      canvas.drawArc(new RectF(fx-dx-radius, fy-dy - radius,  
 	      		fx-dx+radius, fy-dy+radius), -90, r, true, paint);

@@ -83,7 +83,7 @@ public class HandSumAct extends Activity {
         });
 
         View badTermBtn = findViewById(R.id.badTermBtn);    // Длинное нажатие
-        ((ImgButton) badTermBtn).setAnimView((AnimLongClickView) findViewById(R.id.topmostView));
+        ((ImgButton) badTermBtn).setAnimView(findViewById(R.id.topmostView));
         badTermBtn.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

@@ -1372,7 +1372,7 @@ public class Orders {
 		if (ServerSettings.getFastGetOrderButtonMinute() == 0) 
 			return context.getString(R.string.s_im_here);
 		else if (ServerSettings.getFastGetOrderButtonMinute() > 0)
-			return (int) ServerSettings.getFastGetOrderButtonMinute() + " " + context.getString(R.string.s_min);
+			return ServerSettings.getFastGetOrderButtonMinute() + " " + context.getString(R.string.s_min);
 		else
 			return ServerSettings.getFastGetOrderButtonMinute() + 256 + " " + context.getString(R.string.s_min);
 	}

@@ -348,31 +348,31 @@ public class ParkListAct extends Activity {
         }
         
         if (Core.getDriverBlock()) {
-        	((TextView) findViewById(R.id.currentCrewStateLabel)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.loadingText)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.noShiftText)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.blockText)).setVisibility(View.VISIBLE);
-            ((TableRow) findViewById(R.id.parksList)).setVisibility(View.GONE);
+        	findViewById(R.id.currentCrewStateLabel).setVisibility(View.GONE);
+            findViewById(R.id.loadingText).setVisibility(View.GONE);
+            findViewById(R.id.noShiftText).setVisibility(View.GONE);
+            findViewById(R.id.blockText).setVisibility(View.VISIBLE);
+            findViewById(R.id.parksList).setVisibility(View.GONE);
             mFreeOrderBtn.setVisibility(View.GONE);
             mPriorOrderBtn.setVisibility(View.GONE);
             updateBlockTimer();
         }
         else if (!Core.getSuccessAuth()) {
-            ((TextView) findViewById(R.id.currentCrewStateLabel)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.loadingText)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.noShiftText)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.blockText)).setVisibility(View.GONE);
-            ((TableRow) findViewById(R.id.parksList)).setVisibility(View.GONE);
+            findViewById(R.id.currentCrewStateLabel).setVisibility(View.GONE);
+            findViewById(R.id.loadingText).setVisibility(View.VISIBLE);
+            findViewById(R.id.noShiftText).setVisibility(View.GONE);
+            findViewById(R.id.blockText).setVisibility(View.GONE);
+            findViewById(R.id.parksList).setVisibility(View.GONE);
             mFreeOrderBtn.setVisibility(View.GONE);
             mPriorOrderBtn.setVisibility(View.GONE);
         }
         else {
             if (Core.getOnShift()) {
-                ((TextView) findViewById(R.id.currentCrewStateLabel)).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.loadingText)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.noShiftText)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.blockText)).setVisibility(View.GONE);
-                ((TableRow) findViewById(R.id.parksList)).setVisibility(View.VISIBLE);
+                findViewById(R.id.currentCrewStateLabel).setVisibility(View.VISIBLE);
+                findViewById(R.id.loadingText).setVisibility(View.GONE);
+                findViewById(R.id.noShiftText).setVisibility(View.GONE);
+                findViewById(R.id.blockText).setVisibility(View.GONE);
+                findViewById(R.id.parksList).setVisibility(View.VISIBLE);
                 mFreeOrderBtn.setVisibility(View.VISIBLE);
                 mPriorOrderBtn.setVisibility(View.VISIBLE);
                 // startAdding and finishAdding bracket the loop so the flip list rebuilds from the
@@ -451,11 +451,11 @@ public class ParkListAct extends Activity {
                 }
             }
             else {
-                ((TextView) findViewById(R.id.currentCrewStateLabel)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.loadingText)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.noShiftText)).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.blockText)).setVisibility(View.GONE);
-                ((TableRow) findViewById(R.id.parksList)).setVisibility(View.GONE);
+                findViewById(R.id.currentCrewStateLabel).setVisibility(View.GONE);
+                findViewById(R.id.loadingText).setVisibility(View.GONE);
+                findViewById(R.id.noShiftText).setVisibility(View.VISIBLE);
+                findViewById(R.id.blockText).setVisibility(View.GONE);
+                findViewById(R.id.parksList).setVisibility(View.GONE);
                 mFreeOrderBtn.setVisibility(View.GONE);
                 mPriorOrderBtn.setVisibility(View.GONE);
             }
@@ -545,7 +545,7 @@ public class ParkListAct extends Activity {
                 
                 View menuRow = li.inflate(R.layout.menu_row, null);
                 ((TextView) menuRow.findViewById(R.id.text)).setText(menuStrings[i].mText);
-                ((TextView) menuRow.findViewById(R.id.text)).setEnabled(b);
+                menuRow.findViewById(R.id.text).setEnabled(b);
                 menuRow.setTag(menuStrings[i]);
                 menuRow.setEnabled(b);
                 menuRow.setOnClickListener(menuClickListener);

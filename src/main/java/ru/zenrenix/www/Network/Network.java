@@ -2345,12 +2345,12 @@ public class Network {
     private void sendCrewStatesReq() {
         int i = 0;
         // Посылаем запрос на список доступных статусов через унифицированное сообщение
-        outBuffer[i] = (byte) 43;
+        outBuffer[i] = 43;
         i++;
 
         Utils.ShortToBytea(outBuffer, i, (short) 30);
         i += 2;
-        Utils.IntToBytea(outBuffer, i, (int) 0);
+        Utils.IntToBytea(outBuffer, i, 0);
         i += 4;
 
         writeBuffer(outBuffer, i);
@@ -3442,17 +3442,17 @@ public class Network {
             final int uni_id = 109;
             ofs += prepareUniMsgHead(outBuffer, ofs, (short)uni_id, 20);
             Utils.IntToBytea(outBuffer, ofs, ob.getOrderId());ofs+=4;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getCashSum());ofs+=4;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getCashlessSum());ofs+=4;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getBonusSum());ofs+=4;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getBankCardSum());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getCashSum());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getCashlessSum());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getBonusSum());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getBankCardSum());ofs+=4;
             // 1st message body
             final int uni_id_1 = 136;
             ofs += prepareUniMsgHead(outBuffer, ofs, (short)uni_id_1, 4);
             Utils.IntToBytea(outBuffer, ofs, ob.getTariffId());ofs+=4;
             // 2nd message body
             outBuffer[ofs] = 14; ofs++;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getOrderAmount());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getOrderAmount());ofs+=4;
             outBuffer[ofs] = (byte) (ob.getOrderSuccess() ? 1 : 0); ofs++;
             Utils.IntToBytea(outBuffer, ofs, ob.getOrderId());ofs+=4;
             // 3rd message body
@@ -3529,7 +3529,7 @@ public class Network {
             outBuffer[ofs] = 41; ofs++;
             outBuffer[ofs] = 1; ofs++;
             Utils.IntToBytea(outBuffer, ofs, ob.getBorderTariff());ofs+=4;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getOrderAmount());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getOrderAmount());ofs+=4;
             // 4th message body
             final int uni_id_4 = 65;
             ofs += prepareUniMsgHead(outBuffer, ofs, (short)uni_id_4, ob.getOrderBillExtra().length() + 8);
@@ -3561,8 +3561,8 @@ public class Network {
             Utils.IntToBytea(outBuffer, ofs, reqId);ofs+=4;
             Utils.IntToBytea(outBuffer, ofs, routePoints.size());ofs+=4;
             for (RoutePoint rp : routePoints) {
-                Utils.FloatToBytea(outBuffer, ofs, (float)rp.lat);ofs+=4;
-                Utils.FloatToBytea(outBuffer, ofs, (float)rp.lon);ofs+=4;
+                Utils.FloatToBytea(outBuffer, ofs, rp.lat);ofs+=4;
+                Utils.FloatToBytea(outBuffer, ofs, rp.lon);ofs+=4;
             }
             writeBuffer(outBuffer, ofs);
         }
@@ -3581,9 +3581,9 @@ public class Network {
             ofs += prepareUniMsgHead(outBuffer, ofs, (short)uni_id, 17);
             Utils.IntToBytea(outBuffer, ofs, ob.getOrderId());ofs+=4;
             outBuffer[ofs] = (byte) (ob.isBorder() ? 1 : 0); ofs++;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getOrderAmount());ofs+=4;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getCashSum());ofs+=4;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getBankCardSum());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getOrderAmount());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getCashSum());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getBankCardSum());ofs+=4;
             writeBufferCache(outBuffer, ofs, false, null);
         }
 
@@ -3592,19 +3592,19 @@ public class Network {
             int ofs = 0;
             ofs += prepareUniMsgHead(outBuffer, ofs, (short)uni_id, 32);
             Utils.IntToBytea(outBuffer, ofs, ob.getOrderId());ofs+=4;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getOrderAmount());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getOrderAmount());ofs+=4;
             Utils.FloatToBytea(outBuffer, ofs, (float)ob.getOrderTripDistance());ofs+=4;
             Utils.IntToBytea(outBuffer, ofs, (int)ob.getOrderTripTime());ofs+=4;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getCashSum());ofs+=4;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getCashlessSum());ofs+=4;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getBonusSum());ofs+=4;
-            Utils.FloatToBytea(outBuffer, ofs, (float)ob.getBankCardSum());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getCashSum());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getCashlessSum());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getBonusSum());ofs+=4;
+            Utils.FloatToBytea(outBuffer, ofs, ob.getBankCardSum());ofs+=4;
             writeBufferCache(outBuffer, ofs, false, null);
         }
 
         private int prepareUniMsgHead(byte[] buffer, int pos, short uni_id, int body_size) {
             buffer[pos] = 43; pos++;
-            Utils.ShortToBytea(buffer, pos, (short)uni_id); pos+=2;
+            Utils.ShortToBytea(buffer, pos, uni_id); pos+=2;
             Utils.IntToBytea(buffer, pos, body_size); pos+=4;
             return 7; //fixed header size
         }
@@ -5268,10 +5268,10 @@ public class Network {
 				found = false;
 				if (TariffStorage.getMarketTariffs() != null) {
 					for (int j = 0; j < TariffStorage.getMarketTariffs().size(); j++) {
-						if (newFullMarketTariffsList.get(i).taxiMarketId == ((TaxiMarketTariffs) TariffStorage.getMarketTariffs().get(j)).taxiMarketId) {
+						if (newFullMarketTariffsList.get(i).taxiMarketId == TariffStorage.getMarketTariffs().get(j).taxiMarketId) {
 							found = true;
 
-							if (newFullMarketTariffsList.get(i).marketTariffsVersion != ((TaxiMarketTariffs) TariffStorage.getMarketTariffs().get(j)).marketTariffsVersion) {
+							if (newFullMarketTariffsList.get(i).marketTariffsVersion != TariffStorage.getMarketTariffs().get(j).marketTariffsVersion) {
 								needGetNewMarketTariffs = true;
 							} else {
 								needGetNewMarketTariffs = false;

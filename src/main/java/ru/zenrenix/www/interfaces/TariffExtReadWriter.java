@@ -5,7 +5,6 @@ import java.util.Calendar;
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.SoundManager;
-import ru.zenrenix.www.misc.RoutePoint;
 import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.utils.Utils;
@@ -55,7 +54,7 @@ public class TariffExtReadWriter implements IExtReadWriterVM {
             } else if(name.equalsIgnoreCase("IsPersonal")) {
                 result = Utils.bool2Int(taximeterData.getOrderData().isPersonal());
             } else if(name.equalsIgnoreCase("TripTime")) {
-                result = (int) taximeterData.getTripTimeSec();
+                result = taximeterData.getTripTimeSec();
             } else if(name.equalsIgnoreCase("WaitTime")) {
                 result = (int) taximeterData.getWaitTimeSec();
             } else if(name.equalsIgnoreCase("HasCities")) {
@@ -176,15 +175,15 @@ public class TariffExtReadWriter implements IExtReadWriterVM {
                 result = (float) taximeterData.getLon();
             } else if(name.equalsIgnoreCase("SourceLat")) {
                 // Source is the first coordinate, and one point is enough.
-                if(taximeterData.getCoords() != null && taximeterData.getCoords().size() > 0) result = ((RoutePoint) taximeterData.getCoords().get(0)).lat;
+                if(taximeterData.getCoords() != null && taximeterData.getCoords().size() > 0) result = taximeterData.getCoords().get(0).lat;
             } else if(name.equalsIgnoreCase("SourceLon")) {
-                if(taximeterData.getCoords() != null && taximeterData.getCoords().size() > 0) result = ((RoutePoint) taximeterData.getCoords().get(0)).lon;
+                if(taximeterData.getCoords() != null && taximeterData.getCoords().size() > 0) result = taximeterData.getCoords().get(0).lon;
             } else if(name.equalsIgnoreCase("DestLat")) {
                 // Destination is the last coordinate and needs at least two points, so a lone
                 // point counts as the source only.
-                if(taximeterData.getCoords() != null && taximeterData.getCoords().size() >= 2) result = ((RoutePoint) taximeterData.getCoords().get(taximeterData.getCoords().size() - 1)).lat;
+                if(taximeterData.getCoords() != null && taximeterData.getCoords().size() >= 2) result = taximeterData.getCoords().get(taximeterData.getCoords().size() - 1).lat;
             } else if(name.equalsIgnoreCase("DestLon")) {
-                if(taximeterData.getCoords() != null && taximeterData.getCoords().size() >= 2) result = ((RoutePoint) taximeterData.getCoords().get(taximeterData.getCoords().size() - 1)).lon;
+                if(taximeterData.getCoords() != null && taximeterData.getCoords().size() >= 2) result = taximeterData.getCoords().get(taximeterData.getCoords().size() - 1).lon;
             } else if(name.equalsIgnoreCase("MarketDiscountSum")) {
                 result = taximeterData.getOrderData().getMarketDiscountSum();
             } else if(name.equalsIgnoreCase("MarketDiscountPercent")) {
@@ -242,12 +241,12 @@ public class TariffExtReadWriter implements IExtReadWriterVM {
                 // past the source. For example, with 5 points the indexes 0 to 2 read points 1 to
                 // 3.
                 if(taximeterData.getCoords() != null && taximeterData.getCoords().size() > 2 && stopIndex >= 0 && stopIndex < taximeterData.getCoords().size() - 2) {
-                    result = ((RoutePoint) taximeterData.getCoords().get(stopIndex + 1)).lat;
+                    result = taximeterData.getCoords().get(stopIndex + 1).lat;
                 }
             } else if(name.equalsIgnoreCase("StopLon")) {
                 int stopIndex = Integer.parseInt(index);
                 if(taximeterData.getCoords() != null && taximeterData.getCoords().size() > 2 && stopIndex >= 0 && stopIndex < taximeterData.getCoords().size() - 2) {
-                    result = ((RoutePoint) taximeterData.getCoords().get(stopIndex + 1)).lon;
+                    result = taximeterData.getCoords().get(stopIndex + 1).lon;
                 }
             } else if(name.equalsIgnoreCase("Temp")) {
                 result = taximeterData.getTempFloat(index);

@@ -96,7 +96,7 @@ public class ListAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						button.setEnabled(false);
 						if (list.get(pos).isPrior) {
-							Core.getOrder(list.get(pos), (byte)-1);
+							Core.getOrder(list.get(pos), -1);
 						} else {
 							Core.getOrder(list.get(pos), Core.getFastGetOrderButtonMinute());
 						}

@@ -2221,7 +2221,7 @@ public class TaximeterData {
                     ExtConstFloat constFloat = new ExtConstFloat();
                     constFloat.name = param.code;
                     try {
-                        constFloat.value = (float) Float.parseFloat(param.value);
+                        constFloat.value = Float.parseFloat(param.value);
                     } catch (NumberFormatException ex) {
                         Logger.error(ex);
                         // A value that is not a valid number is logged and stored as 0, so the

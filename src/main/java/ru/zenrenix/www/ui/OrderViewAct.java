@@ -145,7 +145,7 @@ public class OrderViewAct extends Activity {
 				// Out-of-range indexes are ignored rather than throwing; thisOrder then keeps its
 				// previous value, or stays null and the screen closes.
 				if ((indexOfList >= 0) && (indexOfList < Core.getOrdersList().size()))
-					thisOrder = (OrderListItem)Core.getOrdersList().get(indexOfList);
+					thisOrder = Core.getOrdersList().get(indexOfList);
 			}
 			if (thisOrder == null) {
         finish();
@@ -967,16 +967,16 @@ public class OrderViewAct extends Activity {
 		
 		// The absolute value keeps the hours, minutes and seconds parts non-negative; the sign is
 		// added back at the end.
-		int h = (int) Math.abs(seconds)/3600;
+		int h = Math.abs(seconds)/3600;
 		if(h != 0)
 			hour += h;
 		
-		int m = (int) Math.abs(seconds)%3600/60;
+		int m = Math.abs(seconds)%3600/60;
 		min += m;
 		if(min.length()==1)
 			min = "0" + min;
 		
-		int s = (int) Math.abs(seconds)%60;
+		int s = Math.abs(seconds)%60;
 		sec += s;
 		if(sec.length()==1)
 			sec = "0" + sec;
