@@ -31,8 +31,7 @@ public final class Settings {
 	public final boolean writeVersion(){
 		// Every write method first checks isReady and returns false without sending anything when
 		// there is no handler or the reader is off.
-		boolean flag = isReady();
-		if(!flag){
+		if(!isReady()){
 			return false;
 		}
 		swipeHandler.writeCipherCode(CipherCodes.VERSION);
@@ -44,8 +43,7 @@ public final class Settings {
 	 * @param    $type  value is 1, 2, 3, 1 means no encryption; 2 means 3DES encryption; 3 means DUKPT encryption.
 	 */
 	public final boolean writeMode(int type){
-		boolean flag = isReady();
-		if(!flag){
+		if(!isReady()){
 			return false;
 		}
 		// Any type other than 1, 2 or 3 sends nothing and returns false.
@@ -66,8 +64,7 @@ public final class Settings {
 	 * @param $key
 	 */
 	public final boolean writeDESKey(String key){
-		boolean flag = isReady() ;
-		if(!flag){
+		if(!isReady()){
 			return false;
 		}
 		// The key is trimmed and joined to the code prefix with one space; a null key throws.
@@ -82,8 +79,7 @@ public final class Settings {
 	 * @return
 	 */
 	public final boolean writeDUKPTKey(String key, String ksn){
-		boolean flag = isReady();
-		if(!flag){
+		if(!isReady()){
 			return false;
 		}
 		// writeCipherCode checks this string: it must be 83 characters in total and end in "00 00
@@ -96,8 +92,7 @@ public final class Settings {
 	 * Write the cipher code to the reader to lock the reader.
 	 */
 	public final boolean writeLock(){
-		boolean flag = isReady();
-		if(!flag){
+		if(!isReady()){
 			return false;
 		}
 		swipeHandler.writeCipherCode(CipherCodes.LOCK);
@@ -108,8 +103,7 @@ public final class Settings {
 	 * Write the cipher code to the reader to reset the IC card.
 	 */
 	public final boolean writeICReset(){
-		boolean flag = isReady() ;
-		if(!flag){
+		if(!isReady()){
 			return false;
 		}
 		swipeHandler.writeCipherCode(CipherCodes.IC_RESET);
@@ -120,8 +114,7 @@ public final class Settings {
 	 * Write the cipher code to the reader to read random data.
 	 */
 	public final boolean writeICRandom(){
-		boolean flag = isReady();
-		if(!flag){
+		if(!isReady()){
 			return false;
 		}
 		swipeHandler.writeCipherCode(CipherCodes.IC_RANDOM);
@@ -132,8 +125,7 @@ public final class Settings {
 	 * Write the cipher code to the reader to turn off the IC card.
 	 */
 	public final boolean writeICOff(){
-		boolean flag = isReady();
-		if(!flag){
+		if(!isReady()){
 			return false;
 		}
 		swipeHandler.writeCipherCode(CipherCodes.IC_OFF);
@@ -154,8 +146,7 @@ public final class Settings {
 	 * @param    $apdu
 	 */
 	public final boolean writeAPDU(int slot, String apdu){
-		boolean flag = isReady();
-		if(!flag){
+		if(!isReady()){
 			return false;
 		}
 		StringBuffer tmp = new StringBuffer();

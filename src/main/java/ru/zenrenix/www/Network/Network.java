@@ -2925,8 +2925,7 @@ public class Network {
 		Utils.IntToBytea(reqBuffer, index, parkingID);
 		index += 4;
 		lastParkingReq = parkingID;
-		boolean result = writeBuffer(reqBuffer, index);
-		return result;
+		return writeBuffer(reqBuffer, index);
 	}
 	
 	// The server pushes the orders of the subscribed park as parking-orders replies, so they are
@@ -4114,8 +4113,7 @@ public class Network {
 			o.isPersonalOrder = (inBuffer[offset++] == 1);
 			
 			len = inBuffer[offset++] & 0xFF;
-			String s = Utils.Bytea1251ToString(inBuffer, offset, len); offset += len;
-			o.comments = s;
+			o.comments = Utils.Bytea1251ToString(inBuffer, offset, len); offset += len;
 			
 			o.preTime = "";
 			

@@ -62,8 +62,7 @@ public class SignPaintAct extends Activity {
 
     private String getPictureName() {
         // Always the same name, so each signature overwrites the previous file.
-        String fileName = "sign.jpeg";
-        return fileName;
+        return "sign.jpeg";
     }
 
     public Bitmap getPicture() {

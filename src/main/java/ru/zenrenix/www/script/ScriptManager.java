@@ -138,8 +138,7 @@ public class ScriptManager {
 					offset += 4;
 
 					checkLen(count, offset, size);
-					int tmp = offset;
-					int len = tmp + count;
+					int len = offset + count;
 					// Entries are read until the declared section length is consumed; an entry may
 					// run past that length as long as it stays inside the buffer.
 					while (offset < len) {
@@ -149,8 +148,7 @@ public class ScriptManager {
 						checkLen(count, offset, size);
 						curInitStrings.add(Utils.ByteaToString(buf, offset,
 								count, "Cp1251"));
-						tmp = offset;
-						offset = tmp + count;
+						offset += count;
 					}
 
 				} else if (nameSec.equalsIgnoreCase("export  ")) {
@@ -159,8 +157,7 @@ public class ScriptManager {
 					offset += 4;
 
 					checkLen(count, offset, size);
-					int tmp = offset;
-					int len = tmp + count;
+					int len = offset + count;
 					while (offset < len) {
 						ScriptVM.Proc p = new ScriptVM.Proc();
 
@@ -173,8 +170,7 @@ public class ScriptManager {
 						checkLen(count, offset, size);
 						p.name = Utils.ByteaToString(buf, offset, count,
 								"Cp1251");
-						tmp = offset;
-						offset = tmp + count;
+						offset += count;
 
 						curProcTable.add(p);
 					}

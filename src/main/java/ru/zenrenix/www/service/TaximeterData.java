@@ -1915,8 +1915,7 @@ public class TaximeterData {
                 (distDetermination.isFirstOnBoardLaterGPS() && isNoFreshOnBoardSpeed())) {
                 // Location speed is m/s; times 3.6 gives km/h before conversion to the display
                 // unit, e.g. 10 m/s is 36 km/h.
-                double speed = Core.getSpeedKmHOrMileH(currentLocation.getSpeed() * 3.6);
-                this.speed = speed;
+                this.speed = Core.getSpeedKmHOrMileH(currentLocation.getSpeed() * 3.6);
                 if (prevLocation != null && state.isCalcDistance())
                     this.accumIncDistance += calcDistanceByLocation(prevLocation, currentLocation) * koefGPSWayCorrection; //получаем в милях или км
                 // oldSpeed holds km/h in both paths, unlike the m/s passed to the distance
