@@ -393,9 +393,7 @@ public class Network {
 
 
 	public Network() {
-		// The switch mixes constant names for ids up to 57 with bare numbers from 58 on, which are
-		// the values of the HANDLER_* constants; a new case must match the number sent to this
-		// Handler, and duplicate ids would not compile as bare literals.
+		// Id 92 has no HANDLER_* name; a new case must match the number sent to this Handler.
 		recvDataHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -823,7 +821,7 @@ public class Network {
 					}
 					break;
 
-				case 82: // HANDLER_TAXIMETER_SOUND_PLAY_RULES
+				case HANDLER_TAXIMETER_SOUND_PLAY_RULES:
 					if (msg.getData() != null) {
 						Core.getTaximeterData().setStartTaximeterSoundPlayRule(msg.getData().getInt("startSoundPlayRules", -1));
 						Core.getTaximeterData().setFinishTaximeterSoundPlayRule(msg.getData().getInt("finishSoundPlayRules", -1));
@@ -889,7 +887,7 @@ public class Network {
 					sendParkingOrdersReq(-3); // receive data about priority orders
 					break;
 
-				case 58: // HANDLER_PROTO_VERSION
+				case HANDLER_PROTO_VERSION:
 					if (msg.getData() != null)
 						Core.setExtraProtoVersion(msg.getData().getInt("version"));
 					if (msg.getData() != null) {
@@ -901,11 +899,11 @@ public class Network {
 						}
 					}
 					break;
-				case 59: // HANDLER_TERM_ACCOUNTS
+				case HANDLER_TERM_ACCOUNTS:
 					Core.setTermAccounts(termAccounts);
 					break;
 
-				case 60: // HANDLER_ROUTE
+				case HANDLER_ROUTE:
 					// The route is handed over once and set to null; a second route message before
 					// new data arrives would lock on null and throw.
 					synchronized (route) {
@@ -913,44 +911,44 @@ public class Network {
 						route = null;
 					}
 					break;
-				case 61: // HANDLER_MY_TARIFF_SHIFT
+				case HANDLER_MY_TARIFF_SHIFT:
 					TariffStorage.setMyTariffShiftId(msg.getData().getInt("id"));
 					break;
-				case 62: // HANDLER_TARIFF_SHIFTS
+				case HANDLER_TARIFF_SHIFTS:
 					if (msg.getData() != null) {
 						synchronized (tariffShiftsList) {
 							TariffShifts.setShifts(tariffShiftsList, msg.getData().getInt("version"));
 						}
 					}
 					break;
-				case 63: // HANDLER_MARKET_TARIFFS_EXTRA_INFO
+				case HANDLER_MARKET_TARIFFS_EXTRA_INFO:
 					synchronized (newFullMarketTariffsList) {
 						TariffStorage.setFullMarketTariffsList(newFullMarketTariffsList);
 					}
 					break;
-				case 64: // HANDLER_MARKET_CITY
+				case HANDLER_MARKET_CITY:
 					// This needs currentOrder to be set already; the city is cloned so later
 					// changes to marketCity do not affect the order.
 					currentOrder.marketCity = marketCity.clone();
 					break;
-				case 65: // HANDLER_PARK_STATES
+				case HANDLER_PARK_STATES:
 					synchronized (parkingList) {
 						Core.setParkingInfo(notifyFreeOrdersOptions, ordersWOParkParking, freePriorOrdersParking);
 						Core.setParkingList(parkingList);
 					}
 					break;
-				case 66: // HANDLER_SHOW_NEW_ORDER
+				case HANDLER_SHOW_NEW_ORDER:
 					Core.setParkingInfo(notifyFreeOrdersOptions, ordersWOParkParking, freePriorOrdersParking);
 					Core.showNewOrdersNotification();
 					break;
-				case 67: // HANDLER_FREE_ORDERS_NOTIFY
+				case HANDLER_FREE_ORDERS_NOTIFY:
 					Core.setParkingInfo(notifyFreeOrdersOptions, ordersWOParkParking, freePriorOrdersParking);
 					Core.updateFreeOrdersNotifyOptionsChanged();
 					break;
-				case 68: // HANDLER_MSG_PRE_GET
+				case HANDLER_MSG_PRE_GET:
 					Core.showMessageOrderPreGet();
 					break;
-				case 69: // HANDLER_NEW_ZONES
+				case HANDLER_NEW_ZONES:
 					synchronized (zones) {
 						// Zones and zone paths are cleared inside the same lock after they are
 						// stored, so a batch that arrives later starts from an empty list.
@@ -958,23 +956,23 @@ public class Network {
 						zones.clear();
 					}
 					break;
-				case 70: // HANDLER_NEW_ZONE_PATHS
+				case HANDLER_NEW_ZONE_PATHS:
 					synchronized (zonePaths) {
 						if (msg.getData() != null && zonePaths != null && Core.getTMService() != null && Core.getTMService().getZonesStorage() != null)
 							Core.getTMService().getZonesStorage().setZonePaths(msg.getData().getInt("version"), zonePaths);
 						zonePaths.clear();
 					}
 					break;
-				case 71: // HANDLER_RELEASE_PARK_ID_AND_TIME
+				case HANDLER_RELEASE_PARK_ID_AND_TIME:
 					if (msg.getData() != null) {
 						Core.setReleaseParkIdAndTime(msg.getData().getInt("parkId"), msg.getData().getLong("time"));
 					}
 					break;
-				case 72: // HANDLER_EXRTA_SERVER_TIME
+				case HANDLER_EXRTA_SERVER_TIME:
 					if (msg.getData() != null)
 						Core.setServerTimeDelta(msg.getData().getLong("serverTimeDelta"));
 					break;
-				case 73: // HANDLER_DRIVER_INFO
+				case HANDLER_DRIVER_INFO:
 					if (drvInfo != null && Core.getTaximeterData() != null) {
 						Core.getTaximeterData().setDrvInfo(drvInfo);
 						// drvInfo is static and set to null once handed over, so later messages
@@ -982,45 +980,45 @@ public class Network {
 						drvInfo = null;
 					}
 					break;
-				case 74: // HANDLER_ORDER_PARAMS
+				case HANDLER_ORDER_PARAMS:
 					if (msg.getData() != null && orderParamList != null && Core.getTMService() != null && Core.getTMService().getServicesStorage() != null) {
 						Core.getTMService().getServicesStorage().setOrderParam(msg.getData().getInt("version"), orderParamList);
 						orderParamList.clear();
 					}
 					break;
-				case 75: // HANDLER_MARKETS
+				case HANDLER_MARKETS:
 					if (msg.getData() != null) {
 						synchronized (marketsList) {
 							MarketsStorage.setMarkets(marketsList, msg.getData().getInt("version"));
 						}
 					}
 					break;
-				case 76: // HANDLER_DRIVER_ALARM
+				case HANDLER_DRIVER_ALARM:
 					if (msg.getData() != null && Core.getMainContext() != null) {
 						Core.getMainContext().startActivity(new Intent(Core.getMainContext(), DriverAlarmAct.class).putExtras(msg.getData()));
 					}
 					break;
-				case 77: // HANDLER_DONT_SHOW_PARKS
+				case HANDLER_DONT_SHOW_PARKS:
 					if(msg.getData() != null){
 						Core.setDontShowParks(msg.getData().getBoolean("dontShowParks", false));
 					}
 					break;
-				case 78: // HANDLER_FAST_GET_ORDER_BUTTON
+				case HANDLER_FAST_GET_ORDER_BUTTON:
 					if(msg.getData() != null){
 						Core.setUseFastGetOrderButton(msg.getData().getBoolean("useFastGetOrderButton", false));
 						Core.setFastGetOrderButtonMinute(msg.getData().getByte("fastGetOrderButtonMinute", (byte)-1));
 					}
 					break;
-				case 79: // HANDLER_TEMPLATE_FOR_FREE_ORDER
+				case HANDLER_TEMPLATE_FOR_FREE_ORDER:
 					Core.setTemplateNormalOrder(templateNormalOrder);
 					Core.setTemplatePriorOrder(templatePriorOrder);
 					break;
-				case 80: // HANDLER_CLIENT_GROUPS_ACCESS_SETTINGS
+				case HANDLER_CLIENT_GROUPS_ACCESS_SETTINGS:
 					synchronized (clientNameAccess) {
 						Core.setClientNameAccess(clientNameAccess);
 					}
 					break;
-				case 81: // HANDLER_AT_PLACE_BUTTON_SETTINGS
+				case HANDLER_AT_PLACE_BUTTON_SETTINGS:
 					if(msg.getData() != null) {
 						Core.setUseEnableButtonAtPlaceInTime(msg.getData().getBoolean("useEnableButtonAtPlaceInTime", false));
 						Core.setEnableButtonAtPlaceInTime(msg.getData().getInt("enableButtonAtPlaceInTime", 0));
@@ -1028,7 +1026,7 @@ public class Network {
 						Core.setEnableButtonAtPlaceInRadius(msg.getData().getInt("enableButtonAtPlaceInRadius", 0));
 					}
 					break;
-				case 83: // HANDLER_SOUNDS_ONLY_VERSION
+				case HANDLER_SOUNDS_ONLY_VERSION:
 					// The sound list is checked only when the server's sound version differs from
 					// the stored one; the new version is saved by message 84.
 					if(msg.getData() != null && msg.getData().getInt("version", 0) != SoundStorage.getVersionSound()) {
@@ -1037,30 +1035,30 @@ public class Network {
 						}
 					}
 					break;
-				case 84: // HANDLER_SOUNDS_SAVE_VERSION
+				case HANDLER_SOUNDS_SAVE_VERSION:
 					if(msg.getData() != null) SoundStorage.setVersionSound(msg.getData().getInt("version", 0));
 					break;
-				case 85: // HANDLER_SOUND_PLAY_RULES
+				case HANDLER_SOUND_PLAY_RULES:
 					if(msg.getData() != null) {
 						synchronized (soundPlayRuleList) {
 							SoundStorage.setSoundPlayRuleList(msg.getData().getInt("version", 0), soundPlayRuleList);
 						}
 					}
 					break;
-				case 86: // HANDLER_USE_START_WAITING_ORDER_STATE
+				case HANDLER_USE_START_WAITING_ORDER_STATE:
 					Core.setUseStartWaitingOrderState(true);
 					break;
-				case 87: // HANDLER_START_WAITING
+				case HANDLER_START_WAITING:
 					// Nothing is done without a current order; the order id is
 					// compared with both the current order and the taximeter's order.
 					if(msg.getData() != null && Orders.getCurrentOrder() != null && (msg.getData().getInt("orderId", 0) == Orders.getCurrentOrder().id || msg.getData().getInt("orderId", 0) == Core.getTaximeterData().getOrderData().getId())) {
 						Orders.getCurrentOrder().needStartWaiting = Core.isUseStartWaitingOrderState();
 					}
 					break;
-				case 88: // HANDLER_ORDER_FILTERS
+				case HANDLER_ORDER_FILTERS:
 					OrderFilterStorage.setAllowedOrderFilters(orderFilters);
 					break;
-				case 89: // HANDLER_PRIORITY
+				case HANDLER_PRIORITY:
 					if(msg.getData() != null) {
 						Core.setUsePriority(true);
 						Core.setStaticPriority(msg.getData().getInt("staticPriority", 0));
@@ -1068,13 +1066,13 @@ public class Network {
 						Core.setCommonPriority(msg.getData().getInt("commonPriority", 0));
 					}
 					break;
-				case 90: // HANDLER_SHOW_OTHER_CREWS_PRIORITY_AND_STATE
+				case HANDLER_SHOW_OTHER_CREWS_PRIORITY_AND_STATE:
 					if(msg.getData() != null) {
 						Core.setShowOtherCrewsPriority(msg.getData().getBoolean("showOtherCrewsPriority", false));
 						Core.setShowOtherCrewsState(msg.getData().getBoolean("showOtherCrewsState", false));
 					}
 					break;
-				case 91: // HANDLER_CONFIRM_PAYMENT
+				case HANDLER_CONFIRM_PAYMENT:
 					if(msg.getData() != null) PaymentInfoStorage.removePaymentInfo(msg.getData().getString("payment"));
 					break;
 				case 92: // the distribution parameters the driver may set
@@ -1641,15 +1639,15 @@ public class Network {
 						break;
 					case 28:
 						Logger.debug(cmd + " MSGID_ATPLACE");
-						this.sendDataHandler(22, null);
+						this.sendDataHandler(HANDLER_ATPLACE, null);
 						break;
 					case 32:
 						Logger.debug(cmd + " MSGID_CLIENT_ABSENT");						
-						this.sendDataHandler(24, null);
+						this.sendDataHandler(HANDLER_CLIENT_ABSENT, null);
 						break;
 					case 29:
 						Logger.debug(cmd + " MSGID_INSIDE");
-						this.sendDataHandler(23, null);
+						this.sendDataHandler(HANDLER_INSIDE, null);
 						break;
 					case 19:
 						this.recvOrderCancelDisp();
@@ -1658,7 +1656,7 @@ public class Network {
 						this.recvOrderConfirmed();
 						break;
 					case 33:
-						this.sendDataHandler(50, null);
+						this.sendDataHandler(HANDLER_CONNECTIONS_OVERFLOW, null);
 						break;
 					case 11:
 						this.recvGetOrder();
@@ -1668,25 +1666,25 @@ public class Network {
 						break;
 					case 14:
 						Logger.debug(cmd + " MSGID_ORDER_TERMINATE");
-						this.sendDataHandler(21, null);
+						this.sendDataHandler(HANDLER_ORDER_TERMINATE, null);
 						break;
 					case 15:
 						this.recvMessage();
 						break;
 					case 16:
-						this.sendDataHandler(16, null);
+						this.sendDataHandler(HANDLER_ONLINE, null);
 						break;
 					case 18:
-						this.sendDataHandler(28, null);
+						this.sendDataHandler(HANDLER_MESSAGE_DELIV, null);
 						break;
 					case 24:
-						this.sendDataHandler(68, null);
+						this.sendDataHandler(HANDLER_MSG_PRE_GET, null);
 						break;
 					case 26:
-						this.sendDataHandler(48, null);
+						this.sendDataHandler(HANDLER_ALARM, null);
 						break;
 					case 30:
-						this.sendDataHandler(43, null);
+						this.sendDataHandler(HANDLER_AUTH_COLLISION, null);
 						break;
 					case 35:
 						this.recvOrderTariffs();
@@ -1705,7 +1703,7 @@ public class Network {
 						this.recvProperties();						
 						break;
 					case 17:
-						this.sendDataHandler(17, null);
+						this.sendDataHandler(HANDLER_OFFLINE, null);
 						break;
 					// эти сообщения игнорируются
 					case 4:
@@ -1737,7 +1735,7 @@ public class Network {
 						break;					
 					case 0:
 					case 5:						
-						this.sendDataHandler(44, null);
+						this.sendDataHandler(HANDLER_BAD_VERSION, null);
 						break;
 
 					// An unknown command byte means the stream position can no longer be trusted,
@@ -1852,7 +1850,7 @@ public class Network {
             case 1: {
                 Bundle b = new Bundle();
                 b.putInt("version", Utils.ByteaToShort(inBuffer, 0));
-                sendDataHandler(58, b);
+                sendDataHandler(HANDLER_PROTO_VERSION, b);
                 break;
             }
             case 2:
@@ -1901,7 +1899,7 @@ public class Network {
             case 26: {
                 Bundle b = new Bundle();
                 b.putInt("code", inBuffer[0]);
-                sendDataHandler(1, b);
+                sendDataHandler(HANDLER_AUTH_ERROR, b);
                 break;
             }
             case 27:
@@ -1990,7 +1988,7 @@ public class Network {
                 recvOrderExtraInfoList7();
                 break;
             case 62:
-                sendDataHandler(57, null);
+                sendDataHandler(HANDLER_MY_PRIOR_ORDERS_UPDATED, null);
                 break;
             case 63:
                 recvOrderExtraInfoList8();
@@ -2144,7 +2142,7 @@ public class Network {
                 recvSoundPlayRules();
                 break;
             case 121: {
-                sendDataHandler(86, null);
+                sendDataHandler(HANDLER_USE_START_WAITING_ORDER_STATE, null);
                 break;
             }
 
@@ -2152,7 +2150,7 @@ public class Network {
                 int orderId = Utils.ByteaToInt(inBuffer, i);
                 Bundle b = new Bundle();
                 b.putInt("orderId", orderId);
-                sendDataHandler(87, b);
+                sendDataHandler(HANDLER_START_WAITING, b);
             }
             break;
 
@@ -2182,7 +2180,7 @@ public class Network {
                 b.putInt("staticPriority", staticPriority);
                 b.putInt("dynPriority", dynPriority);
                 b.putInt("commonPriority", commonPriority);
-                sendDataHandler(89, b);
+                sendDataHandler(HANDLER_PRIORITY, b);
                 break;
             }
             case 129:
@@ -2298,7 +2296,7 @@ public class Network {
         String callid = Utils.Bytea1251ToString(inBuffer, i, callidsize);
 
         Message m = Message.obtain(recvDataHandler);
-        m.what = 3;
+        m.what = HANDLER_EXTRA_DRIVER_INFO;
         Bundle b = new Bundle();
         b.putString("name", drvname);
         b.putString("code", callid);
@@ -2368,7 +2366,7 @@ public class Network {
         if (count == 0) {
             // Если ничего не приходит, значит, статусы только для чтения
             Message m = Message.obtain(recvDataHandler);
-            m.what = 11;
+            m.what = HANDLER_CHECK_CREW_STATES;
 
             Bundle b = new Bundle();
             b.putInt("version", version);
@@ -2401,7 +2399,7 @@ public class Network {
 
             Bundle b = new Bundle();
             b.putInt("version", version);
-            sendDataHandler(10, b);
+            sendDataHandler(HANDLER_CREW_STATES, b);
         }
     }
 
@@ -2411,7 +2409,7 @@ public class Network {
         int stateid = Utils.ByteaToInt(inBuffer, i);
 
         Message m = Message.obtain(recvDataHandler);
-        m.what = 9;
+        m.what = HANDLER_CUR_CREW_STATE;
 
         Bundle b = new Bundle();
         b.putInt("stateid", stateid);
@@ -2426,7 +2424,7 @@ public class Network {
         int stateid = Utils.ByteaToInt(inBuffer, i);
 
         Message m = Message.obtain(recvDataHandler);
-        m.what = 12;
+        m.what = HANDLER_BORDER_CREW_STATE;
 
         Bundle b = new Bundle();
         b.putInt("stateid", stateid);
@@ -2467,7 +2465,7 @@ public class Network {
             }
 
             Message m = Message.obtain(recvDataHandler);
-            m.what = 64;
+            m.what = HANDLER_MARKET_CITY;
             recvDataHandler.sendMessage(m);
         } else {
             Logger.error("ERROR: wrong order (orderId = " + orderId + ")");
@@ -2508,7 +2506,7 @@ public class Network {
             notifyFreeOrdersOptions.notifyFreePriorOrdersIfOnOrder = newNotifyFreePriorOrdersIfOnOrder;
 
             Message m = Message.obtain(recvDataHandler);
-            m.what = 67;
+            m.what = HANDLER_FREE_ORDERS_NOTIFY;
             recvDataHandler.sendMessage(m);
         }
     }
@@ -2608,7 +2606,7 @@ public class Network {
 		Core.resetLastAuthErrorCode();
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 4;
+		m.what = HANDLER_PROPERTIES;
 		Bundle b = new Bundle();
 		b.putInt("tariffId", tariffId);
 		m.setData(b);
@@ -2650,7 +2648,7 @@ public class Network {
 		readBuffer(inBuffer, 1);
 		Bundle b = new Bundle();
 		b.putBoolean("on", inBuffer[0] == 1);
-		sendDataHandler(49, b);
+		sendDataHandler(HANDLER_RUSH_HOUR, b);
 	}
 	
 	public void sendBalanceReq()
@@ -2673,7 +2671,7 @@ public class Network {
 		readBuffer(inBuffer, 4);
 		int result = Utils.ByteaToInt(inBuffer, 0);
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 6;
+		m.what = HANDLER_PARKING_REGISTER;
 		Bundle b = new Bundle();
 		b.putInt("parking", result);
 		m.setData(b);
@@ -2689,7 +2687,7 @@ public class Network {
 		writeOneByte(22);
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 7;
+		m.what = HANDLER_PARK_POSITION;
 		Bundle b = new Bundle();
 		b.putInt("position", result);
 		m.setData(b);
@@ -2750,7 +2748,7 @@ public class Network {
 		parkingList = newParkingList;
 
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 5;
+		m.what = HANDLER_PARKING_LIST;
 		recvDataHandler.sendMessage(m);
 	}
 
@@ -2891,10 +2889,10 @@ public class Network {
 		{
 			notifyFreeOrdersOptions.newOrdersNotification = Core.getString(R.string.new_order) +
 				priorOrdersNotification + ordersWOParkNotification + parkOrdersNotification;	
-			sendDataHandler(66, null);
+			sendDataHandler(HANDLER_SHOW_NEW_ORDER, null);
 		}
 		
-		sendDataHandler(65, null);
+		sendDataHandler(HANDLER_PARK_STATES, null);
 	}
 	
 	public void sendParkingRegister(int parkingID)
@@ -2988,7 +2986,7 @@ public class Network {
 		if (count == 0)
 		{
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 8;
+			m.what = HANDLER_PARKING_ORDERS;
 			recvDataHandler.sendMessage(m);
 		}
 	}
@@ -3198,7 +3196,7 @@ public class Network {
 			l++;
 		}
 				
-		sendDataHandler(45, null);		
+		sendDataHandler(HANDLER_PARKING_CREWS, null);		
 	}
 	
 	public void sendSetCrewState(int stateId)
@@ -3299,7 +3297,7 @@ public class Network {
                             !comment.equals(currentOrder.comments) ||
                             !customer.equals(currentOrder.customer) ||
                             !clientPhone.equals(currentOrder.clientPhone)) {
-                        sendDataHandler(51, null);
+                        sendDataHandler(HANDLER_CUR_ORDER_WAS_CHANGED, null);
                     }
                 } else {
                     currentOrder = new OrderListItem();
@@ -3333,7 +3331,7 @@ public class Network {
                         route[i] = p;
                     }
                 }
-                sendDataHandler(60, null);
+                sendDataHandler(HANDLER_ROUTE, null);
             }
 
         }
@@ -3349,7 +3347,7 @@ public class Network {
             writeOneByte(19);
             if(!ignoreNextOrderCancelDispMsg) {
                 Message m = Message.obtain(recvDataHandler);
-                m.what = 15;
+                m.what = HANDLER_CANCEL_ORDER_DISP;
                 recvDataHandler.sendMessage(m);
             } else {
                 ignoreNextOrderCancelDispMsg = false;
@@ -3368,7 +3366,7 @@ public class Network {
 
         public void recvNoOrderAfterAuth() {
             Message m = Message.obtain(recvDataHandler);
-            m.what = 19;
+            m.what = HANDLER_NO_ORDER_AFTER_AUTH;
             recvDataHandler.sendMessage(m);
         }
 
@@ -3376,7 +3374,7 @@ public class Network {
 
         private void recvOrderCancelDriver() {
             Message m = Message.obtain(recvDataHandler);
-            m.what = 20;
+            m.what = HANDLER_ORDER_CANCEL_DRV;
             recvDataHandler.sendMessage(m);
         }
 
@@ -3393,7 +3391,7 @@ public class Network {
 
         private void recvOrderConfirmed() {
             Message m = Message.obtain(recvDataHandler);
-            m.what = 18;
+            m.what = HANDLER_ORDER_DRIVER_CONFIRMED;
             recvDataHandler.sendMessage(m);
         }
 
@@ -3412,7 +3410,7 @@ public class Network {
         private void recvOrderAccepted() throws IOException {
             readBuffer(inBuffer, 4);
             Message m = Message.obtain(recvDataHandler);
-            m.what = 25;
+            m.what = HANDLER_ORDER_ACCEPTED;
             recvDataHandler.sendMessage(m);
             writeOneByte(13);
         }
@@ -3620,7 +3618,7 @@ public class Network {
             readBuffer(inBuffer, messageSize);
             final String message = Utils.Bytea1251ToString(inBuffer, 0, messageSize);
             Message m = Message.obtain(recvDataHandler);
-            m.what = 27;
+            m.what = HANDLER_MESSAGE;
             Bundle b = new Bundle();
             b.putString("message", message);
             m.setData(b);
@@ -3681,7 +3679,7 @@ public class Network {
                     newsList.add(nvi);
                 }
                 Message m = Message.obtain(recvDataHandler);
-                m.what = 29;
+                m.what = HANDLER_NEWS_LIST;
                 Bundle b = new Bundle();
                 b.putInt("version", version);
                 m.setData(b);
@@ -3720,7 +3718,7 @@ public class Network {
             String bodyStr = Utils.Bytea1251ToString(inBuffer, ofs, bodyLen); ofs+=bodyLen;
 
             Message m = Message.obtain(recvDataHandler);
-            m.what = 30;
+            m.what = HANDLER_NEWS_ITEM;
             Bundle b = new Bundle();
             b.putInt("id", id);
             b.putInt("version", changeVersion);
@@ -3796,7 +3794,7 @@ public class Network {
 		}
 		
 		Message msg = Message.obtain(recvDataHandler);;
-		msg.what = 31;
+		msg.what = HANDLER_SHIFTS_PLAN_EXTRA_INFO;
 		recvDataHandler.sendMessage(msg);
 	}
 
@@ -3807,7 +3805,7 @@ public class Network {
 		int success = inBuffer[offset];
 		
 		Message msg = Message.obtain(recvDataHandler);;
-		msg.what = 33;
+		msg.what = HANDLER_BUY_SHIFT;
 		Bundle b = new Bundle();
 		b.putInt("result", success);
 		msg.setData(b);		
@@ -3859,7 +3857,7 @@ public class Network {
 		}
 		
 		Message msg = Message.obtain(recvDataHandler);;
-		msg.what = 32;
+		msg.what = HANDLER_SHIFTS_HIST_EXTRA_INFO;
 		recvDataHandler.sendMessage(msg);
 	}
 	/////////////////////////////////////////////////////////
@@ -3913,7 +3911,7 @@ public class Network {
 		int success = inBuffer[offset];
 		
 		Message msg = Message.obtain(recvDataHandler);;
-		msg.what = 34;
+		msg.what = HANDLER_SELL_SHIFT;
 		Bundle b = new Bundle();
 		b.putInt("result", success);
 		msg.setData(b);		
@@ -3925,7 +3923,7 @@ public class Network {
 		boolean use = (inBuffer[0] == 1);
 				
 		Message msg = Message.obtain(recvDataHandler);;
-		msg.what = 35;
+		msg.what = HANDLER_USE_SHIFTS;
 		Bundle b = new Bundle();
 		b.putBoolean("use", use);
 		msg.setData(b);
@@ -3938,7 +3936,7 @@ public class Network {
 		boolean allow = (inBuffer[0] == 1);
 		
 		Message msg = Message.obtain(recvDataHandler);;
-		msg.what = 36;
+		msg.what = HANDLER_ALLOW_CANCEL_PRIOR_ORDER;
 		Bundle b = new Bundle();
 		b.putBoolean("allow", allow);
 		msg.setData(b);
@@ -4028,7 +4026,7 @@ public class Network {
 		if(!ignoreNextOrderAnotherDriverMsg)
 		{
 			Message msg = Message.obtain(recvDataHandler);;
-			msg.what = 13;
+			msg.what = HANDLER_ORDER_ANOTHER_DRIVER;
 			recvDataHandler.sendMessage(msg);
 		}
 		else
@@ -4045,7 +4043,7 @@ public class Network {
 		boolean allow = (inBuffer[0] == 1);
 		
 		Message msg = Message.obtain(recvDataHandler);;
-		msg.what = 37;
+		msg.what = HANDLER_ALLOW_ORDERS_HISTORY;
 		Bundle b = new Bundle();
 		b.putBoolean("allow", allow);
 		msg.setData(b);
@@ -4147,7 +4145,7 @@ public class Network {
 		}
 		
 		Message msg = Message.obtain(recvDataHandler);;
-		msg.what = 38;
+		msg.what = HANDLER_ORDERS_HISTORY;
 		Bundle b = new Bundle();
 		b.putInt("time", ordersHistoryTime);
 		b.putFloat("sum", totalOrderHistorySum);
@@ -4211,7 +4209,7 @@ public class Network {
 		}
 		
 		Message msg = Message.obtain(recvDataHandler);;
-		msg.what = 39;
+		msg.what = HANDLER_CITY_RANGES;
 		Bundle b = new Bundle();
 		b.putInt("version", ver);
 		msg.setData(b);
@@ -4391,7 +4389,7 @@ public class Network {
         }
         switch (meetOrderExtraInfoFor) {
             case PARKING_ORDERS:
-                sendDataHandler(8, null); // список заказов стоянки
+                sendDataHandler(HANDLER_PARKING_ORDERS, null); // список заказов стоянки
                 break;
             case INCOMING_ORDER:
                 // Завершили запрос дополнительной информации по заказу.
@@ -4404,10 +4402,10 @@ public class Network {
                     b.putByte("state", (byte) 0xFF);
                 else b.putByte("state", curOrderState);
                 b.putInt("timeout", curOrderShowDelay);
-                sendDataHandler(14, b); // входящий заказ
+                sendDataHandler(HANDLER_ORDER_INCOMING, b); // входящий заказ
                 break;
             case CHANGED_ORDER:
-                sendDataHandler(51, null); // изменение параметров заказа
+                sendDataHandler(HANDLER_CUR_ORDER_WAS_CHANGED, null); // изменение параметров заказа
                 break;
             default:
                 break;
@@ -5345,7 +5343,7 @@ public class Network {
 			}
 
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 69;
+			m.what = HANDLER_NEW_ZONES;
 			Bundle b = new Bundle();
 			b.putInt("version", version);
 			m.setData(b);
@@ -5394,7 +5392,7 @@ public class Network {
 			}
 
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 70;
+			m.what = HANDLER_NEW_ZONE_PATHS;
 			Bundle b = new Bundle();
 			b.putInt("version", version);
 			m.setData(b);
@@ -5490,7 +5488,7 @@ public class Network {
 		}
 
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 63;
+		m.what = HANDLER_MARKET_TARIFFS_EXTRA_INFO;
 		recvDataHandler.sendMessage(m);
 	}
 
@@ -5532,7 +5530,7 @@ public class Network {
 
 			Bundle b = new Bundle();
 			b.putInt("version", version);
-			sendDataHandler(75, b);
+			sendDataHandler(HANDLER_MARKETS, b);
 		} else {
 			if (version != MarketsStorage.getVersion()) {
 				getInstance().sendMarketsReq();
@@ -5569,7 +5567,7 @@ public class Network {
 			
 		Bundle b = new Bundle();
 		b.putInt("version", -1);
-		sendDataHandler(75, b);
+		sendDataHandler(HANDLER_MARKETS, b);
 	}
 
 	private void recvDriverAlarm()
@@ -5604,7 +5602,7 @@ public class Network {
 		bndl.putFloat("lat", lat);
 		bndl.putFloat("lon", lon);
 
-		sendDataHandler(76, bndl);
+		sendDataHandler(HANDLER_DRIVER_ALARM, bndl);
 
 	}
 	
@@ -5650,7 +5648,7 @@ public class Network {
 
 			Bundle b = new Bundle();
 			b.putInt("version", orderParamsVersion);
-			sendDataHandler(74, b);
+			sendDataHandler(HANDLER_ORDER_PARAMS, b);
 		} else {
 			if ((Core.getTMService() == null)
 					|| (Core.getTMService().getServicesStorage() == null)
@@ -5697,7 +5695,7 @@ public class Network {
 		drvInfo.drvGroupName = Utils.Bytea1251ToString(inBuffer,idx,len);
 		idx += len;
 
-		sendDataHandler(73, null);
+		sendDataHandler(HANDLER_DRIVER_INFO, null);
 	}
 
 	public void setConnectParams(String address_, int port_, int login_, int passwordHash_, int carID_) {
@@ -5768,7 +5766,7 @@ public class Network {
 			}
 			
 			Message msg = Message.obtain(recvDataHandler);
-			msg.what = 46;
+			msg.what = HANDLER_MINUTES_TEMPLATES;
 			Bundle b = new Bundle();
 			b.putIntArray("minutes", minutesTemplates);
 			msg.setData(b);
@@ -5803,7 +5801,7 @@ public class Network {
 			}
 			
 			Message msg = Message.obtain(recvDataHandler);
-			msg.what = 47;
+			msg.what = HANDLER_MSG_TEMPLATES;
 			Bundle b = new Bundle();
 			b.putInt("version", messageTemplatesVersion);
 			msg.setData(b);
@@ -5858,7 +5856,7 @@ public class Network {
 		boolean success = (inBuffer[0] != 0);
 		Bundle b = new Bundle();
 		b.putBoolean("success", success);
-		sendDataHandler(52, b);
+		sendDataHandler(HANDLER_ORDER_FINISHED_BY_DISP, b);
 		int msgSize = prepareUniMsgHead(outBuffer,0,(short) 57,0);
 		writeBufferCache(outBuffer, msgSize, false, null);
 		
@@ -5866,7 +5864,7 @@ public class Network {
 	
 	private void recvCantGetOrderCrewOnBreak() {
 		ignoreNextOrderAnotherDriverMsg = true;
-		sendDataHandler(55, null); 
+		sendDataHandler(HANDLER_CANT_GET_ORDER_CREW_ON_BREAK, null); 
 		
 		int msgSize = prepareUniMsgHead(outBuffer,0,(short) 44,0); 
 		writeBufferCache(outBuffer, msgSize, false, null);
@@ -5885,7 +5883,7 @@ public class Network {
 		int blockPeriodSeconds = Utils.ByteaToInt(inBuffer, 0);
 		Bundle b = new Bundle();
 		b.putInt("blockPeriodSeconds", blockPeriodSeconds);
-		sendDataHandler(56, b);
+		sendDataHandler(HANDLER_BLOCK_TIME, b);
 	}
 
 	private void recvTariffs() {
@@ -5919,7 +5917,7 @@ public class Network {
 		
 		Bundle b = new Bundle();
 		b.putInt("version", version);
-		sendDataHandler(40, b);
+		sendDataHandler(HANDLER_TARIFFS, b);
 	}
 	
 	private void recvTermAccounts() {
@@ -5942,7 +5940,7 @@ public class Network {
 			termAccounts.add(termAccount);
 		}
 		
-		sendDataHandler(59, null); 
+		sendDataHandler(HANDLER_TERM_ACCOUNTS, null); 
 	}
 	
 	private void recvTariffShiftsVersion() {
@@ -5957,7 +5955,7 @@ public class Network {
 		
 		Bundle b = new Bundle();
 		b.putInt("id", Utils.ByteaToInt(inBuffer, idx));
-		sendDataHandler(61, b); 
+		sendDataHandler(HANDLER_MY_TARIFF_SHIFT, b); 
 	}
 	
 	private void recvTariffShifts() {
@@ -5987,7 +5985,7 @@ public class Network {
 		
 		Bundle b = new Bundle();
 		b.putInt("version", version);
-		sendDataHandler(62, b); 
+		sendDataHandler(HANDLER_TARIFF_SHIFTS, b); 
 	}
 	
 	public void recvDriverReleaseParkAndTime() {
@@ -6003,7 +6001,7 @@ public class Network {
 			Bundle b = new Bundle();
 			b.putInt("parkId", driverReleaseParkId);
 			b.putLong("time", Utils.unixTime2Date(releaseTime).getTime());
-			sendDataHandler(71, b);
+			sendDataHandler(HANDLER_RELEASE_PARK_ID_AND_TIME, b);
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -6394,7 +6392,7 @@ public class Network {
 			//сохраняем полученные данные
 			Bundle b = new Bundle();
 			b.putLong("serverTimeDelta", timeDelta);
-			sendDataHandler(72, b);
+			sendDataHandler(HANDLER_EXRTA_SERVER_TIME, b);
 			
 			// Set only after the delta has been handed off, so sendGPS never stamps a point with a
 			// missing delta.
@@ -6414,7 +6412,7 @@ public class Network {
 			//сохраняем полученные данные
 			Bundle b = new Bundle();
 			b.putBoolean("dontShowParks", inBuffer[0] == 1);
-			sendDataHandler(77, b);
+			sendDataHandler(HANDLER_DONT_SHOW_PARKS, b);
 			
 		} catch (Exception e) {
 			Logger.error(e);
@@ -6435,7 +6433,7 @@ public class Network {
 			Bundle b = new Bundle();
 			b.putBoolean("useFastGetOrderButton", useFastGetOrderButton);
 			b.putByte("fastGetOrderButtonMinute", fastGetOrderButtonMinute);
-			sendDataHandler(78, b);
+			sendDataHandler(HANDLER_FAST_GET_ORDER_BUTTON, b);
 			
 		} catch (Exception e) {
 			Logger.error(e);
@@ -6465,7 +6463,7 @@ public class Network {
 			// carries no data.
 			offset += len;
 			
-			sendDataHandler(79, null);
+			sendDataHandler(HANDLER_TEMPLATE_FOR_FREE_ORDER, null);
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -6499,7 +6497,7 @@ public class Network {
 				clientNameAccess.add(cga);
 			}
 
-			sendDataHandler(80, null);
+			sendDataHandler(HANDLER_CLIENT_GROUPS_ACCESS_SETTINGS, null);
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -6524,7 +6522,7 @@ public class Network {
 			b.putBoolean("useEnableButtonAtPlaceInRadius", useEnableButtonAtPlaceInRadius);
 			b.putInt("enableButtonAtPlaceInRadius", enableButtonAtPlaceInRadius);
 			
-			sendDataHandler(81, b);
+			sendDataHandler(HANDLER_AT_PLACE_BUTTON_SETTINGS, b);
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -6545,7 +6543,7 @@ public class Network {
 			b.putInt("startSoundPlayRules", startSoundPlayRules);
 			b.putInt("finishSoundPlayRules", finishSoundPlayRules);
 			
-			sendDataHandler(82, b);
+			sendDataHandler(HANDLER_TAXIMETER_SOUND_PLAY_RULES, b);
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -6626,12 +6624,12 @@ public class Network {
 				// отправляем настоящее принятие версии звуков
 				Bundle b = new Bundle();
 				b.putInt("version", version);
-				sendDataHandler(83, b);
+				sendDataHandler(HANDLER_SOUNDS_ONLY_VERSION, b);
 			} else {
 				// обновили звуки а нужно передать системе инфу что можно играть новые звуки
 				Bundle b = new Bundle();
 				b.putInt("version", version);
-				sendDataHandler(84, b);
+				sendDataHandler(HANDLER_SOUNDS_SAVE_VERSION, b);
 			}
 		} catch (Exception e) {
 			Logger.error(e);
@@ -6693,7 +6691,7 @@ public class Network {
 				// отправляем настоящее принятие правил воспроизведения звуков
 				Bundle b = new Bundle();
 				b.putInt("version", version);
-				sendDataHandler(85, b);
+				sendDataHandler(HANDLER_SOUND_PLAY_RULES, b);
 			} else {
 				if (version != SoundStorage.getVersionSoundPlayRule()) {
 					getInstance().sendSoundPlayRuleListReq();
@@ -6775,7 +6773,7 @@ public class Network {
 				orderFilters[i] = of;
 			}
 			
-			sendDataHandler(88, null);
+			sendDataHandler(HANDLER_ORDER_FILTERS, null);
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -6908,7 +6906,7 @@ public class Network {
 			Bundle b = new Bundle();
 			b.putBoolean("showOtherCrewsPriority", inBuffer[offset++] == 1);
 			b.putBoolean("showOtherCrewsState", inBuffer[offset++] == 1);
-			sendDataHandler(90, b);
+			sendDataHandler(HANDLER_SHOW_OTHER_CREWS_PRIORITY_AND_STATE, b);
 			
 		} catch (Exception e) {
 			Logger.error(e);
@@ -6927,7 +6925,7 @@ public class Network {
 			//сохраняем полученные данные
 			Bundle b = new Bundle();
 			b.putString("payment", payment);
-			sendDataHandler(91, b);
+			sendDataHandler(HANDLER_CONFIRM_PAYMENT, b);
 		} catch (Exception e) {
 			Logger.error(e);
 		}
