@@ -102,10 +102,10 @@ public class Core {
     public static Handler networkStateUpdateHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what != 0) {
+            if (msg.what != Network.SERVER_CONNECTED) {
                 getInstance().connectionConfirmed = false;
             }
-            ParkListAct.setStatusText(getString(msg.what == 0 ? R.string.connected : R.string.no_connecting));
+            ParkListAct.setStatusText(getString(msg.what == Network.SERVER_CONNECTED ? R.string.connected : R.string.no_connecting));
             refreshParkingsAct();
         }
     };
@@ -322,7 +322,7 @@ public class Core {
     // ---- login and what the server sends ----
 
     public static boolean getSuccessAuth() {
-        return getInstance().connectionConfirmed && Network.getInstance().getConnectionServerState() == 0;
+        return getInstance().connectionConfirmed && Network.getInstance().getConnectionServerState() == Network.SERVER_CONNECTED;
     }
 
     public static void sayAuthError(int code) {

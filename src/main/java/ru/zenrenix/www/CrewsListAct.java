@@ -40,7 +40,7 @@ public class CrewsListAct extends Activity {
 
 	private CrudeTimer timer = new CrudeTimer(5000) {
 		public void onTick() {
-			if (Network.getInstance().getConnectionServerState() == 0) {
+			if (Network.getInstance().getConnectionServerState() == Network.SERVER_CONNECTED) {
 				Network.getInstance().sendParkInfoReq(Core.getCrewsListParkId());
 			}
 		}

@@ -130,7 +130,7 @@ public class ParkListAct extends Activity {
         findViewById(R.id.menuPanel).setVisibility(View.GONE);
         
         sTextStatus = (TextView) findViewById(R.id.loadingText);
-        if (Network.getInstance().getConnectionServerState() == 0)
+        if (Network.getInstance().getConnectionServerState() == Network.SERVER_CONNECTED)
         	setStatusText(Core.getString(R.string.connected));
         else
         	setStatusText(Core.getString(R.string.no_connecting));

@@ -1172,7 +1172,7 @@ public class Network {
 	private void resetTimer()
 	{
 		if (
-			this.getConnectionServerState() == 1
+			this.getConnectionServerState() == SERVER_DISCONNECTED
 				&& Core.getTaximeterData().getCurrentOrderState() == Enums.OrderState.None
 				&& Preferences.getIsResetDevice() && !isStopConnected)
 		{
@@ -1275,7 +1275,7 @@ public class Network {
 		// connected, the byte is silently dropped and true is returned.
 		if (this.outputStream == null)
 			retval = false;
-		else if (this.getConnectionServerState() == 0)
+		else if (this.getConnectionServerState() == SERVER_CONNECTED)
 		{
 			try
 			{
@@ -1303,7 +1303,7 @@ public class Network {
 		// sendCacheMessages even if the write below fails or the connection is down.
 		mMessageBox.push(oneByte, this.countMsgId, 1);
 
-		if (this.getConnectionServerState() == 0)
+		if (this.getConnectionServerState() == SERVER_CONNECTED)
 		{
 			try
 			{
@@ -1329,7 +1329,7 @@ public class Network {
 		// Like writeOneByte, true means a stream exists, not that the bytes were written.
 		if (this.outputStream != null)
 		{
-			if (this.getConnectionServerState() == 0)
+			if (this.getConnectionServerState() == SERVER_CONNECTED)
 			{
 				try
 				{
@@ -1372,7 +1372,7 @@ public class Network {
 			MainAct.firstConnected = true;
 		}
 
-		if (this.getConnectionServerState() == 0)
+		if (this.getConnectionServerState() == SERVER_CONNECTED)
 		{
 			try
 			{
@@ -1503,7 +1503,7 @@ public class Network {
 	{
 		if (this.outputStream != null)
 		{
-			if (this.getConnectionServerState() == 0)
+			if (this.getConnectionServerState() == SERVER_CONNECTED)
 			{
 				byte[] idBuffer = new byte[11];
 				int offset = 0;
@@ -2617,7 +2617,7 @@ public class Network {
 			Core.getInstance().connectionConfirmed = true;
 		}
 		
-		if (MainAct.firstConnected && getConnectionServerState() == 0)
+		if (MainAct.firstConnected && getConnectionServerState() == SERVER_CONNECTED)
 		{
 			getInstance().sendSavedOrders();
 			MainAct.firstConnected = false;
@@ -6971,7 +6971,7 @@ public class Network {
 					// reset below.
 					tcp.connect(remoteAddr, 15000);
 
-					setConnectionServerState(0);
+					setConnectionServerState(SERVER_CONNECTED);
 					// read thread proc
 					inputStream = tcp.getInputStream();
 					outputStream = tcp.getOutputStream();
@@ -7003,7 +7003,7 @@ public class Network {
 				} catch (Exception e) {
 
 				}
-				setConnectionServerState(1);
+				setConnectionServerState(SERVER_DISCONNECTED);
 				tcp = null;
 				inputStream = null;
 				outputStream = null;

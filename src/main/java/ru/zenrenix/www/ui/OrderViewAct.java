@@ -495,7 +495,7 @@ public class OrderViewAct extends Activity {
               @Override
               public boolean onLongClick(View v) {
                 findViewById(R.id.refuseButton).setEnabled(false);
-                if (Network.getInstance().getConnectionServerState() == 1) {
+                if (Network.getInstance().getConnectionServerState() == Network.SERVER_DISCONNECTED) {
                   Core.showToastLong(getString(R.string.s_say_disp_notif), Toast.LENGTH_SHORT);
                 }
                 
@@ -939,7 +939,7 @@ public class OrderViewAct extends Activity {
       public boolean onLongClick(View v) {
         findViewById(R.id.refuseButton).setEnabled(false);
         Core.sDriverCancelOrder = true;
-        if (Network.getInstance().getConnectionServerState() == 1) {
+        if (Network.getInstance().getConnectionServerState() == Network.SERVER_DISCONNECTED) {
               Core.showToastLong(getString(R.string.s_say_disp_notif), Toast.LENGTH_SHORT);
         }
         Network.getInstance().sendCancelOrder(thisOrder.id);
