@@ -1950,7 +1950,7 @@ public class TaximeterData {
             // A GPS segment counts only if the implied speed is under 250 km/h and time has passed
             // since the last sample; a jump such as 1 km in 10 s (360 km/h) is dropped as a
             // position glitch.
-            dist = tm > 0 && ((distm / tm * 3.6) * 1000) < 250 ? km : 0;
+            dist = tm > 0 && ((distm / tm * 3.6) * 1000) < MAX_SPEED ? km : 0;
             dist = Core.getDistKmOrMile(dist);
         } else {
             dist = calcDistanceBySpeed(prevLocation.getSpeed(), currentLocation.getSpeed());
@@ -3078,7 +3078,7 @@ public class TaximeterData {
 		if (context != null) {
 			context.deleteFile("taximeter.dat");
 			if (deleteLog) {
-				context.deleteFile("taximeter.log");
+				context.deleteFile(FILE_NAME_TAXIM_LOG);
 			}
 		}
 	}
@@ -3541,7 +3541,7 @@ public class TaximeterData {
         try {
             if (isSystemMessage && !taximeterLogIsUsed) taximeterLogIsUsed = true;
             String path = context.getFilesDir().getPath();
-            FileWriter fw = new FileWriter(path + "/taximeter.log", true);
+            FileWriter fw = new FileWriter(path + "/" + FILE_NAME_TAXIM_LOG, true);
             if (!isSystemMessage) {
                 fw.append(DateFormat.format("yyyy-MM-dd kk:mm:ss ", System.currentTimeMillis()));
 
@@ -3558,7 +3558,7 @@ public class TaximeterData {
         StringBuilder sb = new StringBuilder();
         boolean found = false;
         try {
-            FileInputStream fIS = context.openFileInput("taximeter.log");
+            FileInputStream fIS = context.openFileInput(FILE_NAME_TAXIM_LOG);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fIS));
             String str;
             while ((str = reader.readLine()) != null) {
@@ -4350,7 +4350,7 @@ public class TaximeterData {
 	}
 
 	private void loadFiscalInfoFile() {
-		fiscalOperationInfo = (FiscalOperation) Utils.loadFileBySerializable("fiscal_oper.dat");
+		fiscalOperationInfo = (FiscalOperation) Utils.loadFileBySerializable(FILE_NAME_FISCAL_OPER);
 		// Saved fiscal info from another order is cleared; only a match with the current order id
 		// counts as received.
 		if (fiscalOperationInfo == null)
@@ -4916,7 +4916,7 @@ public class TaximeterData {
 
 		// Persists the merged record to "fiscal_oper.dat" before fiscalInfoReceived is raised, so
 		// the flag is only set once the save call has returned.
-		Utils.saveFileBySerializable("fiscal_oper.dat", this.fiscalOperationInfo);
+		Utils.saveFileBySerializable(FILE_NAME_FISCAL_OPER, this.fiscalOperationInfo);
 		fiscalInfoReceived = true;
 	}
 
