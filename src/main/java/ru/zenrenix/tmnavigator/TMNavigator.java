@@ -46,6 +46,7 @@ import ru.zenrenix.www.utils.ApiWrapper;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
 import ru.zenrenix.www.ImgButton;
+import ru.zenrenix.tmnavigator.misc.NavConsts;
 
 public class TMNavigator {
 
@@ -168,11 +169,11 @@ public class TMNavigator {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null && resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 2:
+                case NavConsts.REQUEST_CODE_ORDER:
                     // The default 9999 only fails the bounds check when there are fewer than 9999
                     // points, so a missing extra does nothing. Points with a zero lat or lon are
                     // taken as having no coordinates and are skipped.
-                    int pointIndex = data.getIntExtra("extraorderinfo", 9999);
+                    int pointIndex = data.getIntExtra(NavConsts.EXTRA_ORDERINFO, 9999);
                     // mRoutePoints is still null if no route was ever set, which would throw here.
                     if (pointIndex < mRoutePoints.size()) {
                         if (mRoutePoints.get(pointIndex) != null && mRoutePoints.get(pointIndex).lat != 0 && mRoutePoints.get(pointIndex).lon != 0) {
@@ -181,10 +182,10 @@ public class TMNavigator {
                     }
                     break;
 
-                case 3:
+                case NavConsts.REQUEST_CODE_ROUTE:
                     // Action 0 routes through every point that has coordinates. Action 1 routes
                     // from the current location to the first point. Any other value does nothing.
-                    int routeAction = data.getIntExtra("extrarouteinfo", 9999);
+                    int routeAction = data.getIntExtra(NavConsts.EXTRA_ROUTEINFO, 9999);
                     if (routeAction == 0) {
                         createRoutingTaskTo(-1);
                     } else if (routeAction == 1) {
@@ -402,7 +403,7 @@ public class TMNavigator {
                 // This button is hidden until a non-empty route has been set, so mRoutePoints is
                 // not null here. Its result comes back with request code 3.
                 routeIntent.putExtra("size", mRoutePoints.size());
-                commonAct.startActivityForResult(routeIntent, 3);
+                commonAct.startActivityForResult(routeIntent, NavConsts.REQUEST_CODE_ROUTE);
 
             }
         });
@@ -429,8 +430,8 @@ public class TMNavigator {
                     }
 
                     Intent intent = new Intent(commonAct, PointInfoActivity.class);
-                    intent.putStringArrayListExtra("extraorderinfo", pointList);
-                    commonAct.startActivityForResult(intent, 2);
+                    intent.putStringArrayListExtra(NavConsts.EXTRA_ORDERINFO, pointList);
+                    commonAct.startActivityForResult(intent, NavConsts.REQUEST_CODE_ORDER);
                 } else {
                     Core.showToast(R.string.no_route_order_data);
                 }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.utils.Logger;
+import ru.zenrenix.tmnavigator.misc.NavConsts;
 
 public class PointInfoActivity extends Activity {
 	@Override
@@ -36,7 +37,7 @@ public class PointInfoActivity extends Activity {
 		try {
 			// If the extra is absent the list is null and the size() call below throws, since only
 			// the lookup is guarded.
-			mOrderAddressList = this.getIntent().getStringArrayListExtra("extraorderinfo");
+			mOrderAddressList = this.getIntent().getStringArrayListExtra(NavConsts.EXTRA_ORDERINFO);
 		} catch (Exception ex) {
 			Logger.error(ex);
 
@@ -74,7 +75,7 @@ public class PointInfoActivity extends Activity {
 
 	private void returnResult(int position) {
 		// Returns the index of the tapped address, 0 for the start and size-1 for the finish.
-		this.setResult(Activity.RESULT_OK, new Intent().putExtra("extraorderinfo", position));
+		this.setResult(Activity.RESULT_OK, new Intent().putExtra(NavConsts.EXTRA_ORDERINFO, position));
 
 		this.finish();
 	}

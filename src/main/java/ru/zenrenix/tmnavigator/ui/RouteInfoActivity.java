@@ -11,6 +11,7 @@ import android.widget.TextView;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.utils.Logger;
+import ru.zenrenix.tmnavigator.misc.NavConsts;
 
 public class RouteInfoActivity extends Activity {
 
@@ -78,7 +79,7 @@ public class RouteInfoActivity extends Activity {
 	}
 
 	private void returnResult(int extraInfo) {
-		this.setResult(Activity.RESULT_OK, new Intent().putExtra("extrarouteinfo", extraInfo));
+		this.setResult(Activity.RESULT_OK, new Intent().putExtra(NavConsts.EXTRA_ROUTEINFO, extraInfo));
 
 		this.finish();
 	}
