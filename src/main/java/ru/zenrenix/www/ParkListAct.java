@@ -44,6 +44,7 @@ import ru.zenrenix.www.ui.OrdersListAct;
 import ru.zenrenix.www.ui.ZelloAct;
 import ru.zenrenix.www.ui.preferences.PreferencesAct;
 import ru.zenrenix.www.utils.Utils;
+import ru.zenrenix.www.consts.Param;
 
 public class ParkListAct extends Activity {
     private static final int MENU_NAVIGATION = 1;
@@ -407,8 +408,8 @@ public class ParkListAct extends Activity {
 							}
                         	try {
                             	Intent intent = new Intent(ParkListAct.this, ContextMenuActivity.class);
-                            	intent.putStringArrayListExtra("cm_parks", items);
-                                startActivityForResult(intent, 1);
+                            	intent.putStringArrayListExtra(Param.CM_ITEM_PARKS, items);
+                                startActivityForResult(intent, Param.CM_REQUEST_PARKS);
 							} catch (ActivityNotFoundException e) {
 							}
                         }
@@ -758,8 +759,8 @@ public class ParkListAct extends Activity {
 
                     try {
                         Intent intent = new Intent(ParkListAct.this, BorderMenuActivity.class);
-                        intent.putStringArrayListExtra("cm_border", vTariffNames);
-                        startActivityForResult(intent, 2);
+                        intent.putStringArrayListExtra(Param.CM_ITEM_BORDER, vTariffNames);
+                        startActivityForResult(intent, Param.CM_REQUEST_BORDER);
                     } catch (ActivityNotFoundException e) {
                     }
 	            	}
@@ -875,8 +876,8 @@ public class ParkListAct extends Activity {
 	    if ((data != null) && (resultCode == Activity.RESULT_OK))
 	    	    
 		    switch (requestCode) {
-		        case 1: {
-		        	String item = data.getStringExtra("cm_parks");
+		        case Param.CM_REQUEST_PARKS: {
+		        	String item = data.getStringExtra(Param.CM_ITEM_PARKS);
 		        	// The chosen entry is matched by its displayed text, so the strings compared
 		        	// here must be the same resources used when the item list was built in the
 		        	// park button handler.
@@ -908,8 +909,8 @@ public class ParkListAct extends Activity {
 					}
 		            break;
 		        }
-		        case 2: {
-		        	String item = data.getStringExtra("cm_border");
+		        case Param.CM_REQUEST_BORDER: {
+		        	String item = data.getStringExtra(Param.CM_ITEM_BORDER);
                     // первый пункт тарифа  по расстоянию
 		        	if (item.equals(Core.getString(R.string.s_city_country)) ||
 		                    item.equals(Core.getString(R.string.s_city))) {

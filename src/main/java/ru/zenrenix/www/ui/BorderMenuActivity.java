@@ -9,6 +9,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.consts.Param;
 
 /**
  * Dialog-style menu built from the "cm_border" list: index 0 is the header, 1 to 3 are item
@@ -23,7 +24,7 @@ public class BorderMenuActivity extends CommonAct
 		getWindow().getAttributes().windowAnimations = android.R.style.Animation_Dialog;
 		setContentView(R.layout.contextmenu_activity);
 		Bundle extras = getIntent().getExtras();
-		ArrayList<String> extra = extras.getStringArrayList("cm_border");
+		ArrayList<String> extra = extras.getStringArrayList(Param.CM_ITEM_BORDER);
 
 		// A missing or empty list leaves the layout unfilled; a list with fewer than three entries
 		// throws on get(1) or get(2).
@@ -80,7 +81,7 @@ public class BorderMenuActivity extends CommonAct
 	private void clickButton(String extra)
 	{
 		Intent result = new Intent();
-		result.putExtra("cm_border", extra);
+		result.putExtra(Param.CM_ITEM_BORDER, extra);
 		setResult(RESULT_OK, result);
 		finish();
 	}

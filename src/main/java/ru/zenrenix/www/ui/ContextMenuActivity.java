@@ -9,6 +9,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.consts.Param;
 
 /**
  * Same menu as the border one but keyed by "cm_parks": index 0 header, 1 to 3 item labels.
@@ -22,7 +23,7 @@ public class ContextMenuActivity extends CommonAct
 		getWindow().getAttributes().windowAnimations = android.R.style.Animation_Dialog;
 		setContentView(R.layout.contextmenu_activity);
 		Bundle extras = getIntent().getExtras();
-		ArrayList<String> extra = extras.getStringArrayList("cm_parks");
+		ArrayList<String> extra = extras.getStringArrayList(Param.CM_ITEM_PARKS);
 		// Items 1 and 2 are read unconditionally, so a non-empty list needs at least three
 		// entries.
 		if(extra != null && extra.size() != 0)
@@ -78,7 +79,7 @@ public class ContextMenuActivity extends CommonAct
 	private void clickButton(String extra)
 	{
 		Intent result = new Intent();
-		result.putExtra("cm_parks", extra);
+		result.putExtra(Param.CM_ITEM_PARKS, extra);
 		setResult(RESULT_OK, result);
 		finish();
 	}
