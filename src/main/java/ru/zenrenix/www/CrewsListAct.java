@@ -90,11 +90,11 @@ public class CrewsListAct extends Activity {
 		listAdapter.notifyDataSetChanged();
 
 		TextView tv = (TextView)(findViewById(R.id.noDataText));
-		String ss = getString(R.string.s_no_crews);
+		String noCrewsText = getString(R.string.s_no_crews);
 		if(list.size() == 0) {
 
 			tv.setVisibility(View.VISIBLE);
-			tv.setText(ss);
+			tv.setText(noCrewsText);
 
 		} else {
 

@@ -157,16 +157,16 @@ public class OrderFilterStorage {
 
 	// Проверка возможности использования фильтра
 	public static boolean checkAvailability(OrderFilter pOrderFilter){
-		boolean ra = false;
+		boolean available = false;
 		
 		for(OrderFilter of : allowedOrderFilters) {
 			if (of.equals(pOrderFilter)) {
-				ra = of.use;
+				available = of.use;
 				break;
 			}
 		}
 		
-		return ra;
+		return available;
 	}
 	
 	// Отправить фильтры на сервер

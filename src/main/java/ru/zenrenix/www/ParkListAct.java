@@ -463,42 +463,42 @@ public class ParkListAct extends Activity {
         }
     }
     
-    private void setButtonParking(ParkButton td)
+    private void setButtonParking(ParkButton parkButton)
     {
-    	final ParkingItem li = (ParkingItem) td.getTag();
-    	td.setParkName(li.name);
+    	final ParkingItem li = (ParkingItem) parkButton.getTag();
+    	parkButton.setParkName(li.name);
         // For the driver's own park the stat reads "position#cars:orders", for example 3#5:2 means
         // third in the queue with 5 cars and 2 orders; position -1 means no queue position, so
         // only "cars:orders" is shown.
         if (li.id == Core.getInstance().getMyCurrentParking())
         {
-            td.getBackground().setColorFilter(Color.rgb(146, 249, 255),
+            parkButton.getBackground().setColorFilter(Color.rgb(146, 249, 255),
             		PorterDuff.Mode.MULTIPLY);
             
             if (Core.getInstance().getMyParkingPosition() != -1)
             {
-            	td.setParkStat(String.valueOf(Core.getInstance().getMyParkingPosition()) + 
+            	parkButton.setParkStat(String.valueOf(Core.getInstance().getMyParkingPosition()) + 
             			"#" + li.carsCount + ":" + li.orders.length);
-            	td.setParkColor(ParkColor.CurrentPark);
+            	parkButton.setParkColor(ParkColor.CurrentPark);
             }
             else {
-            	td.setParkStat(li.carsCount + ":" + li.orders.length);
-            	td.setParkColor(ParkColor.HasOrdersAndCars);
+            	parkButton.setParkStat(li.carsCount + ":" + li.orders.length);
+            	parkButton.setParkColor(ParkColor.HasOrdersAndCars);
             }
         }
         else
         {
             // li.orders is read without a null check here, so every ParkingItem in the list must
             // have a non-null orders array.
-            td.setParkStat(String.valueOf(li.carsCount)+":"+li.orders.length);
+            parkButton.setParkStat(String.valueOf(li.carsCount)+":"+li.orders.length);
 
             // A park with no orders keeps the button's default color, since neither branch sets
             // one.
             if (li.orders.length > 0 && li.carsCount == 0) {
-                td.setParkColor(ParkColor.HasOrdersNoCars);
+                parkButton.setParkColor(ParkColor.HasOrdersNoCars);
             }
             else if (li.orders.length > 0) {
-                td.setParkColor(ParkColor.HasOrdersAndCars);
+                parkButton.setParkColor(ParkColor.HasOrdersAndCars);
             }
         }
     }

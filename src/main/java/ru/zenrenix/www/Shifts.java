@@ -87,19 +87,19 @@ public class Shifts {
             sb.append(Core.getString(R.string.s_name)+"\n");
             // Span offsets are taken from the builder length right before and after each value, so
             // label text must be appended outside these pairs.
-            int n1Begin = sb.length();
+            int nameBegin = sb.length();
             sb.append(planList.get(pos).name);
-            int n1End = sb.length();
+            int nameEnd = sb.length();
 
-            int n2Begin = 0;
-            int n2End = 0;
-            int n3Begin = 0;
-            int n3End = 0;
+            int periodBegin = 0;
+            int periodEnd = 0;
+            int lengthBegin = 0;
+            int lengthEnd = 0;
 
             // smenType 0 shows a start-finish period; any other value shows a length.
             if (planList.get(pos).smenType==0) {
                 sb.append("\n\n"+Core.getString(R.string.s_period)+"\n");
-                n2Begin = sb.length();
+                periodBegin = sb.length();
                 // Times are seconds; the local-time conversion comes first, then the product is
                 // made long to avoid int overflow.
                 long sTime = Utils.unixTime2LocalSec(planList.get(pos).startTime) * 1000L;
@@ -112,43 +112,43 @@ public class Shifts {
                     sb.append(DateFormat.format("kk:mm", sTime) + " - " + DateFormat.format("kk:mm", fTime));
                 else
                     sb.append(DateFormat.format("dd.MM kk:mm", sTime) + " - " + DateFormat.format("dd.MM kk:mm", fTime));
-                n2End = sb.length();
+                periodEnd = sb.length();
             } else {
                 sb.append("\n\n"+Core.getString(R.string.s_length));
-                n3Begin = sb.length();
+                lengthBegin = sb.length();
                 sb.append(planList.get(pos).smenLength);
-                n3End = sb.length();
+                lengthEnd = sb.length();
             }
 
             sb.append("\n\n"+Core.getString(R.string.s_cost));
-            int n4Begin = sb.length();
+            int costBegin = sb.length();
             sb.append(planList.get(pos).cost);
-            int n4End = sb.length();
+            int costEnd = sb.length();
 
-            int n5Begin = 0;
-            int n5End = 0;
+            int usingBegin = 0;
+            int usingEnd = 0;
 
-            // For type 0, n5Begin is set after the first line, so only the second line is
+            // For type 0, usingBegin is set after the first line, so only the second line is
             // enlarged.
             if (planList.get(pos).type==0){
                 sb.append("\n\n"+Core.getString(R.string.s_lease_with_order));
-                n5Begin = sb.length();
+                usingBegin = sb.length();
                 sb.append("\n"+Core.getString(R.string.s_using));
-                n5End = sb.length();
+                usingEnd = sb.length();
             }
 
             spannableString = new SpannableString(sb.toString());
-            spannableString.setSpan(new AbsoluteSizeSpan(size), n1Begin, n1End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new AbsoluteSizeSpan(size), nameBegin, nameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             if (planList.get(pos).smenType==0)
-                spannableString.setSpan(new AbsoluteSizeSpan(size), n2Begin, n2End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new AbsoluteSizeSpan(size), periodBegin, periodEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             else
-                spannableString.setSpan(new AbsoluteSizeSpan(size), n3Begin, n3End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new AbsoluteSizeSpan(size), lengthBegin, lengthEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            spannableString.setSpan(new AbsoluteSizeSpan(size), n4Begin, n4End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new AbsoluteSizeSpan(size), costBegin, costEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             if (planList.get(pos).type==0)
-                spannableString.setSpan(new AbsoluteSizeSpan(size), n5Begin, n5End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new AbsoluteSizeSpan(size), usingBegin, usingEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             spannableString = new SpannableString("<"+Core.getString(R.string.s_not_shift)+">");
             spannableString.setSpan(new AbsoluteSizeSpan(size), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -244,52 +244,52 @@ public class Shifts {
     }
 
     public static Spannable getTextHist(int pos, boolean vertical){
-        TwoTypesText ttt = new TwoTypesText();
+        TwoTypesText info = new TwoTypesText();
         if (pos>=0 && pos<histList.size()) {
-            ttt.addFirstType(Core.getString(R.string.s_state)+"\n");
+            info.addFirstType(Core.getString(R.string.s_state)+"\n");
             // States 0 and 1 both show as new; an unknown state adds no value text, leaving the
             // label with nothing after it.
             switch (histList.get(pos).state) {
-                case 0: case 1: ttt.addSecondType(Core.getString(R.string.s_new)); break;
-                case 2: ttt.addSecondType(Core.getString(R.string.s_in_work)); break;
-                case 3: ttt.addSecondType(Core.getString(R.string.s_success)); break;
-                case 4: ttt.addSecondType(Core.getString(R.string.s_not_success)); break;
+                case 0: case 1: info.addSecondType(Core.getString(R.string.s_new)); break;
+                case 2: info.addSecondType(Core.getString(R.string.s_in_work)); break;
+                case 3: info.addSecondType(Core.getString(R.string.s_success)); break;
+                case 4: info.addSecondType(Core.getString(R.string.s_not_success)); break;
                 default: break;
             }
 
             // The vertical layout puts values on their own line; the other puts them after a
             // space.
             if (vertical)
-                ttt.addFirstType("\n"+Core.getString(R.string.s_name)+"\n");
+                info.addFirstType("\n"+Core.getString(R.string.s_name)+"\n");
             else
-                ttt.addFirstType("\n" + Core.getString(R.string.s_name) + " ");
-            ttt.addSecondType(histList.get(pos).name);
+                info.addFirstType("\n" + Core.getString(R.string.s_name) + " ");
+            info.addSecondType(histList.get(pos).name);
 
             if (histList.get(pos).smenType==0) {
                 if (vertical)
-                    ttt.addFirstType("\n"+Core.getString(R.string.s_period)+"\n");
+                    info.addFirstType("\n"+Core.getString(R.string.s_period)+"\n");
                 else
-                    ttt.addFirstType("\n" + Core.getString(R.string.s_period) + " ");
+                    info.addFirstType("\n" + Core.getString(R.string.s_period) + " ");
 
                 long sTime = Utils.unixTime2LocalSec(histList.get(pos).startTime) * 1000L;
                 long fTime = Utils.unixTime2LocalSec(histList.get(pos).finishTime) * 1000L;
                 if (vertical)
-                    ttt.addSecondType(DateFormat.format("dd.MM kk:mm", sTime) + " -\n" + DateFormat.format("dd.MM kk:mm", fTime));
+                    info.addSecondType(DateFormat.format("dd.MM kk:mm", sTime) + " -\n" + DateFormat.format("dd.MM kk:mm", fTime));
                 else
-                    ttt.addSecondType(DateFormat.format("dd.MM kk:mm", sTime) + " - " + DateFormat.format("dd.MM kk:mm", fTime));
+                    info.addSecondType(DateFormat.format("dd.MM kk:mm", sTime) + " - " + DateFormat.format("dd.MM kk:mm", fTime));
             } else {
-                ttt.addFirstType("\n"+Core.getString(R.string.s_length));
-                ttt.addSecondType(histList.get(pos).smenLength + "");
+                info.addFirstType("\n"+Core.getString(R.string.s_length));
+                info.addSecondType(histList.get(pos).smenLength + "");
             }
 
-            ttt.addFirstType("\n"+Core.getString(R.string.s_cost));
-            ttt.addSecondType(histList.get(pos).cost+"");
+            info.addFirstType("\n"+Core.getString(R.string.s_cost));
+            info.addSecondType(histList.get(pos).cost+"");
         } else{
-            ttt.addFirstType("");
-            ttt.addSecondType("<" + Core.getString(R.string.s_not_shift)+">");
+            info.addFirstType("");
+            info.addSecondType("<" + Core.getString(R.string.s_not_shift)+">");
         }
 
-        return ttt.getResultSpannable(Core.getMainContext());
+        return info.getResultSpannable(Core.getMainContext());
     }
 
     /**

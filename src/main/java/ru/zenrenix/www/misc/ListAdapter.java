@@ -50,30 +50,30 @@ public class ListAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 	    final int pos = position;
-		View vi=convertView;
+		View row=convertView;
 		
 		try {
-			if (vi == null) {
+			if (row == null) {
 				LayoutInflater inflater = activity.getLayoutInflater();
-				vi = inflater.inflate(R.layout.order_list_item, null);
-	        	vi.setTag((list.get(position).preTime.equals("") ? new Integer(1) : new Integer(2)));
+				row = inflater.inflate(R.layout.order_list_item, null);
+	        	row.setTag((list.get(position).preTime.equals("") ? new Integer(1) : new Integer(2)));
 			}
 				
-			TextView text = (TextView) vi.findViewById(R.id.text);
+			TextView text = (TextView) row.findViewById(R.id.text);
 	    	text.setMaxLines(Preferences.isSmallTheme() ? 3 : 2);
-			String ss = Orders.getOrderInfoText(list.get(position));
-			text.setText(ss);
+			String infoText = Orders.getOrderInfoText(list.get(position));
+			text.setText(infoText);
 			
-			TextView dist = (TextView) vi.findViewById(R.id.dist);
-			float da = list.get(position).distFromCrew;
-			if (Orders.sOrdersSortType == Orders.OrdersSortType.ByDistance && da >= 0) {
+			TextView dist = (TextView) row.findViewById(R.id.dist);
+			float distance = list.get(position).distFromCrew;
+			if (Orders.sOrdersSortType == Orders.OrdersSortType.ByDistance && distance >= 0) {
 				dist.setVisibility(View.VISIBLE);
-				dist.setText("["+String.format(Core.getString(R.string.s_km), da)+"]");
+				dist.setText("["+String.format(Core.getString(R.string.s_km), distance)+"]");
 			} else {
 				dist.setVisibility(View.GONE);
 			}
 			
-			final SimpleButton button = (SimpleButton) vi.findViewById(R.id.btn_quick_selection);
+			final SimpleButton button = (SimpleButton) row.findViewById(R.id.btn_quick_selection);
 	        if (Core.getUseFastGetOrderButton() && Core.getOrdersListParkId() >= -1 && Core.getTaximeterData().getCurrentOrderState() == Enums.OrderState.None) {
 	        	button.setVisibility(View.VISIBLE);
 	        	if (list.get(position).isPrior) {
@@ -107,7 +107,7 @@ public class ListAdapter extends BaseAdapter {
 	        	button.setVisibility(View.GONE);
 	        }
 	        
-	        vi.setOnClickListener(new View.OnClickListener() {
+	        row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					final Intent intent = new Intent(Core.getMainContext(), OrderViewAct.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -127,9 +127,9 @@ public class ListAdapter extends BaseAdapter {
 				}
 			});
 			
-	        ImageView img0 = (ImageView) vi.findViewById(R.id.img0);
-	        ImageView img1 = (ImageView) vi.findViewById(R.id.img1);
-	        ImageView img2 = (ImageView) vi.findViewById(R.id.img2);
+	        ImageView img0 = (ImageView) row.findViewById(R.id.img0);
+	        ImageView img1 = (ImageView) row.findViewById(R.id.img1);
+	        ImageView img2 = (ImageView) row.findViewById(R.id.img2);
 	        img0.setVisibility(View.GONE);
 	        img1.setVisibility(View.GONE);
 	        img2.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class ListAdapter extends BaseAdapter {
 			notifyDataSetChanged();
             Logger.error(np);
 		}
-		return vi;
+		return row;
 	}
 
 }
