@@ -38,7 +38,7 @@ public class FlipList {
 	/**
 	 * Horizontal flings turn pages; a fling that drifts more than 250 px vertically is ignored.
 	 */
-	class FlipGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	class FlipGestureListener extends GestureDetector.SimpleOnGestureListener {
 		private static final int SWIPE_MIN_DISTANCE = 120;
 		private static final int SWIPE_MAX_OFF_PATH = 250;
 		private static final int SWIPE_THRESHOLD_VELOCITY = 200;
@@ -261,7 +261,7 @@ public class FlipList {
 		m_list.setOrientation(LinearLayout.VERTICAL);
 		destList.addView(m_list, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
 
-		m_gestureDetector = new GestureDetector(new FlipGestureDetector());
+		m_gestureDetector = new GestureDetector(new FlipGestureListener());
 		destList.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

@@ -85,7 +85,7 @@ public class MarketsStorage {
 		return paths;
 	}
 	
-	public static void loadTariff() {
+	public static void loadMarkets() {
 		
 		if(marketsList == null)
 			marketsList = new ArrayList<Market>();

@@ -329,16 +329,16 @@ public class OrderListItem extends Order implements Serializable, Cloneable, Com
 	 * zone argument is passed only when the server offset differs from the order's.
 	 */
 	private String formateTimeToText(int time) {
-		int timeOffset = 0;
+		int zoneHours = 0;
 
 		if (ServerSettings.getServerTimeOffset()!=this.timeOffset)
-			timeOffset = ServerSettings.getServerTimeZone()+this.timeOffset;
+			zoneHours = ServerSettings.getServerTimeZone()+this.timeOffset;
 
 		int offset = this.timeOffset * 3600;
 
 		time += offset;
 
-		return Utils.unixDateTime2Text(Core.getApplication(), time, timeOffset);
+		return Utils.unixDateTime2Text(Core.getApplication(), time, zoneHours);
 	}
 
 	public boolean isNone(){

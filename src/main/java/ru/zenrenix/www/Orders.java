@@ -1175,12 +1175,12 @@ public class Orders {
 		});
 	}
 
-	private static void responseGetedOrder(Context context, boolean isErrOk, OrderListItem orderListItem) throws CloneNotSupportedException {
+	private static void responseGetedOrder(Context context, boolean taken, OrderListItem orderListItem) throws CloneNotSupportedException {
 		closeWaitDialog();
 
 		// With delayed accept on, success is not final here, so the view closes as on failure and
 		// waits for a later server update.
-		if (isErrOk && !ServerSettings.isUseDelayedOrderAcceptOptions()) {
+		if (taken && !ServerSettings.isUseDelayedOrderAcceptOptions()) {
 			if (orderListItem != null) {
 				setCurrentOrder(orderListItem);
 				Core.getTaximeterData().setOrderState(Enums.OrderState.Confirmed);
@@ -1196,12 +1196,12 @@ public class Orders {
 	/**
      * Функция подтверждения, подтверждение считается успешным.
      */
-    public static void getOrderInQueue(boolean isErrOk, OrderListItem order) {
+    public static void getOrderInQueue(boolean take, OrderListItem order) {
     	// The queued order is marked Confirmed with the server time before sending, so
     	// calcOrderInQueueTimer counts from this moment.
     	order.gprsState = Enums.GPRSOrderStateEnum.Confirmed;
     	order.gprsStateTime = Core.getServerCurrentTimeMillis();
-    	if (isErrOk)
+    	if (take)
     		Network.getInstance().sendGetOrderInQueue(order.id);
     	else
     		Network.getInstance().sendConfirmOrderInQueue(order.id);

@@ -128,7 +128,7 @@ public class SnowView extends View {
 		public  float radius;
 		private final float range;
 		private final float offsetCos;
-		private final float offsetConstY;
+		private final float driftX;
 
 		public SnowFlake(int screenHeight, int screenWidth, int sizeR){
 			x = (int) (Math.random() * screenWidth);
@@ -138,7 +138,7 @@ public class SnowView extends View {
 			width = screenWidth;
 			radius = (float) (sizeR * Math.random());
 			offsetCos = y;
-			offsetConstY = (float)(Math.random() - 0.5);			
+			driftX = (float)(Math.random() - 0.5);			
 			// Sway amplitude is up to OFFSET_X plus the radius, in pixels.
 			range = (float) (Math.random()*OFFSET_X)+radius;
 			// Falls 2 to 5 px per step.
@@ -147,7 +147,7 @@ public class SnowView extends View {
 
 		public void nextStep(){
 			y += speedY;
-			x += offsetConstY + Math.cos(y / (range * 2) + offsetCos) * range;			
+			x += driftX + Math.cos(y / (range * 2) + offsetCos) * range;			
 			// A flake that leaves the bottom restarts at the top at a new random x.
 			if (y < 0 || y > height) {
 				y = 0;

@@ -136,16 +136,16 @@ public class TariffStorage {
     // загрузить исполнения тарифов
     public static void loadTariff() {
         try {
-            ObjectInputStream streamWriter = new ObjectInputStream(Core.getMainContext().openFileInput("Tariffs.dat"));
+            ObjectInputStream streamReader = new ObjectInputStream(Core.getMainContext().openFileInput("Tariffs.dat"));
 
             try {
-                TMDriverClasses.PreservingClassTariffs tl = (TMDriverClasses.PreservingClassTariffs) streamWriter.readObject();
-                TariffStorage.version = tl.version;
-                TariffStorage.tariffsList = tl.tariffsList;
+                TMDriverClasses.PreservingClassTariffs saved = (TMDriverClasses.PreservingClassTariffs) streamReader.readObject();
+                TariffStorage.version = saved.version;
+                TariffStorage.tariffsList = saved.tariffsList;
 
             } finally {
-                if (streamWriter != null) {
-                    streamWriter.close();
+                if (streamReader != null) {
+                    streamReader.close();
                 }
             }
         } catch (Exception e) {

@@ -1407,7 +1407,7 @@ public class Network {
 			// original id rather than a new one.
 			for (int i = 0; i < mMessageBox.getSize(); i++)
 			{
-				MessageBox.CacheMessage cmsg = mMessageBox.pull(i);
+				MessageBox.CacheMessage cmsg = mMessageBox.get(i);
 				
 				byte[] msgBuf = cmsg.body;
 

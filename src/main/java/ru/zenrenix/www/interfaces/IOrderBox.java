@@ -58,7 +58,7 @@ public interface IOrderBox {
      * The parameter is named like a flag but is an int, read back unchanged through
      * getBorderTariff().
      */
-    void setBorderTariff(int isBorderTariff);
+    void setBorderTariff(int tariff);
 
     boolean isBorder();
 

@@ -82,10 +82,10 @@ public class DistribOrdersParamsMisc {
             values = new ArrayList<String>();
         }
 
-        public DistribOrdersParam(int t, Boolean u) {
+        public DistribOrdersParam(int type, Boolean use) {
             values = new ArrayList<String>();
-            type = t;
-            use = u;
+            this.type = type;
+            this.use = use;
         }
 
         public boolean equals(int t) {

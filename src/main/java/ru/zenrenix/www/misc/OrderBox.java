@@ -139,8 +139,8 @@ public class OrderBox implements IOrderBox, Serializable, Comparable<OrderBox> {
 		return borderAspect;
 	}
 
-	public void setBorderTariff(int isBorderTariff) {
-		borderTariff = isBorderTariff;
+	public void setBorderTariff(int tariff) {
+		borderTariff = tariff;
 	}
 
 	public void setBorderTariffType(int type) {

@@ -55,7 +55,7 @@ public class CardReaderAct extends Activity {
         }
     }
 
-    public void setWait(int type) {
+    public void setWait(int messageResId) {
         cardInfoText.setVisibility(View.GONE);
         confirm.setVisibility(View.GONE);
         notConfirm.setVisibility(View.GONE);
@@ -66,7 +66,7 @@ public class CardReaderAct extends Activity {
 
         editPhone.setVisibility(View.GONE);
 
-        messageText.setText(type);
+        messageText.setText(messageResId);
     }
 
     public void setConfirmCard() {

@@ -157,12 +157,12 @@ public class CardReaderData {
 		
 		if (handler == null ) return;
 		
-		HTTPSender dps = new HTTPSender();
+		HTTPSender sender = new HTTPSender();
 		
 		Logger.debug( "nameRequests " + nameRequests);
 		
 		InputSenderParam isp = new InputSenderParam(Preferences.getString("twoCanUrl", "http://127.0.0.1:8090"), nameRequests, requests, handler, "post", fileName);
-		dps.execute(isp);
+		sender.execute(isp);
 	}	
 	
 	/**
@@ -502,8 +502,8 @@ public class CardReaderData {
 			
 			try {
 				
-				String outNoPreType = "";
-				outNoPreType="<TMDriverAndroid><TwoCan "+
+				String xmlBody = "";
+				xmlBody="<TMDriverAndroid><TwoCan "+
 							"deviceId=\""+ twoCanProperty.deviceId +"\" "+
 							"deviceHash=\""+ escapeXml(twoCanProperty.deviceHash) +"\" "+
 							"company=\""+ escapeXml(twoCanProperty.company) +"\" "+
@@ -511,7 +511,7 @@ public class CardReaderData {
 							"/></TMDriverAndroid>";
 				
 				OutputStreamWriter out = new OutputStreamWriter(Core.getMainContext().openFileOutput("2can.dat", Context.MODE_PRIVATE));
-				out.write(Utils.XorString("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + outNoPreType, "jWEWewdLNbadjbUYGUFweWE"));
+				out.write(Utils.XorString("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + xmlBody, "jWEWewdLNbadjbUYGUFweWE"));
 	            out.close();
 				
 			} catch (Exception e) {

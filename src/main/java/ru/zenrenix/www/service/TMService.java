@@ -27,7 +27,7 @@ public class TMService extends Service {
         CityRanges.loadCities();
         TariffStorage.loadTariff();
         TariffStorage.loadMarketTariffs(this);
-        MarketsStorage.loadTariff();
+        MarketsStorage.loadMarkets();
         // the taximeter, with the trip that was on when the app was stopped
         taximeterData = new TaximeterData(this, scriptManager, zonesStorage, cityRanges);
         taximeterData.load();

@@ -4740,7 +4740,7 @@ public class TaximeterData {
 	}
 
 	private void findSourceAddressByGeoPoint(final RoutePoint routePoint) {
-		ApiWrapper.forwardGeoCode(context, new GeoPoint(routePoint.lat, routePoint.lon), new ApiWrapper.IAddressListener() {
+		ApiWrapper.reverseGeocode(context, new GeoPoint(routePoint.lat, routePoint.lon), new ApiWrapper.IAddressListener() {
 			@Override
 			public void onResult(String address) {
 				// The geocoder answers later; the result is dropped if the order has ended or left
@@ -4755,7 +4755,7 @@ public class TaximeterData {
 	}
 
 	private void findStopsAddressByGeoPoint(final int orderId, final RoutePoint routePoint) {	
-		ApiWrapper.forwardGeoCode(context, new GeoPoint(routePoint.lat, routePoint.lon), new ApiWrapper.IAddressListener() {
+		ApiWrapper.reverseGeocode(context, new GeoPoint(routePoint.lat, routePoint.lon), new ApiWrapper.IAddressListener() {
 			@Override
 			public void onResult(String address) {
 				if (getOrderData().factStops != null && isExistOrder(orderId) && getOrderState().isInsideOrBorder()) {
@@ -4766,7 +4766,7 @@ public class TaximeterData {
 	}	
 
 	private void findDestAddressByGeoPoint(final int orderId, final RoutePoint routePoint) {
-		ApiWrapper.forwardGeoCode(context, new GeoPoint(routePoint.lat, routePoint.lon), new ApiWrapper.IAddressListener() {
+		ApiWrapper.reverseGeocode(context, new GeoPoint(routePoint.lat, routePoint.lon), new ApiWrapper.IAddressListener() {
 			@Override
 			public void onResult(String address) {
 				if (isExistOrder(orderId) && getOrderState().isInsideOrBorder()) {

@@ -60,7 +60,7 @@ public class ApiWrapper {
      * The address at the point (street and house). Nothing is reported when the request fails or
      * the server knows no address there.
      */
-    public static void forwardGeoCode(final Context context, final GeoPoint geoPoint, final IAddressListener addressListener) {
+    public static void reverseGeocode(final Context context, final GeoPoint geoPoint, final IAddressListener addressListener) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -142,9 +142,9 @@ public class CheckVersion extends AsyncTask<Void, String, Boolean>
     public class VersionHandler extends DefaultHandler
     {
 
-        private boolean ROOT = false;
-        private boolean VERSION = false;
-        private boolean LINK = false;
+        private boolean inRoot = false;
+        private boolean inVersion = false;
+        private boolean inLink = false;
 
         private ParsedDataSet mParsedDataSet = new ParsedDataSet();
 
@@ -178,11 +178,11 @@ public class CheckVersion extends AsyncTask<Void, String, Boolean>
             super.startElement(namespaceURI, localName, qName, atts);
 
             if (localName.equals("TMDriver"))
-                ROOT = true;
+                inRoot = true;
             else if (localName.equals("Version"))
-                VERSION = true;
+                inVersion = true;
             else if (localName.equals("Link"))
-                LINK = true;
+                inLink = true;
 
         }
 
@@ -194,11 +194,11 @@ public class CheckVersion extends AsyncTask<Void, String, Boolean>
         public void endElement(String namespaceURI, String localName, String qName) throws SAXException
         {
             if (localName.equals("TMDriver"))
-                ROOT = false;
+                inRoot = false;
             else if (localName.equals("Version"))
-                VERSION = false;
+                inVersion = false;
             else if (localName.equals("Link"))
-                LINK = false;
+                inLink = false;
 
         }
 
@@ -209,13 +209,13 @@ public class CheckVersion extends AsyncTask<Void, String, Boolean>
         @Override
         public void characters(char[] ch, int start, int length)
         {
-            if (VERSION)
+            if (inVersion)
             {
                 String ver = new String(ch, start, length);
                 mParsedDataSet.setExtractedVersion(ver);
             }
 
-            if (LINK)
+            if (inLink)
             {
                 String link = new String(ch, start, length);
                 mParsedDataSet.setExtractedLink(link);

@@ -38,7 +38,7 @@ public class MessageBox {
 	/**
 	 * Returns the message at index in sending order; the message stays in the cache.
 	 */
-	public synchronized CacheMessage pull(int index) {
+	public synchronized CacheMessage get(int index) {
 		return messages.get(index);
 	}
 
