@@ -36,9 +36,9 @@ public class RouteStorage implements IRouteStorage {
 	 */
 	private ArrayList<String> getFilesNames(int pExceptOrderId){
 		ArrayList<String> list = new ArrayList<String>();
-		File fileList = mContext.getFilesDir();
-		if (fileList != null){
-			File[] filenames = fileList.listFiles();
+		File filesDir = mContext.getFilesDir();
+		if (filesDir != null){
+			File[] filenames = filesDir.listFiles();
 			for (File tmpf : filenames){
 				// The full suffix list matters: ".tmrvs" and ".tmrcs" do not end with ".tmrv" or
 				// ".tmrc", so each needs its own check.
@@ -109,9 +109,9 @@ public class RouteStorage implements IRouteStorage {
           FileInputStream fis = mContext.openFileInput(String.valueOf(pOrderId) + EX_ROUTE_CACHE);
           BufferedReader reader = new BufferedReader(new InputStreamReader(fis));        
           if (fis!=null) {
-            String orderOut;
-            while ( ( orderOut= reader.readLine()) != null ) {
-              buffer.append(orderOut);
+            String line;
+            while ( ( line= reader.readLine()) != null ) {
+              buffer.append(line);
             }
           }
       	  fis.getFD().sync();
@@ -140,9 +140,9 @@ public class RouteStorage implements IRouteStorage {
           FileInputStream fis = mContext.openFileInput(String.valueOf(pOrderId) + EX_ROUTE_START_CACHE);
           BufferedReader reader = new BufferedReader(new InputStreamReader(fis));        
           if (fis!=null) {
-            String orderOut;
-            while ( ( orderOut= reader.readLine()) != null ) {
-              buffer.append(orderOut);
+            String line;
+            while ( ( line= reader.readLine()) != null ) {
+              buffer.append(line);
             }
           }
       	  fis.getFD().sync();
@@ -183,9 +183,9 @@ public class RouteStorage implements IRouteStorage {
           FileInputStream fis = mContext.openFileInput(String.valueOf(pOrderId) + EX_ROUTE_START_VERSION);
           BufferedReader reader = new BufferedReader(new InputStreamReader(fis));        
           if (fis!=null) {
-            String orderOut;
-            while ( ( orderOut= reader.readLine()) != null ) {
-              buffer.append(orderOut);
+            String line;
+            while ( ( line= reader.readLine()) != null ) {
+              buffer.append(line);
             }
           }
       	  fis.getFD().sync();
@@ -224,9 +224,9 @@ public class RouteStorage implements IRouteStorage {
           FileInputStream fis = mContext.openFileInput(String.valueOf(pOrderId) + EX_ROUTE_VERSION);
           BufferedReader reader = new BufferedReader(new InputStreamReader(fis));        
           if (fis!=null) {
-            String orderOut;
-            while ( ( orderOut= reader.readLine()) != null ) {
-              buffer.append(orderOut);
+            String line;
+            while ( ( line= reader.readLine()) != null ) {
+              buffer.append(line);
             }
           }
       	  fis.getFD().sync();
@@ -263,9 +263,9 @@ public class RouteStorage implements IRouteStorage {
           FileInputStream fis = mContext.openFileInput(String.valueOf(pOrderId) + EX_POINTS_VERSION);
           BufferedReader reader = new BufferedReader(new InputStreamReader(fis));        
           if (fis!=null) {
-            String orderOut;
-            while ( ( orderOut= reader.readLine()) != null ) {
-              buffer.append(orderOut);
+            String line;
+            while ( ( line= reader.readLine()) != null ) {
+              buffer.append(line);
             }
           }
       	  fis.getFD().sync();

@@ -1345,7 +1345,7 @@ public class Network {
 		return retval;
 	}
 
-	private synchronized void writeBufferCache(byte bufer[], int len, boolean sOrder,
+	private synchronized void writeBufferCache(byte bufer[], int len, boolean storeOrder,
 		OrderBox ob)
 	{
 		if (mMessageBox == null)
@@ -1354,7 +1354,7 @@ public class Network {
 		this.countMsgId++;
 		mMessageBox.push(bufer, this.countMsgId, len);
 
-		if (sOrder && ob != null)
+		if (storeOrder && ob != null)
 		{
 			if(this.mOrderStorage == null)
 				this.mOrderStorage = new OrderStorage(Core.getMainContext());
@@ -5902,15 +5902,15 @@ public class Network {
 			tariff.name = Utils.Bytea1251ToString(inBuffer, idx, len);
 			idx += len;
 
-			int len2 = Utils.ByteaToInt(inBuffer, idx);
+			int execLen = Utils.ByteaToInt(inBuffer, idx);
 			idx += 4;
 
-			tariff.exec = new byte[len2];
-			for (int j = 0; j < len2; j++) {
+			tariff.exec = new byte[execLen];
+			for (int j = 0; j < execLen; j++) {
 				tariff.exec[j] = inBuffer[idx + j];
 			}
 
-			idx += len2;
+			idx += execLen;
 
 			tariffsList.add(tariff);
 		}
@@ -5972,13 +5972,13 @@ public class Network {
 			idx += 4;
 			tariffShift.name = Utils.Bytea1251ToString(inBuffer, idx, len);
 			idx += len;
-			int len2 = Utils.ByteaToInt(inBuffer, idx);
+			int execLen = Utils.ByteaToInt(inBuffer, idx);
 			idx += 4;
-			tariffShift.exec = new byte[len2];
-			for (int j=0; j<len2; j++) {
+			tariffShift.exec = new byte[execLen];
+			for (int j=0; j<execLen; j++) {
 				tariffShift.exec[j] = inBuffer[idx + j];
 			}
-			idx += len2;
+			idx += execLen;
 			
 			tariffShiftsList.add(tariffShift);
 		}
@@ -6067,8 +6067,8 @@ public class Network {
 				offset = Utils.IntToBytea(outBuffer, offset, paymentsInfo.get(i).payment.length());
 				offset = Utils.UTFToWin1251(outBuffer, offset, paymentsInfo.get(i).payment);
 
-				Date releaseTime = new Date();
-				offset = Utils.IntToBytea(outBuffer, offset, paymentsInfo.get(i).date - releaseTime.getTimezoneOffset()*60);
+				Date now = new Date();
+				offset = Utils.IntToBytea(outBuffer, offset, paymentsInfo.get(i).date - now.getTimezoneOffset()*60);
 			}
 
 			return offset;
@@ -6110,8 +6110,8 @@ public class Network {
 			offset = Utils.IntToBytea(outBuffer, offset, paymentInfo.payment.length());
 			offset = Utils.UTFToWin1251(outBuffer, offset, paymentInfo.payment);
 
-			Date releaseTime = new Date();
-			offset = Utils.IntToBytea(outBuffer, offset, paymentInfo.date - releaseTime.getTimezoneOffset()*60);
+			Date now = new Date();
+			offset = Utils.IntToBytea(outBuffer, offset, paymentInfo.date - now.getTimezoneOffset()*60);
 
 			adjustOutBuffer(offset + 4 + paymentInfo.phone.length() + 100);
 			offset = Utils.IntToBytea(outBuffer, offset, paymentInfo.phone.length());
@@ -6600,11 +6600,11 @@ public class Network {
 					offset += execLen;
 
 					// save
-					SaveFileAT sFAT;
+					SaveFileAT saveTask;
 
 					try {
-						sFAT = new SaveFileAT();
-						sFAT.execute(new SaveFileParam(id, "" + id + ".s", SoundStorage.getHandler(), body));
+						saveTask = new SaveFileAT();
+						saveTask.execute(new SaveFileParam(id, "" + id + ".s", SoundStorage.getHandler(), body));
 					} catch (ExceptionInInitializerError eie) {
 						// If the saver cannot be initialised, version 0 is reported, so the stored
 						// sound version does not move forward.

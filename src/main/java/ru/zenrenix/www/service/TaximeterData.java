@@ -1525,10 +1525,10 @@ public class TaximeterData {
      * This and the setters below do nothing when the selected index is out of range. On success
      * they set the changed flag so the UI can redraw.
      */
-    public void setTextLastSelectButton(String code) {
+    public void setTextLastSelectButton(String text) {
         if (this.tariffButtons != null
                 && (this.indexLastSelectButton >= 0 && this.indexLastSelectButton < this.tariffButtons.size())) {
-            this.tariffButtons.get(this.indexLastSelectButton).setText(code);
+            this.tariffButtons.get(this.indexLastSelectButton).setText(text);
             setTariffButtonsChanged(true);
         }
     }

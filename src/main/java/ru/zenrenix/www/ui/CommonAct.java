@@ -241,12 +241,12 @@ public class CommonAct extends Activity
 		}
 	}
     
-	protected void setBlinkedInImgButton(View btnRefresh){ 
+	protected void setBlinkedInImgButton(View button){ 
 		// Blinks only an enabled, visible ImgButton; any other view is ignored.
-		if(btnRefresh==null || !(btnRefresh instanceof ImgButton) || !btnRefresh.isEnabled() || btnRefresh.getVisibility() != View.VISIBLE)
+		if(button==null || !(button instanceof ImgButton) || !button.isEnabled() || button.getVisibility() != View.VISIBLE)
 			return;
     	
-    	((ImgButton)btnRefresh).startBlink(10);
+    	((ImgButton)button).startBlink(10);
    }
    public void configureAlarmButton(){
 		ImgButton btn = (ImgButton) findViewById(R.id.alarmBtn);

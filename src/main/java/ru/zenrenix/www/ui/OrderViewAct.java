@@ -295,8 +295,8 @@ public class OrderViewAct extends Activity {
               case Accepted:
                 setContentView(R.layout.order_proc);
                 addOtherControl();
-                TextView newText = (TextView) findViewById(R.id.waitingSumText);
-                newText.setVisibility(View.INVISIBLE);
+                TextView waitingSum = (TextView) findViewById(R.id.waitingSumText);
+                waitingSum.setVisibility(View.INVISIBLE);
                 findViewById(R.id.clientAbsentBtn).setVisibility(View.GONE);
                 final ImgButton in_car = (ImgButton)findViewById(R.id.insideButton);
                 in_car.setVisibility(View.VISIBLE);

@@ -324,9 +324,9 @@ public class OrdersListAct extends Activity
 				
 				if (list.get(position).preTime.equals(""))
 				{// free orders
-					TextView text = (TextView)row.findViewById(R.id.text);
-					text.setText(list.get(position).name);
-					TextView text1 = (TextView)row.findViewById(R.id.dist);
+					TextView nameText = (TextView)row.findViewById(R.id.text);
+					nameText.setText(list.get(position).name);
+					TextView distText = (TextView)row.findViewById(R.id.dist);
 					// Distance is shown only when sorting by distance; a negative distFromCrew
 					// means unknown and hides the field.
 					if (Orders.sOrdersSortType == Orders.OrdersSortType.ByDistance)
@@ -334,42 +334,42 @@ public class OrdersListAct extends Activity
 						float dist = list.get(position).distFromCrew;
 						if (dist < 0)
 						{ 
-							text1.setVisibility(View.GONE);
+							distText.setVisibility(View.GONE);
 						}
 						else 
 						{
-							text1.setVisibility(View.VISIBLE);
-							text1.setText("[" + String.format(Core.getString(R.string.s_km), dist) + "]");
+							distText.setVisibility(View.VISIBLE);
+							distText.setText("[" + String.format(Core.getString(R.string.s_km), dist) + "]");
 						}
 					}
 					else // sort by time
 					{ 
-						text1.setVisibility(View.GONE);
+						distText.setVisibility(View.GONE);
 					}
 				}
 				else
 				{// pre-orders or filters for time
-					TextView text = (TextView)row.findViewById(R.id.text1);
-					text.setText(list.get(position).name);
-					TextView text1 = (TextView)row.findViewById(R.id.text2);
-					text1.setText(list.get(position).preTime);
-					TextView text2 = (TextView)row.findViewById(R.id.dist);
+					TextView nameText = (TextView)row.findViewById(R.id.text1);
+					nameText.setText(list.get(position).name);
+					TextView preTimeText = (TextView)row.findViewById(R.id.text2);
+					preTimeText.setText(list.get(position).preTime);
+					TextView distText = (TextView)row.findViewById(R.id.dist);
 					if (Orders.sOrdersSortType == Orders.OrdersSortType.ByDistance)
 					{
 						float dist = list.get(position).distFromCrew;
 						if (dist < 0)
 						{ 
-							text2.setVisibility(View.GONE);
+							distText.setVisibility(View.GONE);
 						}
 						else 
 						{
-							text2.setVisibility(View.VISIBLE);
-							text2.setText("[" + String.format(Core.getString(R.string.s_km), dist) + "]");
+							distText.setVisibility(View.VISIBLE);
+							distText.setText("[" + String.format(Core.getString(R.string.s_km), dist) + "]");
 						}
 					}
 					else // sort by time
 					{
-						text2.setVisibility(View.GONE);
+						distText.setVisibility(View.GONE);
 					}
 				}
 				
