@@ -52,11 +52,11 @@ public final class SwipeHandler {
     private boolean powerOffRequested = false;
 
     private Context context;
-    private PowerSignal audioTrack;
+    private PowerSignal powerSignal;
     private SignalEncoder signalEncoder;
     private SignalRecorder recorder;
     private ReaderEnvironment environment;
-    private HeadsetReceiver bdr;
+    private HeadsetReceiver headsetReceiver;
     private boolean readonly = false;
 
     /**
@@ -68,10 +68,10 @@ public final class SwipeHandler {
         this.environment = new ReaderEnvironment(this.context);
         // Listens for headset plug broadcasts so that connect and disconnect are reported here;
         // onDestroy must unregister it.
-        this.bdr = new HeadsetReceiver(this, (byte) 0);
+        this.headsetReceiver = new HeadsetReceiver(this, (byte) 0);
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.HEADSET_PLUG");
-        this.context.registerReceiver(this.bdr, filter);
+        this.context.registerReceiver(this.headsetReceiver, filter);
         // Saves the current audio settings so that disconnect, onDestroy and the crash handler can
         // put them back.
         AudioSettings.save(this.context);
@@ -183,11 +183,11 @@ public final class SwipeHandler {
         if (!this.powerOffRequested) {
             int powerFrequency = this.environment.powerFrequency;
             int powerChannel = this.environment.powerChannel;
-            boolean z = !isReadonly();
+            boolean writable = !isReadonly();
             short defaultCommandSignal = this.environment.defaultCommandSignal;
             short otherCommandSignal = this.environment.otherCommandSignal;
             int sampleRate = this.environment.sampleRate;
-            startDevice(powerFrequency, powerChannel, z, defaultCommandSignal, otherCommandSignal, sampleRate, this.environment.filterSignal);
+            startDevice(powerFrequency, powerChannel, writable, defaultCommandSignal, otherCommandSignal, sampleRate, this.environment.filterSignal);
         }
     }
 
@@ -229,14 +229,14 @@ public final class SwipeHandler {
         int defaultSamplerate = 44100;
         // The power tone and the command encoder always use opposite channels.
         if (powerChannel == AudioSettings.CHANNEL_ONE) {
-            this.audioTrack = new PowerSignal(powerFrequency, defaultSamplerate, AudioSettings.CHANNEL_ONE);
+            this.powerSignal = new PowerSignal(powerFrequency, defaultSamplerate, AudioSettings.CHANNEL_ONE);
             if (writable) {
                 this.signalEncoder = new SignalEncoder(defaultFrequency, defaultSamplerate, AudioSettings.CHANNEL_TWO, defaultCommandSignal, otherCommandSignal);
             } else {
                 this.signalEncoder = null;
             }
         } else {
-            this.audioTrack = new PowerSignal(powerFrequency, defaultSamplerate, AudioSettings.CHANNEL_TWO);
+            this.powerSignal = new PowerSignal(powerFrequency, defaultSamplerate, AudioSettings.CHANNEL_TWO);
             if (writable) {
                 this.signalEncoder = new SignalEncoder(defaultFrequency, defaultSamplerate, AudioSettings.CHANNEL_ONE, defaultCommandSignal, otherCommandSignal);
             } else {
@@ -267,19 +267,19 @@ public final class SwipeHandler {
             // Will end when the recorder has started, or the powerOff is requested, or the recorder is empty, or timed out(maxReadTestTime ms)
         }
         // The power signal starts only after the recorder, or after the wait above times out.
-        if (this.audioTrack != null) {
-            PowerSignal audioTrackTmp = this.audioTrack;
-            if (!audioTrackTmp.running) {
-                audioTrackTmp.running = true;
-                audioTrackTmp.stopped = false;
-                new Thread(new PowerSignalTask(audioTrackTmp)).start();
+        if (this.powerSignal != null) {
+            PowerSignal signal = this.powerSignal;
+            if (!signal.running) {
+                signal.running = true;
+                signal.stopped = false;
+                new Thread(new PowerSignalTask(signal)).start();
             }
         }
         for (Object swipeListener : listeners) {
         	((SwipeListener) swipeListener).onStarted(new SwipeEvent(this,SwipeEvent.TYPE_STARTED,"Desvice is started!"));
         }
         // A monitor is started on every successful start.
-        new PowerMonitor(this, this.audioTrack).start();
+        new PowerMonitor(this, this.powerSignal).start();
     }
 
     /**
@@ -350,26 +350,26 @@ public final class SwipeHandler {
                 }
             }
             this.signalEncoder = null;
-            if (this.audioTrack != null) {
+            if (this.powerSignal != null) {
                 try {
-                    PowerSignal atTmp = this.audioTrack;
-                    if (atTmp.running) {
-                        atTmp.running = false;
-                        while (!atTmp.stopped) {
+                    PowerSignal signal = this.powerSignal;
+                    if (signal.running) {
+                        signal.running = false;
+                        while (!signal.stopped) {
                             continue;
                         }
                     }
                     try {
-                        if (atTmp.track != null) {
-                            atTmp.track.release();
+                        if (signal.track != null) {
+                            signal.track.release();
                         }
                     } catch (Exception e6) {
                     }
-                    atTmp.track = null;
+                    signal.track = null;
                 } catch (Exception e7) {
                 }
             }
-            this.audioTrack = null;
+            this.powerSignal = null;
             this.powerOn = false;
             for (Object swipeListener : listeners) {
             	((SwipeListener) swipeListener).onStopped(new SwipeEvent(this,SwipeEvent.TYPE_STOPPED,"Desvice is stopped!"));
@@ -819,6 +819,6 @@ public final class SwipeHandler {
         }
         // The receiver is unregistered last; a second call would throw, because the receiver is no
         // longer registered.
-        this.context.unregisterReceiver(this.bdr);
+        this.context.unregisterReceiver(this.headsetReceiver);
     }
 }
