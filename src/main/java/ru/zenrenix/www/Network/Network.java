@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import ru.zenrenix.www.Consts;
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.CrewStates;
 import ru.zenrenix.www.DistribOrdersParamsStorage;
@@ -1623,118 +1624,118 @@ public class Network {
 				int cmd = readOneByte();
 				switch (cmd)
 				{
-					case 44:
+					case Consts.MSGID_NO_ORDER_AFTER_AUTH:
 						this.recvNoOrderAfterAuth();
 						break;
-					case 36:
+					case Consts.MSGID_ORDER_CITYRANGE_REQ:
 						this.recvOldCityRanges();
 						break;
-					case 13:
+					case Consts.MSGID_ORDER_ACCEPTED:
 						this.recvOrderAccepted();
 						break;
-					case 1:
+					case Consts.MSGID_PING:
 						// ping
 						if (this.useDelayPingStatistics)
 							this.delayCounterPing.confirmMsg(1);
 						break;
-					case 28:
+					case Consts.MSGID_ATPLACE:
 						Logger.debug(cmd + " MSGID_ATPLACE");
 						this.sendDataHandler(HANDLER_ATPLACE, null);
 						break;
-					case 32:
+					case Consts.MSGID_CLIENT_ABSENT:
 						Logger.debug(cmd + " MSGID_CLIENT_ABSENT");						
 						this.sendDataHandler(HANDLER_CLIENT_ABSENT, null);
 						break;
-					case 29:
+					case Consts.MSGID_INSIDE:
 						Logger.debug(cmd + " MSGID_INSIDE");
 						this.sendDataHandler(HANDLER_INSIDE, null);
 						break;
-					case 19:
+					case Consts.MSGID_ORDER_CANCEL_DIS:
 						this.recvOrderCancelDisp();
 						break;
-					case 21:
+					case Consts.MSGID_ORDER_DRIVER_CONFIRMED:
 						this.recvOrderConfirmed();
 						break;
-					case 33:
+					case Consts.MSGID_CONNECTIONS_OVERFLOW:
 						this.sendDataHandler(HANDLER_CONNECTIONS_OVERFLOW, null);
 						break;
-					case 11:
+					case Consts.MSGID_GET_ORDER:
 						this.recvGetOrder();
 						break;
-					case 12:
+					case Consts.MSGID_ORDER_CANCEL_DRV:
 						this.recvOrderCancelDriver();
 						break;
-					case 14:
+					case Consts.MSGID_ORDER_TERMINATE:
 						Logger.debug(cmd + " MSGID_ORDER_TERMINATE");
 						this.sendDataHandler(HANDLER_ORDER_TERMINATE, null);
 						break;
-					case 15:
+					case Consts.MSGID_MESSAGE:
 						this.recvMessage();
 						break;
-					case 16:
+					case Consts.MSGID_ONLINE:
 						this.sendDataHandler(HANDLER_ONLINE, null);
 						break;
-					case 18:
+					case Consts.MSGID_MESSAGE_DELIV:
 						this.sendDataHandler(HANDLER_MESSAGE_DELIV, null);
 						break;
-					case 24:
+					case Consts.MSGID_GET_PREORDER:
 						this.sendDataHandler(HANDLER_MSG_PRE_GET, null);
 						break;
-					case 26:
+					case Consts.MSGID_ALARM:
 						this.sendDataHandler(HANDLER_ALARM, null);
 						break;
-					case 30:
+					case Consts.MSGID_AUTH_COLLISION:
 						this.sendDataHandler(HANDLER_AUTH_COLLISION, null);
 						break;
-					case 35:
+					case Consts.MSGID_ORDER_TARIFF_REQ:
 						this.recvOrderTariffs();
 						break;
-					case 34:
+					case Consts.MSGID_ORDER_ANOTHER_DRIVER:
 						Logger.debug(cmd + " MSGID_ORDER_ANOTHER_DRIVER");
 						this.recvOrderAnotherDriver();
 						break;
-					case 39:
+					case Consts.MSGID_ORDER_ROUTE:
 						this.recvOrderRoute();
 						break;
-					case 43:
+					case Consts.MSGID_UNI_MESSAGE:
 						this.recvUniMessage();
 						break;
-					case 27:
+					case Consts.MSGID_PROPERTIES:
 						this.recvProperties();						
 						break;
-					case 17:
+					case Consts.MSGID_OFFLINE:
 						this.sendDataHandler(HANDLER_OFFLINE, null);
 						break;
 					// эти сообщения игнорируются
-					case 4:
-					case 41:
+					case Consts.MSGID_AUTH:
+					case Consts.MSGID_BORDER_ORDER:
 						break;
-					case 25:
+					case Consts.MSGID_GET_BALANCE:
 						this.recvBalance();
 						break;
-					case 42:
+					case Consts.MSGID_RUSH_HOUR:
 						this.recvRushHour();
 						break;	
-					case 9:
+					case Consts.MSGID_PARK_REG:
 						this.recvParkingRegister();
 						break;
-					case 22:
+					case Consts.MSGID_PARK_POSITION:
 						this.recvParkPosition();
 						break;
-					case 8:
+					case Consts.MSGID_PARK_INFO:
 						this.recvParkCars();
 						break;
-					case 6:
+					case Consts.MSGID_PARKLIST:
 						this.recvParksList();
 						break;
-					case 10:
+					case Consts.MSGID_PARK_ORDERS:
 						this.recvParkingOrders();
 						break;
-					case 20:
+					case Consts.MSGID_ORDER_INCOMING:
 						this.recvIncomingOrder();
 						break;					
-					case 0:
-					case 5:						
+					case Consts.MSGID_SOFTWARE_VERSION:
+					case Consts.MSGID_PROTO_VERSION:						
 						this.sendDataHandler(HANDLER_BAD_VERSION, null);
 						break;
 
