@@ -69,7 +69,7 @@ public class DriverReleaseTimeAct extends Activity {
 					Core.showToast(R.string.warn_need_park_id);
 				} else {
 					String timeStr = editText.getText().toString();
-					if (timeStr.toString().equals("") || timeStr.toString().equals("0")) {
+					if (timeStr.equals("") || timeStr.equals("0")) {
 						Core.showToast(R.string.warn_need_time);
 					} else {
 						long selectedTime = System.currentTimeMillis() + Core.getServerTimeDelta() + Utils.str2Int(timeStr, 0) * 60 * 1000;

@@ -60,16 +60,13 @@ public class DistribOrdersParamsMisc {
          * null.
          */
         public DistribOrdersParam getDistribOrdersParams(int type) {
-            DistribOrdersParam paramsResult;
             for (DistribOrdersParam param : list) {
                 if (param.equals(type)) {
                     return param;
                 }
             }
             list.add(new DistribOrdersParam(type, false));
-            paramsResult = list.get(list.size() - 1);
-
-            return paramsResult;
+            return list.get(list.size() - 1);
         }
     }
 

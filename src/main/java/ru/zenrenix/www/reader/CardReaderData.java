@@ -502,8 +502,7 @@ public class CardReaderData {
 			
 			try {
 				
-				String xmlBody = "";
-				xmlBody="<TMDriverAndroid><TwoCan "+
+				String xmlBody="<TMDriverAndroid><TwoCan "+
 							"deviceId=\""+ twoCanProperty.deviceId +"\" "+
 							"deviceHash=\""+ escapeXml(twoCanProperty.deviceHash) +"\" "+
 							"company=\""+ escapeXml(twoCanProperty.company) +"\" "+

@@ -84,7 +84,6 @@ public class CheckVersion extends AsyncTask<Void, String, Boolean>
             inputSource.setCharacterStream(new StringReader(response != null ? response : ""));
             xr.parse(inputSource);
 
-            dataSet = new ParsedDataSet();
             dataSet = versionHandler.getParsedData();
 
             if (Utils.checkVersion(mContext.getString(R.string.app_version), dataSet.getExtractedVersion()) != 2)

@@ -22,12 +22,12 @@ public class GetPostSender extends AsyncTask<InputPostSenderParam, Integer, Stri
 	@Override
 	protected String doInBackground(InputPostSenderParam... inputParam) {
 		try {
-			if (inputParam == null ) { return new String("Not inputParam");}
-			if (inputParam.length <= 0) { return new String("Not inputParam");}
+			if (inputParam == null ) { return "Not inputParam";}
+			if (inputParam.length <= 0) { return "Not inputParam";}
 			if (inputParam[0].handler != null) {
 				handler = inputParam[0].handler;
 			} else {
-				return new String("Handler not found");
+				return "Handler not found";
 			}
             
 			// url and nameRequests are joined with no separator, so one of them must supply the
@@ -60,7 +60,7 @@ public class GetPostSender extends AsyncTask<InputPostSenderParam, Integer, Stri
 				out.close();
 			} else {
 				// Error
-				return new String("Unknow method \""+inputParam[0].typeSender+"\"");
+				return "Unknow method \""+inputParam[0].typeSender+"\"";
 			}
 			
 			StringBuffer b = new StringBuffer();
@@ -77,7 +77,7 @@ public class GetPostSender extends AsyncTask<InputPostSenderParam, Integer, Stri
 			
 		}catch(Exception e) {
 			Logger.error("doInBackground: "+e.toString());
-			return new String("Exception: "+e.toString());
+			return "Exception: "+e.toString();
 		}
 	}
 
