@@ -45,6 +45,7 @@ import ru.zenrenix.www.ui.ZelloAct;
 import ru.zenrenix.www.ui.preferences.PreferencesAct;
 import ru.zenrenix.www.utils.Utils;
 import ru.zenrenix.www.consts.Param;
+import ru.zenrenix.www.misc.CrewState;
 
 public class ParkListAct extends Activity {
     private static final int MENU_NAVIGATION = 1;
@@ -596,8 +597,8 @@ public class ParkListAct extends Activity {
 			// 1 or 2; the click handler checks the same states again and shows a warning for each
 			// case.
 			if (Orders.getCurrentOrderState() == OrderState.None && 
-				CrewStates.getCurrentCrewSystemState() != 1 &&
-				CrewStates.getCurrentCrewSystemState() != 2 &&
+				CrewStates.getCurrentCrewSystemState() != CrewState.CREW_SYSTEM_STATE_NOT_AVAIL &&
+				CrewStates.getCurrentCrewSystemState() != CrewState.CREW_SYSTEMSTATE_ON_ORDER &&
 				Core.getOnShift())
 				return true;
 			else
@@ -728,14 +729,14 @@ public class ParkListAct extends Activity {
         			}
         			
         			// если смену не начали или состояние системы не свободно
-        			if(!Core.getOnShift() || CrewStates.getCurrentCrewSystemState() == 1) {
+        			if(!Core.getOnShift() || CrewStates.getCurrentCrewSystemState() == CrewState.CREW_SYSTEM_STATE_NOT_AVAIL) {
         				Core.showToast(R.string.warn_must_start_smen);
         	            break;
         			}
         			
                     if (Orders.getCurrentOrder() != null ||
                 			Orders.getCurrentOrderState() == OrderState.Border ||
-                			CrewStates.getCurrentCrewSystemState() == 2) {
+                			CrewStates.getCurrentCrewSystemState() == CrewState.CREW_SYSTEMSTATE_ON_ORDER) {
                 		Core.showToast(R.string.warn_have_order);
                 		break;
                 	}

@@ -102,7 +102,7 @@ public class ListAdapter extends BaseAdapter {
 						}
 					}
 				});
-	        	button.setEnabled(CrewStates.getCurrentCrewSystemState() == 0);
+	        	button.setEnabled(CrewStates.getCurrentCrewSystemState() == CrewState.CREW_SYSTEM_STATE_WAITING);
 	        } else {
 	        	button.setVisibility(View.GONE);
 	        }

@@ -138,10 +138,10 @@ public class ScriptManager {
 					offset += 4;
 
 					checkLen(count, offset, size);
-					int len = offset + count;
+					int end = offset + count;
 					// Entries are read until the declared section length is consumed; an entry may
 					// run past that length as long as it stays inside the buffer.
-					while (offset < len) {
+					while (offset < end) {
 						checkLen(4, offset, size);
 						count = Utils.ByteaToInt(buf, offset);
 						offset += 4;
@@ -157,8 +157,8 @@ public class ScriptManager {
 					offset += 4;
 
 					checkLen(count, offset, size);
-					int len = offset + count;
-					while (offset < len) {
+					int end = offset + count;
+					while (offset < end) {
 						ScriptVM.Proc p = new ScriptVM.Proc();
 
 						checkLen(4, offset, size);

@@ -928,11 +928,11 @@ class ScriptVM {
                 fc = Float.intBitsToFloat(popStack());
                 fb = Float.intBitsToFloat(popStack());
                 fa = Float.intBitsToFloat(popStack());
-                float fres_ = (float)Utils.segmentLength(fa, fb, fc, fd);
+                float segment = (float)Utils.segmentLength(fa, fb, fc, fd);
                 // A negative length is pushed as the integer 0, which is also the bit pattern of
                 // 0.0f.
-                int i_res = fres_<0?0:Float.floatToIntBits(fres_);
-                pushStack(i_res);
+                int segmentBits = segment<0?0:Float.floatToIntBits(segment);
+                pushStack(segmentBits);
                 pc++;
                 break;
             default:

@@ -40,6 +40,7 @@ import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.misc.Enums.OrderState;
 import ru.zenrenix.www.misc.Enums.OrderViewActEnum;
 import ru.zenrenix.www.misc.TaximeterState;
+import ru.zenrenix.www.misc.CrewState;
 
 public class OrderViewAct extends Activity {
 
@@ -166,7 +167,7 @@ public class OrderViewAct extends Activity {
             // Taking or timing an order is offered only when the crew state is 0, the current
             // state is not Border, and there is no current order. Otherwise only queueing is
             // possible.
-            if ((CrewStates.getCurrentCrewSystemState() == 0)
+            if ((CrewStates.getCurrentCrewSystemState() == CrewState.CREW_SYSTEM_STATE_WAITING)
                     && (Orders.getCurrentOrderState() != OrderState.Border)
                     && (Orders.getCurrentOrder() == null)) {
               // Enable buttons
