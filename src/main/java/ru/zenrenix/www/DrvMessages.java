@@ -29,6 +29,7 @@ import ru.zenrenix.www.ui.MessageChainsAct;
 import ru.zenrenix.www.ui.PersonalMessagesAct;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
+import ru.zenrenix.www.broadcast.Action;
 
 public class DrvMessages implements IBroadcast {
 
@@ -400,7 +401,7 @@ public class DrvMessages implements IBroadcast {
 	}
 
 	private static void notifyMsgDelivered(Context ctx) {
-		ctx.sendBroadcast(new Intent("ru.zenrenix.www.broadcast.messageisdelivered"));
+		ctx.sendBroadcast(new Intent(Action.MESSAGE_IS_DELIVERED));
 	}
 
 	public static void removeUnreadedMessages(String opponent) {

@@ -36,6 +36,7 @@ import ru.zenrenix.www.utils.CheckVersion;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.UpdateUtil;
 import ru.zenrenix.www.utils.Utils;
+import ru.zenrenix.www.broadcast.Action;
 
 /**
  * Settings screen: shows summaries of stored preferences, opens the sub-screens and runs the
@@ -81,17 +82,17 @@ public class PreferencesAct extends PreferenceActivity {
      */
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("ru.zenrenix.www.broadcast.tmdriverneedtoupdate")) {
+                if (intent.getAction().equals(Action.TMDRIVER_NEED_TO_UPDATE)) {
                     onCreateUpdateDialog();
-                } else if (intent.getAction().equals("ru.zenrenix.www.broadcast.tmdriverdontupdate")) {
+                } else if (intent.getAction().equals(Action.TMDRIVER_DONT_UPDATE)) {
                     Core.showToast(getString(R.string.this_is_last_version));
-                } else if(intent.getAction().equals("ru.zenrenix.www.broadcast.dialogupdatedismiss")) {
+                } else if(intent.getAction().equals(Action.DIALOG_UPDATE_DISMISS)) {
                     // dismissDialog throws if this id was never shown through showDialog on this
                     // activity.
                     dismissDialog(DIALOG_UPDATE_PROGRESS);
-                } else if(intent.getAction().equals("ru.zenrenix.www.broadcast.dialogdownloaddismiss")) {
+                } else if(intent.getAction().equals(Action.DIALOG_DOWNLOAD_DISMISS)) {
                     dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-                }  else if(intent.getAction().equals("ru.zenrenix.www.broadcast.downloadfailed")) {
+                }  else if(intent.getAction().equals(Action.DOWNLOAD_FAILED)) {
                     Core.showToast(getString(R.string.download_failed));
                 }
             
@@ -112,11 +113,11 @@ public class PreferencesAct extends PreferenceActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("ru.zenrenix.www.broadcast.tmdriverneedtoupdate");
-        mIntentFilter.addAction("ru.zenrenix.www.broadcast.tmdriverdontupdate");
-        mIntentFilter.addAction("ru.zenrenix.www.broadcast.dialogupdatedismiss");
-        mIntentFilter.addAction("ru.zenrenix.www.broadcast.dialogdownloaddismiss");
-        mIntentFilter.addAction("ru.zenrenix.www.broadcast.downloadfailed");
+        mIntentFilter.addAction(Action.TMDRIVER_NEED_TO_UPDATE);
+        mIntentFilter.addAction(Action.TMDRIVER_DONT_UPDATE);
+        mIntentFilter.addAction(Action.DIALOG_UPDATE_DISMISS);
+        mIntentFilter.addAction(Action.DIALOG_DOWNLOAD_DISMISS);
+        mIntentFilter.addAction(Action.DOWNLOAD_FAILED);
         
         // The activity may be started without extras; in that case the screen counts as not
         // authorised.

@@ -24,6 +24,7 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.broadcast.Action;
 
 public class CheckVersion extends AsyncTask<Void, String, Boolean>
 {
@@ -57,7 +58,7 @@ public class CheckVersion extends AsyncTask<Void, String, Boolean>
             catch (IOException e)
             {
                 e.printStackTrace();
-                sendBroadcast("ru.zenrenix.www.broadcast.dialogupdatedismiss");
+                sendBroadcast(Action.DIALOG_UPDATE_DISMISS);
             }
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -87,37 +88,37 @@ public class CheckVersion extends AsyncTask<Void, String, Boolean>
             dataSet = versionHandler.getParsedData();
 
             if (Utils.checkVersion(mContext.getString(R.string.app_version), dataSet.getExtractedVersion()) != 2)
-                sendBroadcast("ru.zenrenix.www.broadcast.tmdriverdontupdate");
+                sendBroadcast(Action.TMDRIVER_DONT_UPDATE);
             else
-                sendBroadcast("ru.zenrenix.www.broadcast.tmdriverneedtoupdate", dataSet.getExtractedVersion());
+                sendBroadcast(Action.TMDRIVER_NEED_TO_UPDATE, dataSet.getExtractedVersion());
 
         }
         catch (NullPointerException e)
         {
             e.printStackTrace();
-            sendBroadcast("ru.zenrenix.www.broadcast.dialogupdatedismiss");
+            sendBroadcast(Action.DIALOG_UPDATE_DISMISS);
             return false;
         }
         catch (SAXException e)
         {
             e.printStackTrace();
-            sendBroadcast("ru.zenrenix.www.broadcast.dialogupdatedismiss");
+            sendBroadcast(Action.DIALOG_UPDATE_DISMISS);
             return false;
         }
         catch (ClientProtocolException e)
         {
             e.printStackTrace();
-            sendBroadcast("ru.zenrenix.www.broadcast.dialogupdatedismiss");
+            sendBroadcast(Action.DIALOG_UPDATE_DISMISS);
         }
         catch (IOException e)
         {
             e.printStackTrace();
-            sendBroadcast("ru.zenrenix.www.broadcast.dialogupdatedismiss");
+            sendBroadcast(Action.DIALOG_UPDATE_DISMISS);
         }
         catch (ParserConfigurationException e)
         {
             e.printStackTrace();
-            sendBroadcast("ru.zenrenix.www.broadcast.dialogupdatedismiss");
+            sendBroadcast(Action.DIALOG_UPDATE_DISMISS);
         }
         return true;
     }
@@ -125,7 +126,7 @@ public class CheckVersion extends AsyncTask<Void, String, Boolean>
     @Override
     protected void onPostExecute(Boolean result)
     {
-        sendBroadcast("ru.zenrenix.www.broadcast.dialogupdatedismiss");
+        sendBroadcast(Action.DIALOG_UPDATE_DISMISS);
     }
 
     private void sendBroadcast(String iBroadcast)

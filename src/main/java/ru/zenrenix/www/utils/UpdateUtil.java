@@ -15,6 +15,7 @@ import java.net.URL;
 
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.preferences.PreferencesAct;
+import ru.zenrenix.www.broadcast.Action;
 
 public class UpdateUtil extends AsyncTask<Void,String, Boolean>
 {
@@ -95,7 +96,7 @@ public class UpdateUtil extends AsyncTask<Void,String, Boolean>
             fos.close();
             is.close();
 
-            mActivity.sendBroadcast(new Intent("ru.zenrenix.www.broadcast.dialogdownloaddismiss"));
+            mActivity.sendBroadcast(new Intent(Action.DIALOG_DOWNLOAD_DISMISS));
 
             Intent promptInstall = new Intent(Intent.ACTION_VIEW);
             promptInstall.setDataAndType(Uri.fromFile(new File( PATH + fileName)), "application/vnd.android.package-archive");
@@ -109,7 +110,7 @@ public class UpdateUtil extends AsyncTask<Void,String, Boolean>
         }
         finally
         {
-            mActivity.sendBroadcast(new Intent("ru.zenrenix.www.broadcast.dialogdownloaddismiss"));
+            mActivity.sendBroadcast(new Intent(Action.DIALOG_DOWNLOAD_DISMISS));
         }
         return true;
     }
@@ -145,7 +146,7 @@ public class UpdateUtil extends AsyncTask<Void,String, Boolean>
                 }
 
                 fileOut.getFD().sync();
-                mActivity.sendBroadcast(new Intent("ru.zenrenix.www.broadcast.dialogdownloaddismiss"));
+                mActivity.sendBroadcast(new Intent(Action.DIALOG_DOWNLOAD_DISMISS));
 
                 File fileLocation = new File(mActivity.getFilesDir(), fileName);
 
@@ -157,20 +158,20 @@ public class UpdateUtil extends AsyncTask<Void,String, Boolean>
             catch (IOException e)
             {
                 e.printStackTrace();
-                mActivity.sendBroadcast(new Intent("ru.zenrenix.www.broadcast.downloadfailed"));
+                mActivity.sendBroadcast(new Intent(Action.DOWNLOAD_FAILED));
                 return false;
             }
-            mActivity.sendBroadcast(new Intent("ru.zenrenix.www.broadcast.dialogdownloaddismiss"));
+            mActivity.sendBroadcast(new Intent(Action.DIALOG_DOWNLOAD_DISMISS));
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            mActivity.sendBroadcast(new Intent("ru.zenrenix.www.broadcast.downloadfailed"));
+            mActivity.sendBroadcast(new Intent(Action.DOWNLOAD_FAILED));
             return true;
         }
         finally
         {
-            mActivity.sendBroadcast(new Intent("ru.zenrenix.www.broadcast.dialogdownloaddismiss"));
+            mActivity.sendBroadcast(new Intent(Action.DIALOG_DOWNLOAD_DISMISS));
         }
         return true;
     }
@@ -178,6 +179,6 @@ public class UpdateUtil extends AsyncTask<Void,String, Boolean>
     @Override
     protected void onPostExecute(Boolean result)
     {
-        mActivity.sendBroadcast(new Intent("ru.zenrenix.www.broadcast.dialogdownloaddismiss"));
+        mActivity.sendBroadcast(new Intent(Action.DIALOG_DOWNLOAD_DISMISS));
     }
 }

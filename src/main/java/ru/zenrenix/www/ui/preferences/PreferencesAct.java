@@ -20,6 +20,7 @@ import ru.zenrenix.www.utils.DialogMsg;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.UpdateUtil;
 import ru.zenrenix.www.utils.Utils;
+import ru.zenrenix.www.broadcast.Action;
 
 public class PreferencesAct extends CommonPreferencesAct {
 
@@ -51,11 +52,11 @@ public class PreferencesAct extends CommonPreferencesAct {
 		super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ru.zenrenix.www.broadcast.tmdriverneedtoupdate");
-        intentFilter.addAction("ru.zenrenix.www.broadcast.tmdriverdontupdate");
-        intentFilter.addAction("ru.zenrenix.www.broadcast.dialogupdatedismiss");
-        intentFilter.addAction("ru.zenrenix.www.broadcast.dialogdownloaddismiss");
-        intentFilter.addAction("ru.zenrenix.www.broadcast.downloadfailed");
+        intentFilter.addAction(Action.TMDRIVER_NEED_TO_UPDATE);
+        intentFilter.addAction(Action.TMDRIVER_DONT_UPDATE);
+        intentFilter.addAction(Action.DIALOG_UPDATE_DISMISS);
+        intentFilter.addAction(Action.DIALOG_DOWNLOAD_DISMISS);
+        intentFilter.addAction(Action.DOWNLOAD_FAILED);
 
         registerReceiver(updateReceiver, intentFilter);
 
@@ -75,16 +76,16 @@ public class PreferencesAct extends CommonPreferencesAct {
 		@Override
 		public void onReceive(Context context, Intent intent) {
             try {
-                if (intent.getAction().equals("ru.zenrenix.www.broadcast.tmdriverneedtoupdate")) {
+                if (intent.getAction().equals(Action.TMDRIVER_NEED_TO_UPDATE)) {
                     sNewVersionName = intent.getStringExtra("versionName");
                     onCreateUpdateDialog(sNewVersionName);
-                } else if (intent.getAction().equals("ru.zenrenix.www.broadcast.tmdriverdontupdate")) {
+                } else if (intent.getAction().equals(Action.TMDRIVER_DONT_UPDATE)) {
                     Core.showToast(getString(R.string.this_is_last_version));
-                } else if (intent.getAction().equals("ru.zenrenix.www.broadcast.dialogupdatedismiss")) {
+                } else if (intent.getAction().equals(Action.DIALOG_UPDATE_DISMISS)) {
                     dismissDialog(DIALOG_UPDATE_PROGRESS);
-                } else if (intent.getAction().equals("ru.zenrenix.www.broadcast.dialogdownloaddismiss")) {
+                } else if (intent.getAction().equals(Action.DIALOG_DOWNLOAD_DISMISS)) {
                     dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-                } else if (intent.getAction().equals("ru.zenrenix.www.broadcast.downloadfailed")) {
+                } else if (intent.getAction().equals(Action.DOWNLOAD_FAILED)) {
                     Core.showToast(getString(R.string.download_failed));
                 }
             } catch (IllegalArgumentException e) {
