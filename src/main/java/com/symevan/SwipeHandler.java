@@ -33,7 +33,7 @@ public final class SwipeHandler {
      * Passed to AudioSettings as the stream whose volume is raised on connect and reset on
      * disconnect.
      */
-    public static final int STREAM_TYPE = 3;
+    public static final int STREAM_TYPE = AudioManager.STREAM_MUSIC;
     /**
      * The list is plain and unsynchronized; adding or removing a listener while an event is being
      * sent can throw ConcurrentModificationException.
@@ -220,7 +220,7 @@ public final class SwipeHandler {
         this.environment.filterSignal = filterSignal;
         // Speakerphone is turned off and volume set to maximum, because the reader is powered and
         // driven through the audio jack.
-        AudioManager audiomanager = (AudioManager) this.context.getSystemService("audio");
+        AudioManager audiomanager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         if (audiomanager.isSpeakerphoneOn()) {
             audiomanager.setSpeakerphoneOn(false);
         }
@@ -407,7 +407,7 @@ public final class SwipeHandler {
         // Repeated plug events do nothing while the reader is already connected.
         if (!handler.connected) {
             handler.connected = true;
-            AudioManager am = (AudioManager) handler.context.getSystemService("audio");
+            AudioManager am = (AudioManager) handler.context.getSystemService(Context.AUDIO_SERVICE);
             if (am.isSpeakerphoneOn()) {
                 am.setSpeakerphoneOn(false);
             }

@@ -1,5 +1,6 @@
 package ru.zenrenix.www;
 
+import android.content.Context;
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -171,7 +172,7 @@ public class MarketsStorage {
 
 			writer.append("</TMDriverAndroid>");
 
-			streamWriter = new OutputStreamWriter(Core.getMainContext().openFileOutput("Markets.dat", 0));
+			streamWriter = new OutputStreamWriter(Core.getMainContext().openFileOutput("Markets.dat", Context.MODE_PRIVATE));
 			streamWriter.write(Utils.XorString(writer.toString(), ""));
 
 		} catch (Exception e) {

@@ -892,7 +892,7 @@ public class Orders {
     private static void saveOrderTimes() {
         try {
             // Mode 0 is private mode and replaces the whole file on every save.
-            OutputStreamWriter osw = new OutputStreamWriter(Core.getApplication().openFileOutput("orderTimes.xml", 0));
+            OutputStreamWriter osw = new OutputStreamWriter(Core.getApplication().openFileOutput("orderTimes.xml", Context.MODE_PRIVATE));
             osw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
                     + "<orderTimes><confirmSeconds id=\"" + lastConfirmOrderId + "\"  v=\"" + lastConfirmOrderTime + "\" />"
                     + "<acceptTime id=\"" + lastAcceptOrderId + "\"  v=\"" + lastAcceptOrderTime + "\" v2=\"" + lastAcceptServerOrderTime + "\" />"
