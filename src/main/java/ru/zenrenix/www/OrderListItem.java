@@ -869,43 +869,43 @@ public class OrderListItem extends Order implements Serializable, Cloneable, Com
 						i++;
 						c = '\n';
 						break;
-					case 7:
+					case Consts.ORDER_DELIM_COUTARIFF:
 						nextField = 6;
 						continue;
 
-					case 6:
+					case Consts.ORDER_DELIM_COUNAME:
 						nextField = 5;
 						continue;
 
-					case 5:
+					case Consts.ORDER_DELIM_PRETIME:
 						nextField = 4;
 						continue;
 
-					case 3:
+					case Consts.ORDER_DELIM_DEST:
 						nextField = 3;
 						continue;
 
-					case 2:
+					case Consts.ORDER_DELIM_NAME:
 						nextField = 2;
 						continue;
 
-					case 1:
+					case Consts.ORDER_DELIM_SOURCE:
 						nextField = 1;
 						continue;
 
-					case 8:
+					case Consts.ORDER_DELIM_COMMENT:
 						nextField = 7;
 						continue;
 
-					case 9:
+					case Consts.ORDER_DELIM_AMOUNT:
 						nextField = 8;
 						continue;
 
-					case 10:
+					case Consts.ORDER_DELIM_TYPE:
 						nextField = 9;
 						continue;
 
-					case 11:
+					case Consts.ORDER_DELIM_CLIENT_PHONE:
 						nextField = 10;
 						continue;
 					default:
@@ -994,9 +994,9 @@ public class OrderListItem extends Order implements Serializable, Cloneable, Com
 
 		// Only 'O' marks a country order and only 'H' marks an hourly one. Any other type
 		// character clears both flags.
-		this.isCountry = typeOrder=='O';
+		this.isCountry = typeOrder==Consts.ORDER_TYPE_OUTCOUNTRY;
 
-		this.isHourly = typeOrder=='H';
+		this.isHourly = typeOrder==Consts.ORDER_TYPE_HOURBY;
 	}
 
 	/**

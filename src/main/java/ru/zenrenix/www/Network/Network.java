@@ -3015,43 +3015,43 @@ public class Network {
 			{
 				switch (ch)
 				{
-				case 1:
+				case Consts.ORDER_DELIM_SOURCE:
 					state = 1;
 					l++;
 					continue;
-				case 2:
+				case Consts.ORDER_DELIM_NAME:
 					state = 2;
 					l++;
 					continue;
-				case 3:
+				case Consts.ORDER_DELIM_DEST:
 					state = 3;
 					l++;
 					continue;
-				case 5:
+				case Consts.ORDER_DELIM_PRETIME:
 					state = 4;
 					l++;
 					continue;
-				case 6:
+				case Consts.ORDER_DELIM_COUNAME:
 					state = 5;
 					l++;
 					continue;
-				case 7:
+				case Consts.ORDER_DELIM_COUTARIFF:
 					state = 6;
 					l++;
 					continue;
-				case 8:
+				case Consts.ORDER_DELIM_COMMENT:
 					state = 7;
 					l++;
 					continue;
-				case 9:
+				case Consts.ORDER_DELIM_AMOUNT:
 					state = 8;
 					l++;
 					continue;
-				case 10:
+				case Consts.ORDER_DELIM_TYPE:
 					state = 9;
 					l++;
 					continue;
-				case 11:
+				case Consts.ORDER_DELIM_CLIENT_PHONE:
 					state = 10;
 					l++;
 					continue;
@@ -3132,12 +3132,12 @@ public class Network {
 		}
 		oi.isCountry = false;
 		oi.isHourly = false;
-		if (type == 'O')
+		if (type == Consts.ORDER_TYPE_OUTCOUNTRY)
 		{
 			oi.isCountry = true;
 			oi.isHourly = false;
 		}
-		else if (type == 'H')
+		else if (type == Consts.ORDER_TYPE_HOURBY)
 		{
 			oi.isHourly = true;
 			oi.isCountry = false;
