@@ -4357,7 +4357,7 @@ public class TaximeterData {
 			fiscalOperationInfo = new FiscalOperation();
 		else if (fiscalOperationInfo.orderId != orderData.getId())
 			fiscalOperationInfo.clearFiscalInfo();
-		else if(fiscalOperationInfo != null)
+		else
 			fiscalInfoReceived = true;
 		
 	}	
