@@ -35,6 +35,7 @@ public abstract class CrudeTimer {
 
   public void stop() {
     stoped = true;
+    handler.removeMessages(0);
   }
 
   public abstract void onTick();

@@ -144,6 +144,19 @@ public class ParksAndOrdersTest {
     }
 
     @Test
+    public void aParksOrdersAreAskedForEveryFiveSecondsAlsoAfterTheListIsLeftAndComeBackTo() throws Exception {
+        ParkListAct parks = login();
+        pickInParkMenu(parks, "Аэропорт", "Orders");
+        opened(OrdersListAct.class);
+        assertTrue(TestHost.waitFor(() -> server.log().toString().contains("srv> PARK_ORDERS(10) park=2"), 5000));
+        screens.get(screens.size() - 1).pause().resume();
+        server.clearLog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        TestHost.waitFor(() -> server.log().stream().filter(l -> l.contains("app> PARK_ORDERS(10)")).count() > 1, 1000);
+        assertEquals(1, server.log().stream().filter(l -> l.contains("app> PARK_ORDERS(10)")).count());
+    }
+
+    @Test
     public void aFreePriorOrderTakenBecomesMyPriorOrderAndALongPressRefusesIt() throws Exception {
         ParkListAct parks = login();
         tap(parks, "Free pre-orders\n(1)");
