@@ -99,6 +99,26 @@ public class UpdateTest {
     }
 
     @Test
+    public void whenTheDownloadFolderCannotBeWrittenTheApkGoesToTheAppsOwnFiles() throws Exception {
+        File folder = new File(PreferencesAct.GLOBAL_DOWNLOAD_PATH); // the same folder in each test here
+        for (File kept : folder.isDirectory() ? folder.listFiles() : new File[0]) {
+            kept.delete();
+        }
+        folder.delete();
+        folder.getParentFile().mkdirs();
+        Files.write(folder.toPath(), APK); // a file where the folder should be
+        try {
+            checkFor("1.9.9");
+            updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            File apk = new File(installer().getData().getPath());
+            assertEquals(new File(settings.getFilesDir(), "TMDriver.apk"), apk);
+            assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+        } finally {
+            folder.delete();
+        }
+    }
+
+    @Test
     public void theSameVersionIsTheLatest() throws Exception {
         checkFor(Core.getString(R.string.app_version));
         assertTrue(TestHost.waitFor(() -> toastIs(R.string.this_is_last_version), 5000));

@@ -135,7 +135,7 @@ public class UpdateUtil extends AsyncTask<Void,String, Boolean>
             int bytesRead;
             try
             {
-                FileOutputStream fileOut = mActivity.openFileOutput(fileName, Activity.MODE_WORLD_READABLE);
+                FileOutputStream fileOut = mActivity.openFileOutput(fileName, Activity.MODE_PRIVATE);
 
                 long total = 0;
                 while ((bytesRead = is.read(buffer)) != -1)
