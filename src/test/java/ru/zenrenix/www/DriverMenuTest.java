@@ -166,6 +166,10 @@ public class DriverMenuTest {
         ((TextView) balance.findViewById(R.id.editBalance)).setText("0");
         assertFalse(balance.findViewById(R.id.btnPutBalance).isEnabled());
         ((TextView) balance.findViewById(R.id.editBalance)).setText("200");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no LifePay app: the screen stays
+        click(balance, R.id.btnPutBalance);
+        assertFalse(balance.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         click(balance, R.id.btnPutBalance);
         Intent lifePay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("lifepay://?description=Crew+17%2C+driver+Ivanov+Ivan&amount=200.0&currency=643&app_id=balance",

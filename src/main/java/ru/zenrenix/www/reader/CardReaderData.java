@@ -109,10 +109,10 @@ public class CardReaderData {
 					Intent intent = new Intent();
 					intent.setData(Uri.parse("lifepay://?" + q.toString()));
 					context.startActivity(intent);
+					result = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				result = true;
 				
 			}catch (Exception e) {
 				Logger.error("openLifePay: " + e.toString());
