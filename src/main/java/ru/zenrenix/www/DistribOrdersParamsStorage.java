@@ -347,6 +347,11 @@ public class DistribOrdersParamsStorage {
 		{
 			setCurrentIndex(0);
 		}
+		// если удаляемый элемент стоит перед текущим, текущий сдвигается на его место
+		else if (position < getCurrentIndex())
+		{
+			setCurrentIndex(getCurrentIndex() - 1);
+		}
 		
 		distribOrdersParamsCollections.remove(position);
 		save();

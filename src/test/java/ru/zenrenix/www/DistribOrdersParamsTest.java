@@ -2,6 +2,7 @@ package ru.zenrenix.www;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.www.OrderFiltersTest.login;
@@ -103,5 +104,13 @@ public class DistribOrdersParamsTest {
         DistribOrdersParamsStorage.removeDistribOrdersCollection(own);
         assertEquals(0, DistribOrdersParamsStorage.getCurrentIndex());
         assertEquals(2, DistribOrdersParamsStorage.getDistribOrdersParamsCollectionsCount());
+
+        // removing one listed before the one in use keeps that one in use
+        int first = DistribOrdersParamsStorage.addDistribOrdersParamsCollection();
+        int second = DistribOrdersParamsStorage.addDistribOrdersParamsCollection();
+        DistribCollection inUse = DistribOrdersParamsStorage.getDistribOrdersParams(second);
+        DistribOrdersParamsStorage.setCurrentIndex(second);
+        DistribOrdersParamsStorage.removeDistribOrdersCollection(first);
+        assertSame(inUse, DistribOrdersParamsStorage.getCurrentDistribOrdersParams());
     }
 }
