@@ -2,6 +2,8 @@ package ru.zenrenix.tmnavigator.routing;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 
@@ -34,10 +36,17 @@ public class RoutePath extends PathOverlay {
     }
 
     /**
-     * Asks the routing server for the route through the points and takes its line. Blocks until
-     * the answer comes, so it runs off the UI thread; a failed request throws.
+     * Asks the routing server for the route through the points and takes its line on the UI
+     * thread, where the map draws it. Blocks until the answer comes, so it runs off the UI thread;
+     * a failed request throws.
      */
     public void showDirections(ArrayList<RoutePoint> route) throws Exception {
-        setPoints(ApiWrapper.getShapePoints(ApiWrapper.requestRoute(context, route)));
+        final ArrayList<IGeoPoint> points = ApiWrapper.getShapePoints(ApiWrapper.requestRoute(context, route));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                setPoints(points);
+            }
+        });
     }
 }
