@@ -508,15 +508,15 @@ public class TaximeterData {
 										+ " handSum=\"" + orderData.handSum + "\""
 										+ " operSum=\"" + orderData.operSum + "\""
 										+ " minHandSum=\"" + orderData.minHandSum + "\""
-										+ " phone=\"" + orderData.phone + "\""
+										+ " phone=\"" + Utils.textToXml(orderData.phone) + "\""
 										+ " clientId=\"" + orderData.clientId + "\""
-										+ " clientName=\"" + orderData.clientName + "\""
-										+ " clientNumber=\"" + orderData.clientNumber + "\""
+										+ " clientName=\"" + Utils.textToXml(orderData.clientName) + "\""
+										+ " clientNumber=\"" + Utils.textToXml(orderData.clientNumber) + "\""
 										+ " cashless=\"" + orderData.cashless + "\""
-										+ " passenger=\"" + orderData.passenger + ""+ orderData.udsId + "" + orderData.udsName + "\""
+										+ " passenger=\"" + Utils.textToXml(orderData.passenger) + ""+ orderData.udsId + "" + orderData.udsName + "\""
 										+ " discountCardName=\"" + orderData.discountCardName + "\""
-										+ " sourceAddress=\"" + orderData.sourceAddress + "\""
-										+ " destAddress=\"" + orderData.destAddress + "\""
+										+ " sourceAddress=\"" + Utils.textToXml(orderData.sourceAddress) + "\""
+										+ " destAddress=\"" + Utils.textToXml(orderData.destAddress) + "\""
 										+ " startTime=\"" + orderData.startTime + "");
 			if (orderData.services != null) {
 				data.append("<services>");
@@ -530,7 +530,7 @@ public class TaximeterData {
 				data.append("<stops>");
 				data.append("<count>" + orderData.stops.length + "</count>");
 				for (int i=0; i<orderData.stops.length; i++) {
-					data.append("<stop  addr=\"" + orderData.stops[i] + ""); 
+					data.append("<stop  addr=\"" + Utils.textToXml(orderData.stops[i]) + ""); 
 				}
 				data.append("</stops>");
 			}
