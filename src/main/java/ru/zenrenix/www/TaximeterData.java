@@ -807,7 +807,7 @@ public class TaximeterData {
 						Element el = (Element) els.item(0);
 						int count=0;
 						try {
-							count = Integer.parseInt(el.getAttribute("count"));
+							count = Integer.parseInt(Utils.readElementByTag(el, "count"));
 						} catch (NumberFormatException e) {
 						}
 						orderData.services = new int[count];						
@@ -828,7 +828,7 @@ public class TaximeterData {
 						Element el = (Element) els.item(0);
 						int count=0;
 						try {
-							count = Integer.parseInt(el.getAttribute("count"));
+							count = Integer.parseInt(Utils.readElementByTag(el, "count"));
 						} catch (NumberFormatException e) {
 						}
 						orderData.stops = new String[count];						
@@ -849,7 +849,7 @@ public class TaximeterData {
 						Element el = (Element) els.item(0);
 						int count=0;
 						try {
-							count = Integer.parseInt(el.getAttribute("count"));
+							count = Integer.parseInt(Utils.readElementByTag(el, "count"));
 						} catch (NumberFormatException e) {
 						}
 						orderData.coords = new MapPoint[count];						
