@@ -857,6 +857,7 @@ public class TaximeterData {
 						els = ((Element) els.item(0)).getElementsByTagName("");
 						for (int i = 0; i < els.getLength(); i++) {
 							el = (Element) els.item(i);
+							orderData.coords[i] = new MapPoint();
 							try {
 								orderData.coords[i].lat= Float.parseFloat(el.getAttribute("lat"));
 							} catch (Exception e) {
