@@ -88,17 +88,17 @@ public class ServicesStorage
                         catch (Exception ignored)
                         {
                         }
-                        s.name = elem.getAttribute("Name");
+                        s.name = Utils.readElementByTag(elem, "Name");
                         try
                         {
-                            s.sum = Float.parseFloat(elem.getAttribute("Sum"));
+                            s.sum = Float.parseFloat(Utils.readElementByTag(elem, "Sum"));
                         }
                         catch (Exception ignored)
                         {
                         }
                         try
                         {
-                            s.percent = Float.parseFloat(elem.getAttribute("Percent"));
+                            s.percent = Float.parseFloat(Utils.readElementByTag(elem, "Percent"));
                         }
                         catch (Exception ignored)
                         {
@@ -135,7 +135,7 @@ public class ServicesStorage
                     Service s = services.get(i);
                     writer.append("" + s.id +
                             "");
-                    writer.append("<Name>" + s.name + "</Name>");
+                    writer.append("<Name>" + Utils.textToXml(s.name) + "</Name>");
                     writer.append("<Sum>" + s.sum + "</Sum>");
                     writer.append("<Percent>" + s.percent + "</Percent>");
                     writer.append("</Service>");
