@@ -1,6 +1,7 @@
 package ru.zenrenix.www.service;
 
 import android.content.Context;
+import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -228,7 +229,10 @@ public class GPSLocationManager {
 					public void onGpsStatusChanged(int event) {
 						if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
 							if (locationManager != null) {
-								taximeterData.setSatellitesCount(locationManager.getGpsStatus(null).getMaxSatellites()); 
+								int count = 0;
+								for (GpsSatellite satellite : locationManager.getGpsStatus(null).getSatellites())
+									count++;
+								taximeterData.setSatellitesCount(count); 
 							}
 						}
 					}
